@@ -1,0 +1,10 @@
+package net.galnenia.arachne;
+
+/**
+ * Session事件处理
+ */
+public interface RequestSessionListener {
+	
+	void sessionDestroyed(RequestSession session) throws Exception;
+
+}

@@ -1,0 +1,8 @@
+package net.galnenia.arachne;
+
+/**
+ * 输出Log操作
+ */
+public interface ResultLog {
+	void log(Object value);
+}

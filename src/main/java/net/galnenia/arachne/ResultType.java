@@ -1,0 +1,11 @@
+package net.galnenia.arachne;
+
+public enum ResultType {
+
+	page,
+	file,
+	script,
+	object,
+	comet;
+
+}

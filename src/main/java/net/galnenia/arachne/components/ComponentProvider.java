@@ -1,0 +1,7 @@
+package net.galnenia.arachne.components;
+
+public interface ComponentProvider {
+
+	public Class<? extends PageComponent> getComponent(Class<?> modelType);
+	
+}

@@ -1,0 +1,5 @@
+package net.galnenia.arachne.urlrewrite;
+
+public interface UrlRewriteItemFactory {
+	UrlRewriteItem create(String expression);
+}

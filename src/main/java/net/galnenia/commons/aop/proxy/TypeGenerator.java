@@ -1,0 +1,9 @@
+package net.galnenia.commons.aop.proxy;
+
+public interface TypeGenerator
+{
+    /**
+     * Maps a type to another Class.
+     */
+    public Class getType(Class type);
+}

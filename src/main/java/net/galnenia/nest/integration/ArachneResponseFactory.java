@@ -1,0 +1,4 @@
+package net.galnenia.nest.integration;
+
+public class ArachneResponseFactory extends HttpResponseFactory {
+}

@@ -1,0 +1,26 @@
+package net.galnenia.nest.integration;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import net.galnenia.nest.AbstractBeanScope;
+import net.galnenia.nest.BeanContainer;
+import net.galnenia.nest.BeanMap;
+
+public class SessionBeanScope extends AbstractBeanScope {
+    @Override
+    protected BeanMap getBeanMap(BeanContainer container, boolean create) throws Exception {
+        HttpServletRequest  request = (HttpServletRequest) container.get(HttpServletRequest.class);
+        if(request != null) {
+            HttpSession session = request.getSession();
+            BeanMap beanMap = (BeanMap) session.getAttribute("$$$$nest_bean_scope$$$");
+            if(beanMap == null && create) {
+                session.setAttribute("$$$$nest_bean_scope$$$", beanMap = new BeanMap(false));
+            }
+
+            return beanMap;
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,14 @@
+package net.galnenia.nest.restful;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.METHOD})
+public @interface BodyValues {
+    // Container for repeated BodyValue annotations; Java creates it when BodyValue appears more
+    // than once.
+    BodyValue[] value();
+}

@@ -1,0 +1,19 @@
+package net.galnenia.nest.restful;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 通过属性生成 body 参数
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PropertyToBodys {
+    /**
+     * Holds repeated PropertyToBody annotations; allowed on methods only.
+     */
+    PropertyToBody[] value();
+}

@@ -1,0 +1,18 @@
+package net.galnenia.nest.restful;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * xml 内容
+ *
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE, ElementType.METHOD})
+@BodyEncoder(XmlBodyEncoder.class)
+public @interface RequestXml {
+
+
+}

@@ -1,0 +1,9 @@
+package net.galnenia.nest.ws.soap;
+
+/**
+ * Whether message parts are literal schema content or SOAP-encoded.
+ */
+public enum SoapUse {
+    literal,
+    encoded;
+}

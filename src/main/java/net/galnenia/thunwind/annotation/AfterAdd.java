@@ -1,0 +1,16 @@
+package net.galnenia.thunwind.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 被注解的方法将在添加实体到数据库以后被调用<br>
+ * 作用在注解上时，所有被此注解标记的方法，均在"添加实体"执行完毕后执行<br>
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.ANNOTATION_TYPE})
+public @interface AfterAdd {
+
+}

@@ -1,0 +1,13 @@
+package net.galnenia.thunwind.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.FIELD})
+public @interface OneToMany {
+    // value may be omitted entirely, which leaves it an empty array.
+    String[] value() default {};
+}
