@@ -36,7 +36,7 @@ public class EntityEnumValuesProvider<E extends AdvancedEnum> implements EnumVal
 			List<E> list=session.getOQLQuery().query("select b from "+enumType.getName()+" b");
 			// Sorted only when the enum type is Comparable; otherwise query order is kept.
 			if(Comparable.class.isAssignableFrom(enumType))
-				Collections.sort(list);
+				Collections.sort((List) list);
 			return list;
 		} finally {
 			// Close failures are ignored so they cannot hide the result or the original exception.

@@ -105,7 +105,9 @@ public class LALR extends LR {
                     Object symbol = rights[item.position];
                     // An incomplete item shifts or goes to the state reached on the symbol after
                     // its dot, which makeNextItemSet always recorded.
-                    addAction(itemSet, symbol, new InputAction(entry.getValue().get(symbol)));
+                    // Items sharing that symbol share the one successor, so its shift is added once.
+                    if (!(getAction(itemSet, symbol) instanceof InputAction))
+                        addAction(itemSet, symbol, new InputAction(entry.getValue().get(symbol)));
                 }
             }
         }

@@ -45,7 +45,7 @@ public class RequestAttributeFactory implements ValueFactory {
         if(request != null) {
             if(!StringUtils.isEmpty(expression)) {
                 try {
-                    return BeanUtils.eval(expression, new CollectionUtils.SimpleMap<String, Object>() {
+                    return BeanUtils.eval(expression, new CollectionUtils.SimpleMap<Object>() {
                         @Override
                         public boolean isEmpty() {
                             return false;

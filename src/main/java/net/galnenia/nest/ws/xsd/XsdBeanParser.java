@@ -162,7 +162,7 @@ public class XsdBeanParser {
         // value is first converted to the enum's configured value type, and then to the enum
         // class.
         if (clazz.isEnum()) {
-            Enumerated<Enum<?>> enumValue = XsdSerializeConfig.getEnumerated(clazz);
+            Enumerated<Enum<?>> enumValue = XsdSerializeConfig.getEnumerated((Class) clazz);
             if (enumValue != null) {
                 return enumValue.getEnumValue(value1);
             } else {

@@ -536,7 +536,7 @@ public class XsdBeanSerializer {
         // before formatting.
         if (value instanceof Enum) {
             Class<?> c = value.getClass();
-            Enumerated<Enum<?>> em = XsdSerializeConfig.getEnumerated(c);
+            Enumerated<Enum<?>> em = XsdSerializeConfig.getEnumerated((Class) c);
             if (em != null) {
                 value = em.getValue((Enum) value);
             } else {

@@ -514,7 +514,7 @@ public class OqlFunctionList {
                         // count over a boolean counts only rows where the condition holds: the
                         // case expression yields 1 when true and null otherwise, and count skips
                         // nulls.
-                        return sql == null ? null : "count(" + context.getManager().getDialect().createCaseSql(null, Collections.singletonList(new KeyValue<String, String>(sql, "1")), "null") + ")";
+                        return sql == null ? null : "count(" + context.getManager().getDialect().createCaseSql(null, Collections.singletonList(new KeyValue<String>(sql, "1")), "null") + ")";
                     } else if (type != null && (Collection.class.isAssignableFrom(type) || Map.class.isAssignableFrom(type))) {
                         // A collection or map parameter is counted through its own aggregate SQL,
                         // which is wrapped in parentheses; a null SQL from the parameter gives
@@ -541,7 +541,7 @@ public class OqlFunctionList {
                         if ("true".equals(sql)) {
                             return "count(*)";
                         } else {
-                            return "count(" + context.getManager().getDialect().createCaseSql(null, Collections.singletonList(new KeyValue<String, String>(sql, "1")), "null") + ")";
+                            return "count(" + context.getManager().getDialect().createCaseSql(null, Collections.singletonList(new KeyValue<String>(sql, "1")), "null") + ")";
                         }
                     } else if (type != null && Collection.class.isAssignableFrom(type)) {
                         return "(" + ((OqlCollection)parameter).getAggregateFunctionSql("count", false, context) + ")";

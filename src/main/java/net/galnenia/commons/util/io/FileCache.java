@@ -1,8 +1,10 @@
-package net.galnenia.commons.file;
+package net.galnenia.commons.util.io;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.galnenia.commons.collections.LRU;
 import net.galnenia.commons.util.IOUtils;
-import net.galnenia.commons.util.io.CacheData;
 
 /**
  * 提供流的LRU文件缓存实现
@@ -18,6 +20,11 @@ public abstract class FileCache extends LRU<String, CacheData> {
      * 文件缓存路径
      */
     protected String cachePath;
+
+    /**
+     * Modification time that load0 reported for each loaded id.
+     */
+    private final Map<String, Long> loadedTimes = new ConcurrentHashMap<>();
 
     /**
      * 创建FileCache实例
@@ -49,9 +56,27 @@ public abstract class FileCache extends LRU<String, CacheData> {
      *
      * @param id 文件标识
      * @param data  缓存流
+     * @return modification time of the file, compared with lastModified on later reads
      * @throws java.lang.Exception
      */
-    protected abstract void load0(String id, CacheData data) throws Exception;
+    protected abstract long load0(String id, CacheData data) throws Exception;
+
+    /**
+     * Current modification time of the file, -1 when unknown or missing.
+     */
+    protected abstract long lastModified(String id) throws Exception;
+
+    /**
+     * Gives the cached data of the file, loading it again when lastModified no longer matches the
+     * time recorded at load.
+     */
+    public CacheData getCacheData(String id) throws Exception {
+        Long time = loadedTimes.get(id);
+        if (time != null && time != lastModified(id)) {
+            remove(id);
+        }
+        return get(id);
+    }
 
     /**
      * If an existing entry still holds data, this returns null and skips loading. Otherwise it
@@ -62,7 +87,7 @@ public abstract class FileCache extends LRU<String, CacheData> {
         if (o != null && o.exists()) return null;
         // Each load gets its own buffer, built from the instance's size and path at call time.
         CacheData stream = new CacheData(cacheSize, cachePath);
-        load0(id, stream);
+        loadedTimes.put(id, load0(id, stream));
         return stream;
     }
 

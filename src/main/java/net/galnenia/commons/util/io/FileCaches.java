@@ -1,4 +1,4 @@
-package net.galnenia.commons.file;
+package net.galnenia.commons.util.io;
 
 import net.galnenia.commons.util.IOUtils;
 
