@@ -187,7 +187,8 @@ public class Validation {
             entries = new ArrayList<>();
             for (PropertyDescriptor descriptor : Introspector.getBeanInfo(type).getPropertyDescriptors()) {
                 if (descriptor.getReadMethod() != null && descriptor.getWriteMethod() != null) {
-                    entries.add(new PropertyEntry(descriptor.getName(), descriptor.getReadMethod(), descriptor.getReadMethod(), findField(type, descriptor.getName())));
+                    Method getter = descriptor.getReadMethod();
+                    entries.add(new PropertyEntry(descriptor.getName(), getter, getter, findField(type, descriptor.getName())));
                 }
             }
             properties.put(type, entries);

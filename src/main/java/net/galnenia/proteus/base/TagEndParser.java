@@ -51,7 +51,7 @@ public class TagEndParser extends AbstractElementParser {
                                 // popped and transformed with no end string.
                                 for (int k = n - 1; k >= i; k--) {
                                     obj = tagElementList.remove(k);
-                                    if (obj instanceof TagElement) {
+                                    if (obj instanceof TagElement && obj != tagElement) {
                                         ((TagElement) obj).setEndString(null);
                                         tagContext.transform((TagElement) obj);
                                     }

@@ -126,7 +126,7 @@ public class AspectProxy extends InterceptorProxy{
 	protected void generateAfter(StringBuilder buffer,Method method,String[] parameterNames,Class c,ClassGenerateContext context){
 		Class<? extends AfterAdvice> interfaceType=getAfterAdviceType();
 		if(interfaceType!=null){
-			buffer.append("$temp=");
+			buffer.append(getBeforeAdviceType()==null?"Object $temp=":"$temp=");
 			generateAspectName(buffer,interfaceType);
 			buffer.append(".afterCall");
 			generateParameterList(buffer,method, parameterNames,interfaceType);

@@ -1,0 +1,42 @@
+package net.galnenia.proteus.base;
+
+import java.util.List;
+
+/**
+ * A tag attribute as parsed: name, an optional condition expression (the attribute is written
+ * only when it is true) and the value, null for an attribute without one.
+ */
+public class TagAttribute {
+    private final String name;
+    private final String condition;
+    private AttributeValue value;
+
+    public TagAttribute(String name, String condition, List<AttributeItem> value) {
+        this.name = name;
+        this.condition = condition;
+        this.value = value == null ? null : new AttributeValue(value);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCondition() {
+        return condition;
+    }
+
+    public AttributeValue getValue() {
+        return value;
+    }
+
+    public void setValue(AttributeValue value) {
+        this.value = value;
+    }
+
+    /**
+     * The value as written, expressions as ${...}; null when there is no value.
+     */
+    public String getString() {
+        return value == null ? null : value.toString();
+    }
+}
