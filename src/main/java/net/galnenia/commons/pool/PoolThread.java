@@ -88,11 +88,13 @@ public abstract class PoolThread<O> extends Thread {
 				}
 				//未释放则等待下一次执行
 				if (state != STATE_FREE) {
-					try {
-						// A plain wait with no condition: a spurious wake-up or an interrupt runs
-						// execute again with obj null.
-						wait();
-					} catch (InterruptedException e) {
+					// Waits until run(obj) or free(); a spurious wake-up or an interrupt waits
+					// again instead of running execute with obj null.
+					while (obj == null && state != STATE_FREE) {
+						try {
+							wait();
+						} catch (InterruptedException e) {
+						}
 					}
 				}
 			}

@@ -51,12 +51,12 @@ public final class Varints {
                 if (!(i == length - 1 && b1 == 0)) b += 0x80;
                 out.write(b);
                 // After seven input bytes, seven leftover bits have built up into a full output
-                // byte. It is written here, and i++ skips the next input byte, which is then
-                // handled as the new start with offset 0.
+                // byte. It is written here, and the next input byte is then handled as the new
+                // start with offset 0.
                 if (offset == 7 || i == length - 1) {
                     if (i < length - 1) {
                         b1 += 0x80;
-                        i++;
+                        offset = 0;
                     }
                     // A zero leftover byte is not written. It is only zero at the end, where it
                     // carries no data.

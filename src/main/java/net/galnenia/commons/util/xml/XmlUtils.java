@@ -372,9 +372,13 @@ public final class XmlUtils {
 
     /**
      * Like getAndCreateNamespacePrefix(namespace, element), declaring the given prefix (when it is
-     * not bound to another namespace) if the namespace has no prefix in scope.
+     * not bound to another namespace) if the namespace has no prefix in scope. An empty namespace
+     * has no prefix (null).
      */
     public static String getAndCreateNamespacePrefix(String namespace, Element element, String prefix) {
+        if (StringUtils.isEmpty(namespace)) {
+            return null;
+        }
         if (XMLConstants.XML_NS_URI.equals(namespace)) {
             return XMLConstants.XML_NS_PREFIX;
         }

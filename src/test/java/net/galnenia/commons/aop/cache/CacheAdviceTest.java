@@ -100,6 +100,8 @@ class CacheAdviceTest {
 
     @Test
     void advisedSubclassCachesItsOwnCalls() throws Exception {
+        // As the container does: ask the aspect first, then build from the advised constructor.
+        assertTrue(aspect.shouldAdvice(Repository.class));
         Constructor constructor = aspect.advice(Repository.class.getConstructor());
         Repository repository = (Repository) constructor.newInstance(advice, aspect);
 
