@@ -792,7 +792,7 @@ public class BeanContainer implements BeanProvider, Scopes {
 				implementFor = new Class[]{c};
 			}
 			for (Class<?> implementType : implementFor) {
-				bind(implementType, beanInfo.getName(), c, beanInfo.getScope());
+				bind((Class) implementType, beanInfo.getName(), c, beanInfo.getScope());
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.SSLParameters;
@@ -38,6 +39,17 @@ public class HttpRequest {
         this.url = url;
         this.method = method;
         this.proxy = proxy;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    /**
+     * The headers set so far, in order, as name and value pairs.
+     */
+    public List<String[]> getHeaders() {
+        return Collections.unmodifiableList(headers);
     }
 
     public void addHeader(String name, String value) {

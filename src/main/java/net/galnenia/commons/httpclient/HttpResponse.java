@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.galnenia.commons.util.IOUtils;
@@ -111,6 +112,13 @@ public class HttpResponse {
             }
         }
         return null;
+    }
+
+    /**
+     * The headers of the reply, in order, as name and value pairs.
+     */
+    public List<String[]> getHeaders() {
+        return Collections.unmodifiableList(headers);
     }
 
     public String getContentType() {

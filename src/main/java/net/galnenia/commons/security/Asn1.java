@@ -361,13 +361,11 @@ public class Asn1 implements Serializable{
 			if(type ==Type.bool){
 				this.value = ((bs[0] !=0));
 			}else if(type ==Type.integer){
-				byte[] bs1= new byte[bs.length+1];
-				System.arraycopy(bs, 0, bs1,1, bs.length);
-				this.value = new BigInteger(bs1);
+				// DER integers are two's complement
+				this.value = new BigInteger(bs);
 			}else if(type ==Type.enumerated){
-				byte[] bs1= new byte[bs.length+1];
-				System.arraycopy(bs, 0, bs1,1, bs.length);
-				this.value = new BigInteger(bs1);
+				// DER integers are two's complement
+				this.value = new BigInteger(bs);
 			}else if(type ==Type.bitString){
 				// the first octet holds the number of unused bits
 				byte[] bs1= new byte[length-1];
@@ -469,21 +467,13 @@ public class Asn1 implements Serializable{
 				content = new byte[] {(byte)(DataConvert.toBoolean(value)?0xFF:0)};
 			}else if(type ==Type.integer){
 				
-				byte[] bs = DataConvert.convertType(BigInteger.class,value).toByteArray();
-				if(bs.length>1 && bs[0] ==0 ){
-					content = new byte[bs.length-1];
-					System.arraycopy(bs, 1, content,0, content.length);
-				}else{
-					content = bs;
-				}
+				// toByteArray is already the minimal two's complement form, a leading zero included
+				// when the top bit of a positive value is set
+				content = DataConvert.convertType(BigInteger.class,value).toByteArray();
 			}else if(type ==Type.enumerated){
-				byte[] bs = DataConvert.convertType(BigInteger.class,value).toByteArray();
-				if(bs.length>1 && bs[0] ==0 ){
-					content = new byte[bs.length-1];
-					System.arraycopy(bs, 1, content,0, content.length);
-				}else{
-					content = bs;
-				}
+				// toByteArray is already the minimal two's complement form, a leading zero included
+				// when the top bit of a positive value is set
+				content = DataConvert.convertType(BigInteger.class,value).toByteArray();
 			}else if(type ==Type.bitString){
 				byte[] bs= (byte[])value;
 				content = new byte[bs.length+1];

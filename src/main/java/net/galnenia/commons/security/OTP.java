@@ -196,9 +196,9 @@ public class OTP {
 		// The low four bits of the last HMAC byte pick the offset, 0 to 15, so four bytes from it
 		// always fit in a 20-byte SHA-1 result.
 		int offset = hmac[hmac.length - 1] & 0xF;
-		// The four bytes are read without masking the top bit, so x can be negative and its string
-		// then starts with '-'.
-		int x = IOUtils.bytesToInt(hmac, offset);
+		// The top bit of the four bytes is masked off (RFC 4226 dynamic truncation), so x is never
+		// negative.
+		int x = IOUtils.bytesToInt(hmac, offset) & 0x7FFFFFFF;
 
 		String s = Integer.toString(x);
 

@@ -1258,7 +1258,7 @@ public class IOUtils {
 
 	public static String readString(InputStream in, int l, String charset) throws IOException {
 		byte[] bs = new byte[l];
-		if (in.read(bs) < l) throw new EOFException();
+		if (readBytes(in, bs) < l) throw new EOFException();
 		return bytesToString(bs, charset);
 	}
 

@@ -430,18 +430,17 @@ public class ServiceCall<T> {
 				}
 				break;
 			case REQUEST_BODY:
-				// Body values for methods other than POST and PUT are dropped silently.
-				if (httpMethod == HttpMethod.POST || httpMethod == HttpMethod.PUT) {
-					if (process.bodyValues == null) {
-						process.bodyValues = new LinkedHashMap<>();
-					}
-					Map<String, Object> map = process.bodyValues;
-					if (map != null && !map.containsKey(name)) { // 不允许被覆盖
-						if (valueType == null) {
-							map.put(name, value);
-						} else {
-							map.put(name, new TypeValue(valueType, value));
-						}
+				// A body value is sent whatever the HTTP method: an Elasticsearch search is a GET
+				// with a body.
+				if (process.bodyValues == null) {
+					process.bodyValues = new LinkedHashMap<>();
+				}
+				Map<String, Object> map = process.bodyValues;
+				if (map != null && !map.containsKey(name)) { // 不允许被覆盖
+					if (valueType == null) {
+						map.put(name, value);
+					} else {
+						map.put(name, new TypeValue(valueType, value));
 					}
 				}
 				break;

@@ -146,6 +146,8 @@ public class WsdlSoapInvoke {
 			try {
 				invoke();
 			} catch (Throwable ex) {
+				// The service method's own exception, not the InvocationTargetException around it.
+				ex = ExceptionUtils.getRealException(ex);
 				error = ex;
 				ExceptionUtils.logException(ex);
 				SoapFault fault = null;

@@ -1,10 +1,11 @@
 package net.galnenia.proteus.base;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A tag attribute as parsed: name, an optional condition expression (the attribute is written
- * only when it is true) and the value, null for an attribute without one.
+ * only when it is true) and the value, which has no items for an attribute without one.
  */
 public class TagAttribute {
     private final String name;
@@ -14,7 +15,7 @@ public class TagAttribute {
     public TagAttribute(String name, String condition, List<AttributeItem> value) {
         this.name = name;
         this.condition = condition;
-        this.value = value == null ? null : new AttributeValue(value);
+        this.value = new AttributeValue(value == null ? new ArrayList<AttributeItem>() : value);
     }
 
     public String getName() {
@@ -37,6 +38,6 @@ public class TagAttribute {
      * The value as written, expressions as ${...}; null when there is no value.
      */
     public String getString() {
-        return value == null ? null : value.toString();
+        return value.getValue().isEmpty() ? null : value.toString();
     }
 }

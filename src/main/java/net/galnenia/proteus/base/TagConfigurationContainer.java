@@ -20,8 +20,8 @@ public class TagConfigurationContainer {
     private final Map<String, CustomTagProcessorFactory> factorys = new HashMap<String, CustomTagProcessorFactory>();
 
     /**
-     * Reads tag bindings into a factory: &lt;tag name="x" class="ProcessorClass"/&gt; binds a
-     * processor, &lt;transformer name="x" class="TransformerClass"/&gt; a tag transformer.
+     * Reads tag bindings into a factory: &lt;tag name="x" type="ProcessorClass"/&gt; binds a
+     * processor, &lt;transformer name="x" type="TransformerClass"/&gt; a tag transformer.
      */
     public static class TagConfigurationlLoader extends XmlLoader {
         protected final CustomTagProcessorFactory factory;
@@ -32,7 +32,7 @@ public class TagConfigurationContainer {
         }
 
         public void loadTag(Element element) throws Exception {
-            factory.bindTag(element.getAttribute("name"), getClass(element));
+            factory.bindTag(element.getAttribute("name"), ((Class<?>) getClass(element)).asSubclass(TagProcessor.class));
         }
 
         public void loadTransformer(Element element) throws Exception {

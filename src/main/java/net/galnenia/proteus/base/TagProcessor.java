@@ -9,7 +9,7 @@ import net.galnenia.commons.util.StringUtils;
 import net.galnenia.proteus.TemplateContext;
 
 /**
- * Runs one tag. Compiled templates call doStart, run the body while doStart returns true, and
+ * Runs one tag. Compiled templates call doStart, run the body when doStart returns true, and
  * start again while doEnd returns false; release ends the run. The attribute values are worked
  * out before doStart: attributes whose condition is false are left out, a lone expression keeps
  * its value, other values become text.
@@ -42,12 +42,11 @@ public abstract class TagProcessor {
             if (attribute.getCondition() != null && !context.calculateBoolean(attribute.getCondition(), line)) {
                 continue;
             }
-            AttributeValue value = attribute.getValue();
-            if (value == null) {
+            List<AttributeItem> items = attribute.getValue().getValue();
+            if (items.isEmpty()) {
                 tagInfo.put(name, null);
                 continue;
             }
-            List<AttributeItem> items = value.getValue();
             boolean script = name.toLowerCase().startsWith("on");
             StringBuilder buffer = new StringBuilder();
             Object result = null;
@@ -137,7 +136,7 @@ public abstract class TagProcessor {
      */
     protected String getExpression(String name) {
         TagAttribute attribute = tagInfo.getAttributeInfo(name);
-        if (attribute == null || attribute.getValue() == null) {
+        if (attribute == null) {
             return null;
         }
         List<AttributeItem> items = attribute.getValue().getValue();
@@ -156,8 +155,8 @@ public abstract class TagProcessor {
         if (attribute == null || !tagInfo.containsKey(name)) {
             return null;
         }
-        List<AttributeItem> items = attribute.getValue() == null ? null : attribute.getValue().getValue();
-        if (items != null && items.size() == 1 && items.get(0).isEl()) {
+        List<AttributeItem> items = attribute.getValue().getValue();
+        if (items.size() == 1 && items.get(0).isEl()) {
             return tagInfo.get(name);
         }
         String expression = getString(name);
@@ -187,9 +186,5 @@ public abstract class TagProcessor {
 
     public TagInfo getTagInfo() {
         return tagInfo;
-    }
-
-    public TagElement getElement() {
-        return element;
     }
 }

@@ -41,7 +41,7 @@ public class BaseTemplateCompiler implements TemplateMaker {
 
     @Override
     public TemplateProcessor make(Template template, String name, TemplateContainer container) throws Exception {
-        CompileContext context = new CompileContext(this, template, name);
+        CompileContext context = new CompileContext(this, template);
         init(context);
         context.compile(template.getElements());
         String className = Compile.getClassName("proteus.template.T");

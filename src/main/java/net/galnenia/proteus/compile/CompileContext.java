@@ -15,7 +15,6 @@ import net.galnenia.proteus.TemplateElement;
 public class CompileContext {
     private final BaseTemplateCompiler compiler;
     private final Template template;
-    private final String name;
     private final StringBuilder global = new StringBuilder();
     private final StringBuilder start = new StringBuilder();
     private final StringBuilder declarations = new StringBuilder();
@@ -26,21 +25,13 @@ public class CompileContext {
     private final List<String> methodNames = new ArrayList<String>();
     private int count;
 
-    CompileContext(BaseTemplateCompiler compiler, Template template, String name) {
+    CompileContext(BaseTemplateCompiler compiler, Template template) {
         this.compiler = compiler;
         this.template = template;
-        this.name = name;
     }
 
     public Template getTemplate() {
         return template;
-    }
-
-    /**
-     * The template name.
-     */
-    public String getName() {
-        return name;
     }
 
     /**

@@ -53,10 +53,10 @@ public class JspTagElement extends TagElement {
     }
 
     private Object evaluate(TagAttribute attribute, TemplateContext context) throws Exception {
-        if (attribute.getValue() == null) {
+        List<AttributeItem> items = attribute.getValue().getValue();
+        if (items.isEmpty()) {
             return null;
         }
-        List<AttributeItem> items = attribute.getValue().getValue();
         if (items.size() == 1 && items.get(0).isEl()) {
             return context.calculateExpression(items.get(0).getS(), getLine());
         }

@@ -58,6 +58,8 @@ public class JavassistProxyClassGenerator implements ProxyClassGenerator {
     public Class generate(ClassProxy proxy, Class c) throws Exception {
         List<Class> interfaces = proxy.getInterfaces();
         String className = null;
+        // The class whose package and class loader the proxy takes.
+        Class owner = c;
         // The proxy goes in the target's package unless that package is java. or javax., where
         // defining classes is prohibited. In that case it borrows the first non-JDK interface's
         // name.
@@ -68,6 +70,7 @@ public class JavassistProxyClassGenerator implements ProxyClassGenerator {
                 for (Class i : interfaces) {
                     if (i.getPackage() == null || (!i.getName().startsWith("java.") && !i.getName().startsWith("javax."))) {
                         className = i.getName();
+                        owner = i;
                         break;
                     }
                 }
@@ -114,6 +117,8 @@ public class JavassistProxyClassGenerator implements ProxyClassGenerator {
                 throw new UtilException(ex.getMessage() + ":\r\n" + method, ex);
             }
         }
-        return ctClass.toClass(c.getClassLoader(), c.getProtectionDomain());
+        // A JDK target's loader (bootstrap or platform) cannot see the proxy's own interfaces, so
+        // the proxy is defined beside the interface whose name it took.
+        return ctClass.toClass(owner.getClassLoader(), owner.getProtectionDomain());
     }
 }

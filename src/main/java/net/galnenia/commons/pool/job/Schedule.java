@@ -185,7 +185,7 @@ public final class Schedule {
 			if (set) {
 				long total = trigger.getLeft() + trigger.getRight();
 				//只有有总的时间间隔更小时才更新等待信号.
-				if (n > 1) {
+				if (n > 0) {
 					if (total < interval) {
 						interval = total;
 						if (started) {

@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.galnenia.commons.collections.LRU;
+import net.galnenia.commons.util.ExceptionUtils;
 import net.galnenia.commons.util.IOUtils;
 
 /**
@@ -97,6 +98,20 @@ public abstract class FileCache extends LRU<String, CacheData> {
     @Override
     protected void release(CacheData data) throws Exception {
         data.clear();
+    }
+
+    /**
+     * Drops a cached file. Releasing only clears its data, so callers need not handle an
+     * exception.
+     */
+    @Override
+    public void remove(String id) {
+        loadedTimes.remove(id);
+        try {
+            super.remove(id);
+        } catch (Exception ex) {
+            ExceptionUtils.wrapException(ex);
+        }
     }
 
     /**

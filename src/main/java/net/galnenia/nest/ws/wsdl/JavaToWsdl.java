@@ -122,6 +122,10 @@ public class JavaToWsdl {
 
             wsdl.setTargetNamespace(ns);
         }
+        // Array types of built-in items go to the default namespace; without one they would land
+        // in a no-namespace schema while being referenced under their owner's namespace.
+        if (StringUtils.isEmpty(javaToXsd.getDefaultNamespace()))
+            javaToXsd.setDefaultNamespace(wsdl.getTargetNamespace());
 
         String portName = null;
         if (webService != null)

@@ -102,16 +102,16 @@ public class JavaToXsdUtils {
             simpleType.setPattern(((PatternValidator) validator).getValue());
             return true;
         } else if (validator instanceof LargerThanValidator) {
-            simpleType.setMaxExclusive(((LargerThanValidator) validator).getValue());
+            simpleType.setMinExclusive(((LargerThanValidator) validator).getValue());
             return true;
         } else if (validator instanceof LargerEqualValidator) {
-            simpleType.setMaxInclusive(((LargerEqualValidator) validator).getValue());
+            simpleType.setMinInclusive(((LargerEqualValidator) validator).getValue());
             return true;
         } else if (validator instanceof LessThanValidator) {
-            simpleType.setMinExclusive(((LessThanValidator) validator).getValue());
+            simpleType.setMaxExclusive(((LessThanValidator) validator).getValue());
             return true;
         } else if (validator instanceof LessEqualValidator) {
-            simpleType.setMinInclusive(((LessEqualValidator) validator).getValue());
+            simpleType.setMaxInclusive(((LessEqualValidator) validator).getValue());
             return true;
         }
         return false;
