@@ -82,7 +82,7 @@ public final class PageInit {
 					ExceptionUtils.logException("parse page class "+clazz.getName()+" failed", e);
 				}
 				if(PageComponent.class.isAssignableFrom(clazz)){
-					PageConfig.addComponent(clazz);
+					PageConfig.addComponent((Class<? extends PageComponent>)clazz);
 				}
 			}
 		});

@@ -15,10 +15,6 @@ public class JndiBeanFactory implements BeanFactory {
 
     private String jndiName;
 
-    public String getJndiName() {
-        return jndiName;
-    }
-
     public void setJndiName(String jndiName) {
         this.jndiName = jndiName;
     }

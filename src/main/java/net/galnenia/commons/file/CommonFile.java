@@ -45,7 +45,7 @@ public interface CommonFile {
     CommonFile[] list() throws IOException;
 
     /**
-     * The named file of this directory, null when it does not exist.
+     * The named file of this directory.
      */
     CommonFile getSubFile(String name) throws IOException;
 

@@ -102,7 +102,7 @@ public class ExtendedCertificate extends PKCS9Attributes {
 		if(sigAlg == null)
 			sigAlg = Algorithm.getAlgorithm(certificate.getSigAlgName());
 		try {
-			SecurityUtils.sign(getExtendedCertificateInfo(), key, getSigAlgName());
+			signature = SecurityUtils.sign(getExtendedCertificateInfo(), key, getSigAlgName());
 		} catch(Exception ex) {
 			SecurityUtils.throwException(ex);
 		}

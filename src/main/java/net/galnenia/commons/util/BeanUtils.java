@@ -824,6 +824,10 @@ public class BeanUtils {
      */
     public static PropertyInfo getProperty(Type type, String name) throws NoSuchMethodException {
         PropertyInfo property = getPropertyMap(type).get(name);
+        if (property == null && Map.class.isAssignableFrom(toClass(type))) {
+            // A key of a map stands for a property of the map's value type.
+            return new PropertyInfo(name, getMapValueType(type));
+        }
         if (property == null) {
             throw new NoSuchMethodException("no property " + name + " in " + toString(type));
         }

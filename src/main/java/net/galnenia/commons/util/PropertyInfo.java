@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
 import java.util.List;
 
 /**
@@ -110,6 +111,9 @@ public class PropertyInfo implements AnnotatedElement {
 
     public Object get(Object obj) throws Exception {
         if (getter == null) {
+            if (obj instanceof Map) {
+                return ((Map<?, ?>) obj).get(name);
+            }
             throw new NoSuchMethodException("property " + name + " has no getter");
         }
         try {
@@ -119,8 +123,13 @@ public class PropertyInfo implements AnnotatedElement {
         }
     }
 
+    @SuppressWarnings("unchecked")
     public void set(Object obj, Object value) throws Exception {
         if (setter == null) {
+            if (obj instanceof Map) {
+                ((Map<String, Object>) obj).put(name, value);
+                return;
+            }
             throw new NoSuchMethodException("property " + name + " has no setter");
         }
         try {

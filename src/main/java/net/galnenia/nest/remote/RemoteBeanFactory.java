@@ -33,10 +33,6 @@ public class RemoteBeanFactory implements BeanFactory {
     private int connectTimeout;
     private int readTimeout;
 
-    public String getUrl() {
-        return url;
-    }
-
     public void setUrl(String url) {
         this.url = url;
     }

@@ -14,7 +14,6 @@ import net.galnenia.commons.util.IOUtils;
 import net.galnenia.commons.util.StringUtils;
 import net.galnenia.commons.util.SystemConfig;
 import net.galnenia.nest.BeanContainer;
-import net.galnenia.nest.InjectException;
 import net.galnenia.nest.annotation.ImplementedByScript;
 
 /**
@@ -58,9 +57,6 @@ public class ScriptBeanEnhancer extends AbstractMethodProxy implements MethodFil
             type = IOUtils.getExtName(realPath);
         }
         ScriptEngine engine = ScriptBeanFactory.getEngine(type);
-        if (engine == null) {
-            throw new InjectException("no script engine for " + type);
-        }
         engine.put("bean", bean);
         engine.put("container", container);
         for (int i = 0; i < names.length; i++) {

@@ -40,20 +40,22 @@ public class ScriptBeanFactory extends AbstractBeanFactory {
      * @param c         the class the bean must have
      * @param scope     the bean scope
      */
-    public static ScriptBeanFactory createScriptFactory(String script, String type, Class c, String scope) throws Exception {
-        if (getEngine(StringUtils.isEmpty(type) ? "javascript" : type) == null) {
-            throw new InjectException("no script engine for " + type);
-        }
+    public static ScriptBeanFactory createScriptFactory(String script, String type, Class c, String scope) {
         return new ScriptBeanFactory(script, type, c, scope);
     }
 
     /**
-     * A new engine for the name, or for the extension when no engine has that name; null when
-     * there is none.
+     * A new engine for the name, or for the extension when no engine has that name.
      */
-    static ScriptEngine getEngine(String type) {
+    static ScriptEngine getEngine(String type) throws InjectException {
         ScriptEngine engine = MANAGER.getEngineByName(type);
-        return engine == null ? MANAGER.getEngineByExtension(type) : engine;
+        if (engine == null) {
+            engine = MANAGER.getEngineByExtension(type);
+        }
+        if (engine == null) {
+            throw new InjectException("no script engine for " + type);
+        }
+        return engine;
     }
 
     @Override

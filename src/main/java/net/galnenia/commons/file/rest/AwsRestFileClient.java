@@ -246,7 +246,8 @@ public class AwsRestFileClient extends RestFileClient {
 		}
 
 		// TODO 转义
-		HttpURLConnection connection = connect("/?delimiter=/&list-type=2&prefix=" + path, "GET",
+		// connect0: connect would encode the query as part of the path
+		HttpURLConnection connection = connect0(root + "?delimiter=/&list-type=2&prefix=" + path, "GET",
 		        null, null);
 		InputStream in = connection.getInputStream();
 		Document document;

@@ -423,7 +423,7 @@ public final class XmlUtils {
      * at the element (declared when missing). A name without namespace has no prefix.
      */
     public static String getFullName(String namespace, String localName, Element element) {
-        if (StringUtils.isEmpty(namespace)) {
+        if (StringUtils.isEmpty(namespace) || StringUtils.isEmpty(localName)) {
             return localName;
         }
         return getPrefix(namespace, element) + ":" + localName;

@@ -209,4 +209,12 @@ public class JsonTest {
         UtilException ex = assertThrows(UtilException.class, () -> new JsonParser("{\"id\":\"A\",}").parse(Order.class));
         assertTrue(ex.getMessage().startsWith("empty value,at row:1"), ex.getMessage());
     }
+
+    @Test
+    public void objectConvertsToMap() throws Exception {
+        JsonObject object = new JsonParser("{\"a\":{\"x\":1},\"b\":\"t\"}").parse(JsonObject.class);
+        Map<?, ?> map = (Map<?, ?>) net.galnenia.commons.util.DataConvert.convertToType(Map.class, object);
+        assertEquals("t", map.get("b"));
+        assertEquals(2, map.size());
+    }
 }
