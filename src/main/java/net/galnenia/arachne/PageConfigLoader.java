@@ -45,7 +45,7 @@ public class PageConfigLoader extends XmlLoader{
 			}catch(Throwable e){}
 			// A static getter and setter pair wins over an addXxx method of the same name.
 			if(getter!=null&&setter!=null){
-				setter.invoke(null,loadObject(element,getter.getGenericReturnType()));
+				setter.invoke(null,(Object)loadObject(element,getter.getGenericReturnType()));
 			}else{
 				// Turns a tag such as "forward" into "Forward" so that it matches the suffix of
 				// addForward.
@@ -60,7 +60,7 @@ public class PageConfigLoader extends XmlLoader{
 						if(method_name.equals(nodeName)){
 							Type[] args=method.getGenericParameterTypes();
 							if(args.length==1){
-								method.invoke(null,loadObject(element,args[0]));
+								method.invoke(null,(Object)loadObject(element,args[0]));
 								return true;
 							}
 						}
