@@ -617,12 +617,13 @@ public abstract class Pool<E> {
 		// 从空闲对象中取一个可用的对象
 		Item item = null;
 		synchronized (this) {
-			if (idles.isEmpty()) {
-				// 如果超出了最大值，则返回一个null值
-				if (max >= 0 && uses.size() >= max) {
-					return null;
-				}
-			} else {
+			// 如果超出了最大值，则返回一个null值
+			// The limit holds for idle items too: release takes an item out of uses before it
+			// is back in idles, so a get in that gap can create one object more than max.
+			if (max >= 0 && uses.size() >= max) {
+				return null;
+			}
+			if (!idles.isEmpty()) {
 				item = idles.remove();
 			}
 		}

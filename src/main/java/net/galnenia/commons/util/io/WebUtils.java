@@ -294,7 +294,7 @@ public final class WebUtils extends WebUtils0 {
         return (message != null && (message.contains("reset by peer") || message.contains("java.net.SocketException") || message.contains("Connection closed") || message.contains("断开的管道"))) || SOCKETEXCEPTIONS.contains(className);
     }
 
-    public static void addSocektException(final Class<? extends IOException> ex) {
+    public static void addSocektException(final Class<? extends Exception> ex) {
         SOCKETEXCEPTIONS.add(ex.getName());
     }
 
@@ -453,11 +453,13 @@ public final class WebUtils extends WebUtils0 {
     }
 
     public static String getOriginalRequestURI(final HttpServletRequest request) {
-        return (String) request.getAttribute("javax.servlet.forward.request_uri");
+        final String uri = (String) request.getAttribute("javax.servlet.forward.request_uri");
+        return uri == null ? request.getRequestURI() : uri;
     }
 
     public static String getOriginalQueryString(final HttpServletRequest request) {
-        return (String) request.getAttribute("javax.servlet.forward.query_string");
+        final String uri = (String) request.getAttribute("javax.servlet.forward.request_uri");
+        return uri == null ? request.getQueryString() : (String) request.getAttribute("javax.servlet.forward.query_string");
     }
 
     public static String getOriginalRequestURL(final HttpServletRequest request) {
