@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -113,6 +114,23 @@ public class FtpClientTest {
             client.connect(HOST, PORT);
             FtpClientException ex = assertThrows(FtpClientException.class, () -> client.login(USER, PASSWORD + "x"));
             assertEquals(530, ex.getErrorCode());
+        }
+    }
+
+    @Test
+    public void poolsHandOutLoggedInClientsAndTakeThemBack() throws Exception {
+        FtpClientPool pool = FtpClientPools.getPool(HOST, PORT, USER, PASSWORD);
+        Object first;
+        try (FtpClient client = FtpClientPools.getFtpClient(HOST, PORT, USER, PASSWORD)) {
+            first = pool.getUses().get(0).getObj();
+            String path = home(client) + "/pooled-" + System.nanoTime() + ".txt";
+            client.store(path, "pooled".getBytes(StandardCharsets.UTF_8));
+            assertEquals("pooled", new String(client.retriveBytes(path), StandardCharsets.UTF_8));
+            client.delete(path);
+        }
+        assertTrue(pool.getUses().isEmpty());
+        try (FtpClient client = FtpClientPools.getFtpClient(HOST, PORT, USER, PASSWORD)) {
+            assertSame(first, pool.getUses().get(0).getObj());
         }
     }
 }
