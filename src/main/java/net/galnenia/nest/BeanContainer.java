@@ -656,6 +656,9 @@ public class BeanContainer implements BeanProvider, Scopes {
 		if (c == null) {
 			c = obj.getClass();
 		}
+		// An interface (the type of a restful proxy, say) has nothing to inject, and the injector
+		// walks superclasses, which an interface has not.
+		if (c.isInterface()) return;
 		if (type == null) type = c;
 		Injector injector = getInjector(c, name);
 		if (injector != null) {

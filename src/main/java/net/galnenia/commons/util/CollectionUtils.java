@@ -499,9 +499,12 @@ public final class CollectionUtils {
     }
 
     /**
-     * The first element that matches, or null.
+     * The first element that matches, or null (also for a null collection, as ToJava passes one).
      */
     public static <T> T findFirst(Iterable<T> c, Predicate<? super T> predicate) {
+        if (c == null) {
+            return null;
+        }
         for (T t : c) {
             if (predicate.test(t)) {
                 return t;
