@@ -124,7 +124,7 @@ public class ArachneWebSocketSession2 extends ArachneWebSocketSession {
 		}
 		
 		//连接成功后才接受数据
-		if(opened && !closed && buffer.hasRemaining()){
+		while(opened && !closed && buffer.hasRemaining()){
 			parseData(buffer);
 		}
 	}

@@ -67,6 +67,7 @@ public class WebSocketServer1 extends WebSocketServer {
                     } else {
                         opcode = s.getOpcode();
                     }
+                    s.setCacheData(null);// the message is complete: drop the fragment state
                     s.process(buff, opcode);
                 } else {
                     if (first) {

@@ -34,4 +34,15 @@ public class GrammarOperatorList {
     protected void addOperator(String symbol, int level) {
         addOperator(symbol, GrammarOperator.EMPTYOPERATOR, level);
     }
+
+    /**
+     * The level of the first operator registered under the symbol, spaces around the symbol not
+     * counted (as for literals); -1 when there is none.
+     */
+    public int getLevel(String symbol) {
+        for (Entry entry : entries) {
+            if (entry.symbol.trim().equals(symbol)) return entry.level;
+        }
+        return -1;
+    }
 }

@@ -402,8 +402,8 @@ public class AMQPChannel implements Closeable {
         Queue.Declare declare = new Queue.Declare();
         declare.setName(name);
         declare.setDurable(durable);
-        declare.setPassive(exclusive);
-        declare.setDurable(autoDelete);
+        declare.setExclusive(exclusive);
+        declare.setAutoDelete(autoDelete);
         declare.setArguments(arguments);
 
         Queue.DeclareOk ok = sendMethodForOk(declare,Queue.DeclareOk.class);
@@ -430,8 +430,8 @@ public class AMQPChannel implements Closeable {
         Queue.Declare declare = new Queue.Declare();
         declare.setName(name);
         declare.setDurable(durable);
-        declare.setPassive(exclusive);
-        declare.setDurable(autoDelete);
+        declare.setExclusive(exclusive);
+        declare.setAutoDelete(autoDelete);
         declare.setNoWait(true);
         declare.setArguments(arguments);
         sendMethod(declare);
@@ -733,9 +733,11 @@ public class AMQPChannel implements Closeable {
         }
         if(ok instanceof Basic.GetOk){
             synchronized (response){
-                try {
-                    response.wait();
-                }catch (Throwable ex){}
+                while (response.getData() == null) {
+                    try {
+                        response.wait();
+                    }catch (Throwable ex){}
+                }
             }
             return response;
         }

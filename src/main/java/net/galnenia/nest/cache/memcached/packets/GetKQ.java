@@ -1,0 +1,16 @@
+package net.galnenia.nest.cache.memcached.packets;
+
+/**
+ * Quiet get whose reply carries the key; misses produce no reply.
+ */
+public class GetKQ extends AbstractGet {
+
+    public GetKQ() {
+        super(13);
+    }
+
+    public GetKQ(String key) {
+        super(13, key);
+    }
+
+}
