@@ -980,17 +980,17 @@ public class RealSession implements Session {
 
     @Override
     public <T> List<T> query(T condition) throws PersistenceException {
-        return getOQLQuery().query("select b from " + PersistenceManager.getClassWord(PersistenceManager.getType(condition)) + " where b=:", condition);
+        return getOQLQuery().query("select b from " + PersistenceManager.getClassWord(PersistenceManager.getType(condition)) + " b where b=:", condition);
     }
 
     @Override
     public int count(Object condition) throws PersistenceException {
-        return ((Number) getOQLQuery().queryFirst("select count(*) from " + PersistenceManager.getClassWord(PersistenceManager.getType(condition)) + " where b=:", condition)).intValue();
+        return ((Number) getOQLQuery().queryFirst("select count(*) from " + PersistenceManager.getClassWord(PersistenceManager.getType(condition)) + " b where b=:", condition)).intValue();
     }
 
     @Override
     public boolean exists(Object condition) throws PersistenceException {
-        return getOQLQuery().exists("select 1 from " + PersistenceManager.getClassWord(PersistenceManager.getType(condition)) + " where b=:", condition);
+        return getOQLQuery().exists("select 1 from " + PersistenceManager.getClassWord(PersistenceManager.getType(condition)) + " b where b=:", condition);
     }
 
     /**
@@ -1056,8 +1056,8 @@ public class RealSession implements Session {
         getCache(type).put(manager.getEntityMap(type).getKey(obj), obj);
     }
 
-    public <T> void putCache(Class<T> type, Object key, T obj) throws PersistenceException {
-        getCache(type).put(key, obj);
+    public <T> void putCache(Class<T> type, Object key, Object obj) throws PersistenceException {
+        getCache(type).put(key, (T) obj);
     }
 
     @Override

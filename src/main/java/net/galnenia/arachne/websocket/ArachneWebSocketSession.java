@@ -40,6 +40,8 @@ public abstract class ArachneWebSocketSession extends WebSocketBase implements W
 
     private HttpServletRequest request;
 
+    private boolean closeReported;
+
     private final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
 
     protected ArachneWebSocketSession(WebSocketServer server) {
@@ -174,7 +176,11 @@ public abstract class ArachneWebSocketSession extends WebSocketBase implements W
                     code = ((bytes[0] & 0xff) << 8) | (bytes[1] & 0xff);
                     reason = new String(bytes, 2, bytes.length - 2, encoding());
                 }
-                close(code, reason);
+                try {
+                    close(code, reason);
+                } catch (IOException ex) {
+                    // the peer may drop the connection right after its close frame
+                }
             } else if (opcode != WebSocketOpcode.PONG && servlet != null) {
                 WebSocketMessage message = getMessage(opcode, data);
                 if (message != null) {
@@ -201,13 +207,22 @@ public abstract class ArachneWebSocketSession extends WebSocketBase implements W
             }
         } finally {
             close();
-            if (servlet != null) {
-                try {
-                    servlet.onClose(this, code, reason);
-                } catch (Throwable ex) {
-                    ExceptionUtils.logException(ex);
-                }
-            }
+            reportClose(code, reason);
+        }
+    }
+
+    /**
+     * Tells the servlet that the connection has ended, once per session.
+     */
+    synchronized void reportClose(int code, String reason) {
+        if (closeReported || servlet == null) {
+            return;
+        }
+        closeReported = true;
+        try {
+            servlet.onClose(this, code, reason);
+        } catch (Throwable ex) {
+            ExceptionUtils.logException(ex);
         }
     }
 

@@ -51,7 +51,7 @@ public class WebSocketClient extends WebSocketBase{
 		}
 	}
 
-	private void close(){
+	private synchronized void close(){
 		setClosed(true);
 		IOUtils.close(in, out, socket);
 	}

@@ -1,6 +1,5 @@
 package net.galnenia.arachne.websocket;
 
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -13,7 +12,9 @@ import net.galnenia.commons.util.ExceptionUtils;
 
 /**
  * WebSocket server on NIO: one selector thread accepts the connections and reads them, and the
- * sessions hand their servlet calls (open, messages) to a thread pool through run.
+ * sessions hand their servlet calls (open, messages, close) to a thread pool through run. A
+ * connection dropped without a close frame is reported to the servlet with code 1001, as
+ * WebSocketServer1 does.
  */
 public class WebSocketServer2 extends WebSocketServer {
     private CommonThreadPool threadPool;
@@ -58,7 +59,7 @@ public class WebSocketServer2 extends WebSocketServer {
         super.start();
     }
 
-    private void select(Selector selector) throws IOException {
+    private void select(Selector selector) throws Exception {
         selector.select();
         Iterator<SelectionKey> iterator = selector.selectedKeys().iterator();
         while (iterator.hasNext()) {
@@ -81,7 +82,17 @@ public class WebSocketServer2 extends WebSocketServer {
                     sessions.add(session);
                 }
             } else if (key.isReadable()) {
-                ((ArachneWebSocketSession2) key.attachment()).process();
+                final ArachneWebSocketSession2 session = (ArachneWebSocketSession2) key.attachment();
+                session.process();
+                if (session.isClosed()) {
+                    // dropped by the peer; a close already reported is not reported again
+                    run(new Runnable() {
+                        @Override
+                        public void run() {
+                            session.reportClose(1001, "");
+                        }
+                    });
+                }
             }
         }
     }

@@ -37,10 +37,10 @@ public class RedisConsumer extends AbstractMsgConsumer {
 		subscribe.start();
 
 		for(String channel : channels){
-			// Channel names containing '*' go to punsubscribe, while all other names are
+			// Channel names containing '*' go to psubscribe, while all other names are
 			// subscribed.
 			if(channel.indexOf('*') >= 0){
-				subscribe.punsubscribe(channel);
+				subscribe.psubscribe(channel);
 			}else {
 				subscribe.subscribe(channel);
 			}

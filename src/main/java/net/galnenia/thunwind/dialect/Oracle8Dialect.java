@@ -150,7 +150,7 @@ public class Oracle8Dialect extends OracleDialect {
 			}
 			for(KeyValue<Object> column:struct.getColumns()) {
 				Object value=column.getValue();
-				if(!(value instanceof SysValue)
+				if(!(value instanceof SysValue.DatabaseValue) && !SysValue.isNull(value)
 						&& !(value instanceof byte[])
 						&& !(value instanceof InputStream)
 						&& !(value instanceof char[])
@@ -317,16 +317,16 @@ public class Oracle8Dialect extends OracleDialect {
 			// where clause.
 			for(KeyValue<Object> column:struct.getColumns()) {
 				Object value=column.getValue();
-				if(!(value instanceof SysValue) && !(value instanceof byte[]) && !(value instanceof InputStream) && !(value instanceof char[])) {
+				if(!(value instanceof SysValue.DatabaseValue) && !SysValue.isNull(value) && !(value instanceof byte[]) && !(value instanceof InputStream) && !(value instanceof char[])) {
 					index++;
 					PersistenceManager sessionManager=session.getManager();
-					fillStatement(stmt,sessionManager, value,index);
+					fillStatement(stmt,index,value,sessionManager);
 				}
 			}	
 			for(KeyValue<Object> key:struct.getKeys()) {
 				PersistenceManager sessionManager=session.getManager();
 				index++;
-				fillStatement(stmt,sessionManager,key.getValue(),index);
+				fillStatement(stmt,index,key.getValue(),sessionManager);
 			}
 			stmt.executeUpdate();
 			// A second statement opened over the same keys reads the locators of the row just
@@ -339,7 +339,7 @@ public class Oracle8Dialect extends OracleDialect {
 				for(KeyValue<Object> key:struct.getKeys()) {
 					PersistenceManager sessionManager=session.getManager();
 					index++;
-					fillStatement(stmt,sessionManager,key.getValue(),index);
+					fillStatement(stmt,index,key.getValue(),sessionManager);
 				}
 				rs=(OracleResultSet)stmt.executeQuery();
 				int n=lobValues.size();

@@ -794,7 +794,7 @@ public class OracleDialect extends AbstractDialect {
         if (constraint instanceof CheckConstraint) {
             CheckConstraint check = (CheckConstraint) constraint;
             StringBuilder buffer = new StringBuilder("constraint ");
-            buffer.append(constraint.getName()).append(" ").append(constraint.getName());
+            buffer.append(constraint.getName()).append(" ").append(constraint.getTypeName());
             buffer.append("(");
             try {
                 buffer.append(check.getCondition(this));

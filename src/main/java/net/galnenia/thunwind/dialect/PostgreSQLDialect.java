@@ -19,6 +19,7 @@ import net.galnenia.thunwind.fulltext.WordExpression;
 import net.galnenia.thunwind.meta.ColumnInfo;
 import net.galnenia.thunwind.meta.ObjectType;
 import net.galnenia.thunwind.meta.TableInfo;
+import net.galnenia.thunwind.util.NativeFunction;
 import net.galnenia.thunwind.util.QueryOperator;
 import net.galnenia.thunwind.util.SelectSqlStruct;
 

@@ -76,7 +76,7 @@ public final class OneToManyMap extends CollectionMap{
 
         // Finds the child's back reference whose columns match exactly and in order. If none
         // matches, toOneMap stays null.
-        for (ToOneMap f : (List<ToOneMap>)elementEntityMap.getMembers(ToOneMap.class)) {
+        for (ToOneMap f : (Collection<ToOneMap>)elementEntityMap.getMembers(ToOneMap.class)) {
             if(f.getType() != entityMap.getType())
                 continue;
             List<String> refColumns = f.getColumns();

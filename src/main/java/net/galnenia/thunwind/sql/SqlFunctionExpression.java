@@ -79,7 +79,7 @@ public class SqlFunctionExpression extends ValueSqlExpression {
                 return "#";
             }
         }
-        return toSql(context.getDialect().getNativeFunction(name.toLowerCase()), parameters);
+        return toSql(context.getDialect().getNativeFunction(name), parameters);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class SqlFunctionExpression extends ValueSqlExpression {
                 certain = false;
             }
         }
-        return certain ? toSql(context.getDialect().getNativeFunction(name.toLowerCase()), parameters) : null;
+        return certain ? toSql(context.getDialect().getNativeFunction(name), parameters) : null;
     }
 
     /**

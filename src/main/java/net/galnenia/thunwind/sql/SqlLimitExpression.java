@@ -9,7 +9,7 @@ public class SqlLimitExpression extends SqlExpression {
     private ValueSqlExpression start;
     private ValueSqlExpression count;
 
-    public SqlLimitExpression(ValueSqlExpression start, ValueSqlExpression count) {
+    private SqlLimitExpression(ValueSqlExpression start, ValueSqlExpression count) {
         this.start = start;
         this.count = count;
     }

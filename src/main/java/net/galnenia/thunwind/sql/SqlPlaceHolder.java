@@ -98,7 +98,7 @@ public class SqlPlaceHolder extends SimpleSqlExpression {
                 throw new PersistenceException("parameter " + name + " has more than 1000 elements, which needs a session");
             }
             if (collection.size() > 10000) {
-                throw new PersistenceException("connection is too large:" + collection.size());
+                throw new PersistenceException("collection is too large:" + collection.size());
             }
             String insertSql = null;
             PreparedStatement stmt = null;

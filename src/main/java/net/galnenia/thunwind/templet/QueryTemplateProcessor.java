@@ -7,13 +7,16 @@ import java.util.regex.Pattern;
 
 import net.galnenia.thunwind.PersistenceException;
 
+import org.mvel2.integration.VariableResolver;
+import org.mvel2.integration.impl.MapVariableResolverFactory;
 import org.mvel2.templates.CompiledTemplate;
 import org.mvel2.templates.TemplateCompiler;
 import org.mvel2.templates.TemplateRuntime;
 
 /**
  * Expands OQL and SQL texts written as MVEL templates ("@if{name != null} and a=:name@end{}",
- * "@{expr}") with the query arguments as variables. Texts without a template tag are returned
+ * "@{expr}") with the query arguments as variables; a name that is no argument is null, unless it
+ * starts with an upper-case letter (a class name). Texts without a template tag are returned
  * unchanged, so plain queries (and SQL using "@" itself) are not touched.
  */
 public final class QueryTemplateProcessor {
@@ -58,10 +61,27 @@ public final class QueryTemplateProcessor {
                     variables.put(String.valueOf(e.getKey()), e.getValue());
                 }
             }
-            Object result = TemplateRuntime.execute(template, variables);
+            Object result = TemplateRuntime.execute(template, null, new MapVariableResolverFactory(variables) {
+                @Override
+                public boolean isResolveable(String name) {
+                    return super.isResolveable(name) || isArgumentName(name);
+                }
+
+                @Override
+                public VariableResolver getVariableResolver(String name) {
+                    if (!variables.containsKey(name) && isArgumentName(name)) {
+                        variables.put(name, null);
+                    }
+                    return super.getVariableResolver(name);
+                }
+            });
             return result == null ? "" : result.toString();
         } catch (RuntimeException ex) {
             throw new PersistenceException("process query template failed:" + text, ex);
         }
+    }
+
+    private static boolean isArgumentName(String name) {
+        return !name.isEmpty() && !Character.isUpperCase(name.charAt(0)) && name.indexOf('.') < 0;
     }
 }

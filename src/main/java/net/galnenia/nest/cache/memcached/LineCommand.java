@@ -339,14 +339,10 @@ public class LineCommand implements MemcachedCommand {
         String line;
         while ((line = check(readLine(in))).startsWith("ITEM ")) {
             int open = line.indexOf(" [", 5);
-            int close = line.lastIndexOf(']');
-            if (open < 0 || close < open) {
+            if (open < 0) {
                 throw new MemcachedException("unexpected reply:" + line);
             }
-            String[] info = line.substring(open + 2, close).split(";");
-            int size = Integer.parseInt(info[0].trim().split(" ")[0]);
-            long expires = info.length > 1 ? Long.parseLong(info[1].trim().split(" ")[0]) : 0;
-            items.add(new DumpItem(line.substring(5, open), size, expires));
+            items.add(new DumpItem(line.substring(5, open)));
         }
     }
 

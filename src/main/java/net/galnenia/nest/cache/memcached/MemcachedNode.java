@@ -73,9 +73,4 @@ public class MemcachedNode {
             IOUtils.close(socket);
         }
     }
-
-    @Override
-    public String toString() {
-        return host + ":" + port;
-    }
 }

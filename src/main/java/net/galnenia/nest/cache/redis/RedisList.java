@@ -103,12 +103,10 @@ public class RedisList implements RedisCmd {
         this.name = name;
     }
 
-    @Override
     public boolean exists() throws RedisException, IOException {
         return client.exists(name);
     }
 
-    @Override
     public boolean del() throws RedisException, IOException {
         return client.del(name) > 0;
     }
@@ -169,8 +167,8 @@ public class RedisList implements RedisCmd {
     }
 
     /**
-     * Tries the native LPOS first; only an "unknown command" error switches to the Lua scan, other
-     * errors are rethrown.
+     * Tries the native LPOS first; only an "unknown command" error, or the "syntax error" of servers
+     * whose LPOS takes no start and end, switches to the Lua scan, other errors are rethrown.
      */
     public int lpos(byte[] value, int start, int end) throws RedisException, IOException {
 
@@ -179,7 +177,7 @@ public class RedisList implements RedisCmd {
             return (Integer) client.cmd("LPOS", name, value, client.toBytes(start), client.toBytes(end));
         } catch (RedisException ex) {
             // Servers without LPOS fall back to a Lua scan
-            if (ex.getMessage() != null && ex.getMessage().contains("unknown command")) {
+            if (ex.getMessage() != null && (ex.getMessage().contains("unknown command") || ex.getMessage().contains("syntax error"))) {
                 return (Integer) client.eval(LPOS_SCRIPT, new byte[][]{client.toBytes(name), value, client.toBytes(start), client.toBytes(end)});
             }
             throw ex;

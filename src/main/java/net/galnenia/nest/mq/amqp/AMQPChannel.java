@@ -151,7 +151,6 @@ public class AMQPChannel implements Closeable {
                 properties = null;
                 cacheData = null;
                 this.deliver = null;
-                response = null;
             }
         }
     }
@@ -188,6 +187,7 @@ public class AMQPChannel implements Closeable {
                 });
             } else if (response != null) {
                 GetResponse response = this.response;
+                this.response = null;
                 response.setData(data);
                 response.setProperties(properties);
                 // This wakes the thread blocked in get(queue, noAck) after its GetOk arrived.

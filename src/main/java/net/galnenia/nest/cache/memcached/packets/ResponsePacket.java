@@ -17,10 +17,6 @@ public abstract class ResponsePacket extends MemcachedPacket {
         super(129, opcode);
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     @Override
     protected void parse() throws MemcachedException {
         status = vbucketId_status;
