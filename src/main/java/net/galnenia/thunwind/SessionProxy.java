@@ -161,14 +161,11 @@ public class SessionProxy implements Session {
     }
 
     public <T> T getSessionVariable(String schema, String name, Class<T> type) throws PersistenceException {
-        // Arguments are handed on as name then schema, the reverse of this method's own parameter
-        // order.
-        return session.getSessionVariable(name, schema, type);
+        return session.getSessionVariable(schema, name, type);
     }
 
     public void setSessionVariable(String schema, String name, Object value) throws PersistenceException {
-        // Same reordering as getSessionVariable: name is passed before schema.
-        session.setSessionVariable(name, schema, value);
+        session.setSessionVariable(schema, name, value);
     }
 
     public TableInfo getTableInfo(String name) throws PersistenceException {

@@ -119,7 +119,8 @@ public class EntityValueMap<V> extends AbstractMap<Object, V> implements SortedM
             SQLQuery query = session.getSQLQuery(true);
             if (create || query.update("update " + table + " set " + valueColumn + "=? where " + joinColumn + "=: and " + keyColumn + "=:",
                     v, value, DataConvert.getValueString(key)) == 0) {
-                query.update("insert into " + table + "(" + joinColumn + "," + keyColumn + "," + valueColumn + ") values(:,:,?)", value, DataConvert.getValueString(key), v);
+                query.update("insert into " + table + "(" + joinColumn + "," + keyColumn + "," + valueColumn + ") values(:,:,?)", value,
+                        DataConvert.getValueString(key), v);
             }
         } catch (PersistenceException ex) {
             throw new PersistenceRuntimeException(ex);
@@ -130,7 +131,8 @@ public class EntityValueMap<V> extends AbstractMap<Object, V> implements SortedM
     @Override
     public V remove(Object key) {
         try {
-            session.getSQLQuery(true).update("delete from " + table + " where " + joinColumn + "=: and " + keyColumn + "=:", value, DataConvert.getValueString(key));
+            session.getSQLQuery(true).update("delete from " + table + " where " + joinColumn + "=: and " + keyColumn + "=:", value,
+                    DataConvert.getValueString(key));
         } catch (PersistenceException ex) {
             throw new PersistenceRuntimeException(ex);
         }

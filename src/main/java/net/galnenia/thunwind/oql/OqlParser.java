@@ -20,7 +20,10 @@ import net.galnenia.thunwind.oql.operator.OqlOperatorList;
  * "delete from Entity alias where ...". Keywords ignore case. Names are dotted ("u.dept.name"),
  * a part may be quoted with backquotes and "[column]" names a column or, in the from clause, a
  * table. Parameters are ":name" (required), "?name" (may be left out, the condition on it then
- * drops out) and ":" or "?" alone, numbered from 1.
+ * drops out) and ":" or "?" alone, numbered from 1. Conditions over collections read
+ * "exists x in u.roles: ..." or "for all x in u.roles: ..." (the ':' before a name would start a
+ * parameter, so a space follows it); "value > all (...)" and "= any :list" compare with every or
+ * some element.
  */
 public class OqlParser extends GrammarParser<OqlParseContext, RealOqlExpression> {
     private static final String[] KEYWORDS = {"select", "distinct", "from", "where", "group", "by", "having", "order",

@@ -94,10 +94,10 @@ public abstract class OqlQueryExpression extends ValueOqlExpression implements O
     }
 
     private String getPredicateSql(String expression1Sql, String operator, Predicate predicate, String sql) {
-        String condition = expression1Sql + operator + "t." + getSelectItems().get(0).getSqlAlias();
+        String condition = expression1Sql + operator + "predicate_t." + getSelectItems().get(0).getSqlAlias();
         if (predicate == Predicate.all) {
-            return "not exists(select 1 from (" + sql + ") t where not " + condition + ")";
+            return "not exists(select 1 from (" + sql + ") predicate_t where not " + condition + ")";
         }
-        return "exists(select 1 from (" + sql + ") t where " + condition + ")";
+        return "exists(select 1 from (" + sql + ") predicate_t where " + condition + ")";
     }
 }

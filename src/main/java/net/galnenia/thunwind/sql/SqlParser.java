@@ -27,6 +27,9 @@ public class SqlParser extends GrammarParser<SqlParseContext, RealSqlExpression>
 
     private static final String NAME_PART = "(?:[\\p{L}_][\\p{L}\\p{N}_$]*|\\[[^\\]]+\\])";
 
+    /**
+     * Declared after KEYWORDS, which the constructor reads.
+     */
     public static final SqlParser INSTANCE = new SqlParser();
 
     private SqlParser() {

@@ -3,6 +3,7 @@ package net.galnenia.thunwind.oql.operator;
 import java.io.Serializable;
 import java.util.Collection;
 
+import net.galnenia.commons.util.BeanUtils;
 import net.galnenia.thunwind.PersistenceException;
 import net.galnenia.thunwind.PersistenceManager;
 import net.galnenia.thunwind.oql.OqlCollection;
@@ -33,10 +34,14 @@ public abstract class AbstractOperationGenerator {
         Class type2 = getValueType(operationExpression.getExpression2(), context);
         Class type = getResultType(type1, type2, context);
         if (type == null) {
-            throw new PersistenceException("illegal operation:" + (expression1 == null ? "" : expression1 + " ")
-                    + operationExpression.getOperator() + " " + operationExpression.getExpression2());
+            throw new PersistenceException("illegal operation:" + operationExpression.getOperator() + " on "
+                    + (expression1 == null ? "" : getTypeName(type1) + " and ") + getTypeName(type2));
         }
         return type;
+    }
+
+    private static String getTypeName(Class type) {
+        return type == null ? "unknown" : BeanUtils.getClassName(type);
     }
 
     private static Class getValueType(ValueOqlExpression expression, OqlParseContext context) {
