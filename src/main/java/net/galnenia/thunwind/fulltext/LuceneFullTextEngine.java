@@ -902,20 +902,20 @@ public class LuceneFullTextEngine implements FullTextEngine{
                 float start = min == null ? Float.MIN_VALUE + 1 : DataConvert.toFloat(min);
                 float end = max == null ? Float.MAX_VALUE : DataConvert.toFloat(max);
                 if(min != null && !includeStart){
-                    start = DataConvert.getMaxLessThan(start);
+                    start = DataConvert.getMinLargerThan(start);
                 }
                 if(max != null && !includeEnd){
-                    end = DataConvert.getMinLargerThan(start);
+                    end = DataConvert.getMaxLessThan(end);
                 }
                 return FloatPoint.newRangeQuery(field,start,end);
             } else if (type == Double.class || type == double.class) {
                 double start = min == null ? Double.MIN_VALUE + 1 : DataConvert.toDouble(min);
                 double end = max == null ? Double.MAX_VALUE : DataConvert.toDouble(max);
                 if(min != null && !includeStart){
-                    start = DataConvert.getMaxLessThan(start);
+                    start = DataConvert.getMinLargerThan(start);
                 }
                 if(max != null && !includeEnd){
-                    end = DataConvert.getMinLargerThan(start);
+                    end = DataConvert.getMaxLessThan(end);
                 }
                 return DoublePoint.newRangeQuery(field,start,end);
             } else if (type == Boolean.class || type == boolean.class) {

@@ -2,7 +2,9 @@ package net.galnenia.thunwind.fulltext;
 
 import java.io.Serializable;
 
-public abstract class QueryExpression implements Serializable
+import net.galnenia.commons.grammar.AbstractGrammarElement;
+
+public abstract class QueryExpression extends AbstractGrammarElement implements Serializable
 {
 	private static final long serialVersionUID = 7506581905434061561L;
 
