@@ -218,7 +218,7 @@ public abstract class EntityTreeDisplayCrud<E,K> extends EntityBaseTreeCrud<E,E,
 		String searchQueryString=getSearchQueryString();
 		if(!StringUtils.isEmpty(searchQueryString)){
 			// Only the first page of 10 matches is returned.
-			return getCrudService().oqlQuery(searchQueryString,10,1,toMap()).getRecords();
+			return getCrudService().<E>oqlQuery(searchQueryString,10,1,toMap()).getRecords();
 		}else if(supportSearch()){
 			List<E> entitys=loadAll();
 			List<E> result=new ArrayList<E>();

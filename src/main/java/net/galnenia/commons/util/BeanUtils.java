@@ -350,7 +350,11 @@ public class BeanUtils {
      * type; the type variable itself when type leaves it open, null when type is not a subtype
      * of declaringClass.
      */
-    public static Type getRealType(Class<?> declaringClass, String variable, Type type) {
+    public static Type getRealType(Class<?> declaringClass, String variable, Type type) throws UtilException {
+        return realType(declaringClass, variable, type);
+    }
+
+    private static Type realType(Class<?> declaringClass, String variable, Type type) {
         if (type == null || !declaringClass.isAssignableFrom(toClass(type))) {
             return null;
         }
@@ -436,13 +440,13 @@ public class BeanUtils {
      */
     public static Type getCollectionElementType(Type type) {
         Class<?> c = toClass(type);
-        Type element = Collection.class.isAssignableFrom(c) ? getRealType(Collection.class, "E", type)
-                : getRealType(Iterable.class, "T", type);
+        Type element = Collection.class.isAssignableFrom(c) ? realType(Collection.class, "E", type)
+                : realType(Iterable.class, "T", type);
         return upperBound(element);
     }
 
     public static Type getMapValueType(Type type) {
-        return upperBound(getRealType(Map.class, "V", type));
+        return upperBound(realType(Map.class, "V", type));
     }
 
     private static Type upperBound(Type type) {

@@ -271,7 +271,7 @@ public class CrudTreeTable extends AbstractPageComponent<TreeTableView>
 				}
 				// This cast assumes the model's crud is a RecordCrud whenever any DisplayColumn is
 				// rendered.
-				Align align = displayColumn.getAlign(((RecordCrud<?, ?>)(getModel().getCrud())).getRecordType());
+				Align align = displayColumn.getAlign(((RecordCrud<?>)(getModel().getCrud())).getRecordType());
 				if(align != null)
 				{
 					buffer.append(",align:\"").append(align).append("\"");

@@ -68,6 +68,20 @@ public class H2Dialect extends HsqlDialect {
         return "select " + Sql + " from dual";
     }
 
+    /**
+     * H2 2.x no longer reads HsqlDialect's "select limit start count" form, so paging is written
+     * "limit count offset start".
+     */
+    @Override
+    public String createLimitSql(SelectSqlStruct struct, String start, String limit, String end, boolean condition) {
+        StringBuilder buffer = new StringBuilder(struct.toString());
+        buffer.append(" limit ").append(limit);
+        if (start != null && !"0".equals(start)) {
+            buffer.append(" offset ").append(start);
+        }
+        return buffer.toString();
+    }
+
     @Override
     public boolean isSupportRowLockSelectSql() {
         return true;

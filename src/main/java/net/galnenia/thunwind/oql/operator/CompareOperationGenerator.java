@@ -101,7 +101,7 @@ public class CompareOperationGenerator extends AbstractOperationGenerator {
 				} else if (type2 == null) {
 						return DataConvert.isBaseType(type1) || type1 == char[].class;
 				} else if (DataConvert.isString(type1) || type1 == char[].class) {
-						return DataConvert.isBaseType(type2) || type2 == char[].class;
+						return DataConvert.isBaseType(type2) || type2 == char[].class || type2 == Escape.class;
 				} else if (DataConvert.isString(type2) || type2 == char[].class) {
 						return DataConvert.isBaseType(type1) || type1 == char[].class;
 				} else if (type1 == boolean.class || type1 == Boolean.class || DataConvert.isNumber(type1)) {

@@ -1,0 +1,8 @@
+package net.galnenia.crud.view;
+
+/**
+ * Horizontal alignment of a column.
+ */
+public enum Align {
+    left, center, right
+}

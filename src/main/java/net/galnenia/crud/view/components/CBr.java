@@ -1,0 +1,7 @@
+package net.galnenia.crud.view.components;
+
+/**
+ * A line break between components.
+ */
+public class CBr extends AbstractComponent<CBr> {
+}
