@@ -22,6 +22,7 @@ import net.galnenia.commons.util.AdvancedEnum;
 import net.galnenia.commons.util.ComplexValue;
 import net.galnenia.commons.util.DataConvert;
 import net.galnenia.commons.util.IOUtils;
+import net.galnenia.commons.util.KeyValue;
 import net.galnenia.commons.util.Null;
 import net.galnenia.commons.util.SystemConfig;
 import net.galnenia.thunwind.collection.EntityListCollection;
@@ -980,17 +981,48 @@ public class RealSession implements Session {
 
     @Override
     public <T> List<T> query(T condition) throws PersistenceException {
-        return getOQLQuery().query("select b from " + PersistenceManager.getClassWord(PersistenceManager.getType(condition)) + " b where b=:", condition);
+        Map<String, Object> args = new HashMap<>();
+        return getOQLQuery().query("select b from " + PersistenceManager.getClassWord(PersistenceManager.getType(condition)) + " b" + getExampleWhere(condition, args), args);
     }
 
     @Override
     public int count(Object condition) throws PersistenceException {
-        return ((Number) getOQLQuery().queryFirst("select count(*) from " + PersistenceManager.getClassWord(PersistenceManager.getType(condition)) + " b where b=:", condition)).intValue();
+        Map<String, Object> args = new HashMap<>();
+        return ((Number) getOQLQuery().queryFirst("select count(*) from " + PersistenceManager.getClassWord(PersistenceManager.getType(condition)) + " b" + getExampleWhere(condition, args), args)).intValue();
     }
 
     @Override
     public boolean exists(Object condition) throws PersistenceException {
-        return getOQLQuery().exists("select 1 from " + PersistenceManager.getClassWord(PersistenceManager.getType(condition)) + " b where b=:", condition);
+        Map<String, Object> args = new HashMap<>();
+        return getOQLQuery().exists("select 1 from " + PersistenceManager.getClassWord(PersistenceManager.getType(condition)) + " b" + getExampleWhere(condition, args), args);
+    }
+
+    /**
+     * The where clause of a query by example: its key values that are set, and the column values
+     * it would write in an update (the modified ones of a proxy bean), each compared by column.
+     */
+    private String getExampleWhere(Object condition, Map<String, Object> args) throws PersistenceException {
+        EntityMap<?> entityMap = manager.getEntityMap(PersistenceManager.getType(condition));
+        List<KeyValue<Object>> columns = new ArrayList<>();
+        for (ColumnMap key : entityMap.getKeyFields()) {
+            Object value = key.get(condition);
+            if (value != null)
+                columns.add(new KeyValue<>(key.getColumn(), value));
+        }
+        UpdateStruct struct = entityMap.getUpdate(condition, 2, this);
+        if (struct != null)
+            columns.addAll(struct.getColumns());
+        StringBuilder buffer = new StringBuilder();
+        for (KeyValue<Object> column : columns) {
+            // As in OQLQuery.update(bean, ...), only base-type values take part.
+            if (DataConvert.isBaseType(column.getValue())) {
+                String name = "p" + args.size();
+                args.put(name, column.getValue());
+                buffer.append(args.size() == 1 ? " where " : " and ");
+                buffer.append("b.[").append(column.getKey()).append("]=:").append(name);
+            }
+        }
+        return buffer.toString();
     }
 
     /**

@@ -43,7 +43,6 @@ public class XmlWordDataExporter implements DataExporter {
         columns = CrudViewUtils.flatten(columns);
 
         Document document = XmlUtils.createDocument();
-        document.setXmlStandalone(true);
         // The processing instruction lets Word and LibreOffice recognise the file as a Word document.
         document.appendChild(document.createProcessingInstruction("mso-application", "progid=\"Word.Document\""));
         Element root = document.createElementNS(W, "w:wordDocument");
@@ -57,6 +56,13 @@ public class XmlWordDataExporter implements DataExporter {
             Element border = append(borders, "w:" + side);
             border.setAttributeNS(W, "w:val", "single");
             border.setAttributeNS(W, "w:sz", "4");
+            border.setAttributeNS(W, "w:space", "0");
+            border.setAttributeNS(W, "w:color", "auto");
+        }
+        // Readers lay the table out by its grid: the columns share a page width of about 9600 twips.
+        Element grid = append(table, "w:tblGrid");
+        for (int i = 0; i < columns.size(); i++) {
+            append(grid, "w:gridCol").setAttributeNS(W, "w:w", String.valueOf(9600 / columns.size()));
         }
 
         // The header row repeats on every page.

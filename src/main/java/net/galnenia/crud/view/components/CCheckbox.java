@@ -5,7 +5,7 @@ package net.galnenia.crud.view.components;
  */
 public class CCheckbox extends ValueComponent<CCheckbox> {
 
-	public CCheckbox(String expression) {
-		super(expression);
-	}
+    public CCheckbox(String expression) {
+        super(expression);
+    }
 }

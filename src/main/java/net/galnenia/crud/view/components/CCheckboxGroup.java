@@ -5,7 +5,7 @@ package net.galnenia.crud.view.components;
  */
 public class CCheckboxGroup extends SelectableComponent<CCheckboxGroup> {
 
-	public CCheckboxGroup(String expression) {
-		super(expression);
-	}
+    public CCheckboxGroup(String expression) {
+        super(expression);
+    }
 }

@@ -8,26 +8,26 @@ import net.galnenia.commons.util.DataConvert;
  */
 public class CCombox extends SelectableComponent<CCombox> {
 
-	public CCombox(String expression) {
-		super(expression);
-	}
+    public CCombox(String expression) {
+        super(expression);
+    }
 
-	public boolean isEditable(Object model) throws Exception {
-		return DataConvert.toBoolean(getProperty(model, "editable"));
-	}
+    public boolean isEditable(Object model) throws Exception {
+        return DataConvert.toBoolean(getProperty(model, "editable"));
+    }
 
-	/**
-	 * Whether an empty option comes first, or null when the "nullable" property is not set.
-	 */
-	public Boolean isNullable(Object model) throws Exception {
-		Object nullable = getProperty(model, "nullable");
-		return nullable == null ? null : DataConvert.toBoolean(nullable);
-	}
+    /**
+     * Whether an empty option comes first, or null when the "nullable" property is not set.
+     */
+    public Boolean isNullable(Object model) throws Exception {
+        Object nullable = getProperty(model, "nullable");
+        return nullable == null ? null : DataConvert.toBoolean(nullable);
+    }
 
-	/**
-	 * The markup of the empty option; none by default.
-	 */
-	public String getEmpty() {
-		return "";
-	}
+    /**
+     * The markup of the empty option; none by default.
+     */
+    public String getEmpty() {
+        return "";
+    }
 }

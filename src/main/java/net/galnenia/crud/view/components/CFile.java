@@ -5,7 +5,7 @@ package net.galnenia.crud.view.components;
  */
 public class CFile extends ValueComponent<CFile> {
 
-	public CFile(String expression) {
-		super(expression);
-	}
+    public CFile(String expression) {
+        super(expression);
+    }
 }

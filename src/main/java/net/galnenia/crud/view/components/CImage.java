@@ -6,18 +6,18 @@ package net.galnenia.crud.view.components;
  */
 public class CImage extends AbstractComponent<CImage> {
 
-	public Object getHref(Object model) throws Exception {
-		return getProperty(model, "href");
-	}
+    public Object getHref(Object model) throws Exception {
+        return getProperty(model, "href");
+    }
 
-	public Object getTarget(Object model) throws Exception {
-		return getProperty(model, "target");
-	}
+    public Object getTarget(Object model) throws Exception {
+        return getProperty(model, "target");
+    }
 
-	/**
-	 * The tip text, a word of the current language.
-	 */
-	public Object getPrompt(Object model) throws Exception {
-		return getPropertyWithLanguage(model, "prompt");
-	}
+    /**
+     * The tip text, a word of the current language.
+     */
+    public Object getPrompt(Object model) throws Exception {
+        return getPropertyWithLanguage(model, "prompt");
+    }
 }

@@ -5,7 +5,7 @@ package net.galnenia.crud.view.components;
  */
 public class CInput extends ValueComponent<CInput> {
 
-	public CInput(String expression) {
-		super(expression);
-	}
+    public CInput(String expression) {
+        super(expression);
+    }
 }

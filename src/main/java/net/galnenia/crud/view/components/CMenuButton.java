@@ -8,26 +8,26 @@ import net.galnenia.crud.view.PropertyUtils;
  */
 public class CMenuButton extends AbstractComponent<CMenuButton> {
 
-	private final String menuId;
-	private final Object menu;
+    private final String menuId;
+    private final Object menu;
 
-	public CMenuButton(String menuId, Object menu) {
-		this.menuId = menuId;
-		this.menu = menu;
-	}
+    public CMenuButton(String menuId, Object menu) {
+        this.menuId = menuId;
+        this.menu = menu;
+    }
 
-	public String getMenuId() {
-		return menuId;
-	}
+    public String getMenuId() {
+        return menuId;
+    }
 
-	public Object getMenu() {
-		return menu;
-	}
+    public Object getMenu() {
+        return menu;
+    }
 
-	/**
-	 * The css class for the model.
-	 */
-	public String getClass(Object model) throws Exception {
-		return PropertyUtils.getClass(this, model);
-	}
+    /**
+     * The css class for the model.
+     */
+    public String getClass(Object model) throws Exception {
+        return PropertyUtils.getClass(this, model);
+    }
 }

@@ -5,7 +5,7 @@ package net.galnenia.crud.view.components;
  */
 public class CPassword extends ValueComponent<CPassword> {
 
-	public CPassword(String expression) {
-		super(expression);
-	}
+    public CPassword(String expression) {
+        super(expression);
+    }
 }

@@ -5,7 +5,7 @@ package net.galnenia.crud.view.components;
  */
 public class CRadioGroup extends SelectableComponent<CRadioGroup> {
 
-	public CRadioGroup(String expression) {
-		super(expression);
-	}
+    public CRadioGroup(String expression) {
+        super(expression);
+    }
 }

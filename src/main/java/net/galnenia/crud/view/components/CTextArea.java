@@ -5,7 +5,7 @@ package net.galnenia.crud.view.components;
  */
 public class CTextArea extends ValueComponent<CTextArea> {
 
-	public CTextArea(String expression) {
-		super(expression);
-	}
+    public CTextArea(String expression) {
+        super(expression);
+    }
 }

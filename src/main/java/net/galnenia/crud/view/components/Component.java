@@ -6,9 +6,9 @@ package net.galnenia.crud.view.components;
  */
 public interface Component {
 
-	/**
-	 * The output of this component when it stands alone, with no record behind it, such as a column
-	 * header.
-	 */
-	Object display() throws Exception;
+    /**
+     * The output of this component when it stands alone, with no record behind it, such as a column
+     * header.
+     */
+    Object display() throws Exception;
 }

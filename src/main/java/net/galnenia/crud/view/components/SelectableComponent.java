@@ -15,43 +15,43 @@ import net.galnenia.commons.util.DataConvert;
  */
 public abstract class SelectableComponent<T> extends ValueComponent<T> {
 
-	private static SelectableProvider selectableProvider;
+    private static SelectableProvider selectableProvider;
 
-	protected SelectableComponent(String expression) {
-		super(expression);
-	}
+    protected SelectableComponent(String expression) {
+        super(expression);
+    }
 
-	public static void setSelectableProvider(SelectableProvider provider) {
-		selectableProvider = provider;
-	}
+    public static void setSelectableProvider(SelectableProvider provider) {
+        selectableProvider = provider;
+    }
 
-	public Iterator<?> getOptions(Object model, String prefix) throws Exception {
-		Object options = getProperty(model, "options");
-		if (options == null && selectableProvider != null) {
-			options = selectableProvider.get(getExpression(prefix), model);
-		}
-		Collection<?> collection = CollectionUtils.getCollection(options);
-		return collection == null ? Collections.emptyIterator() : collection.iterator();
-	}
+    public Iterator<?> getOptions(Object model, String prefix) throws Exception {
+        Object options = getProperty(model, "options");
+        if (options == null && selectableProvider != null) {
+            options = selectableProvider.get(getExpression(prefix), model);
+        }
+        Collection<?> collection = CollectionUtils.getCollection(options);
+        return collection == null ? Collections.emptyIterator() : collection.iterator();
+    }
 
-	/**
-	 * The text shown for an option: the value of a map entry, else the option's display text.
-	 */
-	public static String getOptionText(Object option) {
-		if (option instanceof Map.Entry) {
-			return DataConvert.toString(((Map.Entry<?, ?>) option).getValue());
-		}
-		return DataConvert.toString(option);
-	}
+    /**
+     * The text shown for an option: the value of a map entry, else the option's display text.
+     */
+    public static String getOptionText(Object option) {
+        if (option instanceof Map.Entry) {
+            return DataConvert.toString(((Map.Entry<?, ?>) option).getValue());
+        }
+        return DataConvert.toString(option);
+    }
 
-	/**
-	 * The value posted for an option: the key of a map entry, else the option's value string (an
-	 * enum's name, an entity's key...).
-	 */
-	public static String getOptionValue(Object option) {
-		if (option instanceof Map.Entry) {
-			return DataConvert.getValueString(((Map.Entry<?, ?>) option).getKey());
-		}
-		return DataConvert.getValueString(option);
-	}
+    /**
+     * The value posted for an option: the key of a map entry, else the option's value string (an
+     * enum's name, an entity's key...).
+     */
+    public static String getOptionValue(Object option) {
+        if (option instanceof Map.Entry) {
+            return DataConvert.getValueString(((Map.Entry<?, ?>) option).getKey());
+        }
+        return DataConvert.getValueString(option);
+    }
 }

@@ -1,0 +1,38 @@
+package demo;
+
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import net.galnenia.arachne.HttpMethod;
+import net.galnenia.arachne.annotation.ObjectResult;
+import net.galnenia.arachne.annotation.Service;
+import net.galnenia.arachne.annotation.SizeLimit;
+import net.galnenia.commons.util.InputFile;
+
+/**
+ * Files in and out: a multipart upload read by cos, whose body may be at most 4 KB (a larger one
+ * answers with a page error; with the parameter $progressId$ its progress is kept for
+ * /demo/Files!!getProgressInfo.do), and a file result sent as a download.
+ */
+@Service
+public class Files {
+
+    /** POST multipart/form-data to /demo/Files!upload.do: the name and size of the file and the note. */
+    @Service(method = HttpMethod.post)
+    @SizeLimit(4096)
+    @ObjectResult
+    public Map<String, Object> upload(InputFile file, String note) throws Exception {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("name", file.getName());
+        result.put("size", file.getBytes().length);
+        result.put("note", note);
+        return result;
+    }
+
+    /** /demo/Files!download.do?name=x: the text file x.txt as an attachment. */
+    @Service
+    public InputFile download(String name) {
+        return new InputFile(("hello " + name).getBytes(StandardCharsets.UTF_8), name + ".txt", "text/plain");
+    }
+}
