@@ -9,9 +9,9 @@ import net.galnenia.arachne.exts.rss.RssItem;
 
 /**
  * Pushed messages and a news feed. ticks is a comet service: it keeps the connection that the comet
- * servlet holds open and sends n messages on another thread before it closes it; its URL takes the
- * extension of the comet servlet that serves it (/demo/Feed!ticks.comet?n=3 for the Servlet 3
- * one). news answers with an RSS document.
+ * servlet holds open and sends n messages, one each 100 ms, on another thread before it closes it.
+ * Its URL takes the extension of the comet servlet that serves it (/demo/Feed!ticks.comet?n=3 for
+ * the Servlet 3 one). news answers with an RSS document.
  */
 @Service
 public class Feed {
@@ -22,8 +22,10 @@ public class Feed {
         CometContext comet = RequestContext.getContext().getCometContext();
         new Thread(() -> {
             try {
-                for (int i = 1; i <= n; i++)
+                for (int i = 1; i <= n; i++) {
+                    Thread.sleep(100);
                     comet.send("tick " + i);
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {

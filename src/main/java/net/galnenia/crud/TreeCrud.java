@@ -87,7 +87,8 @@ public abstract class TreeCrud<N, K> extends Crud {
     }
 
     /**
-     * The parent whose children are loaded (:parentKey); "" stands for the top level.
+     * The parent whose children are loaded (:parentKey); "" stands for the top level. Setting it
+     * clears the query parameters read so far, as the queries run for one parent after another.
      */
     public K getParentKey() {
         return parentKey;
@@ -95,10 +96,11 @@ public abstract class TreeCrud<N, K> extends Crud {
 
     public void setParentKey(K parentKey) {
         this.parentKey = parentKey;
+        clearMapCache();
     }
 
     /**
-     * The node a query is run for (:key).
+     * The node a query is run for (:key); setting it clears the query parameters read so far.
      */
     public K getKey() {
         return key;
@@ -106,6 +108,7 @@ public abstract class TreeCrud<N, K> extends Crud {
 
     public void setKey(K key) {
         this.key = key;
+        clearMapCache();
     }
 
     /**

@@ -994,7 +994,8 @@ public class RealSession implements Session {
     @Override
     public boolean exists(Object condition) throws PersistenceException {
         Map<String, Object> args = new HashMap<>();
-        return getOQLQuery().exists("select 1 from " + PersistenceManager.getClassWord(PersistenceManager.getType(condition)) + " b" + getExampleWhere(condition, args), args);
+        // "select 1" gives a row only when one matches; OQLQuery.exists wants a Boolean result.
+        return getOQLQuery().queryFirst("select 1 from " + PersistenceManager.getClassWord(PersistenceManager.getType(condition)) + " b" + getExampleWhere(condition, args), args) != null;
     }
 
     /**

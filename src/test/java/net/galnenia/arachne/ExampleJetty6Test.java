@@ -34,6 +34,9 @@ class ExampleJetty6Test {
             assertTrue(http.get("/welcome.html?who=Ann").body().contains("<h1>Welcome Ann</h1>"));
             assertEquals("{\"sum\":5.0,\"by\":\"nashorn\"}",
                     http.post("/api/sum.js", "application/json", "{\"a\":2,\"b\":3}").body());
+            // comet held open by Jetty 6 continuations (JettyCometServlet)
+            assertEquals("\"tick 1\"\n\"tick 2\"\n\"tick 3\"\n",
+                    http.send(http.request("/demo/Feed!ticks.j6comet?n=3").header("Accept", "application/json")).body());
         } finally {
             server.stop();
         }

@@ -208,8 +208,9 @@ public class DefaultRequestParser implements RequestParser {
 			}
 		}
 		// The type is pushed only for the duration of the build, so the shared stack is back to
-		// its previous depth afterwards.
-		typeStack.push(type);
+		// its previous depth afterwards. A type variable of the method is taken as the form
+		// class binds it.
+		typeStack.push(BeanUtils.getRealType(type, typeStack));
 		Object value = BeanUtils.createExpressionValue(typeStack, request.getParameterMap(), "$".equals(name) || "".equals(name)?null:name, context.getConverter());
 		typeStack.pop();
 		return value;

@@ -170,6 +170,10 @@ public class ArachneCrudInit implements Runnable {
 		//不需要的直接忽略
 		PageConfig.addIgnore(crudType, "action");
 		PageConfig.addIgnore(crudType, "view");
+		// The types a crud is declared with (java.lang.Class values) are not page data.
+		PageConfig.addIgnore(crudType, "recordType");
+		PageConfig.addIgnore(crudType, "keyType");
+		PageConfig.addIgnore(crudType, "entityType");
 
 		//所有Crud都有的服务
 		if (info.getMethod("forward") == null) {

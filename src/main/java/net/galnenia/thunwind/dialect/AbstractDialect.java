@@ -126,6 +126,14 @@ public abstract class AbstractDialect implements Dialect {
     private volatile Set<String> keywords;
 
     /**
+     * Registers the functions whose SQL is the same on most databases; subclasses override them.
+     */
+    protected AbstractDialect() {
+        addNativeFunction("isempty", parameters -> "(" + parameters[0] + " is null or " + parameters[0] + "='')");
+        addNativeFunction("notempty", parameters -> "(" + parameters[0] + " is not null and " + parameters[0] + "<>'')");
+    }
+
+    /**
      * The class name without "Dialect", lower-cased, e.g. "postgresql".
      */
     @Override

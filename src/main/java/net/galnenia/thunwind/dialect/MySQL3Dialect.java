@@ -55,9 +55,14 @@ public class MySQL3Dialect extends AbstractDialect {
 			return parameters[0] + "^" + parameters[1];
 		});
 
-		addNativeFunction("trunc", "truncate");
-		// inString maps to locate with the parameters reordered by the index list 1, 0, 2.
-		addNativeFunction("inString", "locate", 1, 0, 2);
+		// truncate always takes the decimal places.
+		addNativeFunction("trunc", (parameters) -> {
+			return "truncate(" + parameters[0] + "," + (parameters.length > 1 ? parameters[1] : "0") + ")";
+		});
+		// inString maps to locate with the two parameters swapped.
+		addNativeFunction("inString", "locate", 1, 0);
+		// Sunday is 1, as in the other dialects.
+		addNativeFunction("weekday", "dayofweek");
 		addNativeFunction("sysdate", new ConstNativeFunction("current_timestamp"));
 		addNativeFunction("date", (parameters) -> {
 			return "date_format(" + parameters[0] + ",'%Y-%m-%d')";

@@ -57,14 +57,20 @@ public class PostgreSQLDialect extends AbstractDialect {
 		// PostgreSQL dow counts Sunday as 0; adding 1 gives the range 1 to 7.
 		addNativeFunction("weekday", (NativeFunction)params->"extract(dow  from "+params[0]+")+1");
 		addNativeFunction("date", (NativeFunction)params->"date_trunc('day',"+params[0]+")");
-		// The count is placed after "interval" unquoted, so it must render as a literal the
-		// interval syntax accepts.
-		addNativeFunction("addmonth", (NativeFunction)params->params[0]+"+ interval "+params[1]+" month");
-		addNativeFunction("addday", (NativeFunction)params->params[0]+"+ interval "+params[1]+" day");
-		addNativeFunction("datediff", (NativeFunction)params->params[0]+"-"+params[1]);
+		// The count multiplies a one unit interval, so it may be any number expression.
+		addNativeFunction("addmonth", (NativeFunction)params->params[0]+"+("+params[1]+")*interval '1 month'");
+		addNativeFunction("addday", (NativeFunction)params->params[0]+"+("+params[1]+")*interval '1 day'");
+		// Timestamps subtract to an interval; dates subtract to whole days.
+		addNativeFunction("datediff", (NativeFunction)params->"(cast("+params[0]+" as date)-cast("+params[1]+" as date))");
 
-		addNativeFunction("tochar", "to_char");
-		addNativeFunction("tonumber", "to_number");
+		// to_char and to_number need a format; a cast converts without one.
+		addNativeFunction("tochar", (NativeFunction)params->"cast("+params[0]+" as varchar)");
+		addNativeFunction("tonumber", (NativeFunction)params->"cast("+params[0]+" as numeric)");
+		// round and trunc to decimal places take numeric only.
+		addNativeFunction("round", (NativeFunction)params->params.length==1?"round("+params[0]+")":"round(cast("+params[0]+" as numeric),"+params[1]+")");
+		addNativeFunction("trunc", (NativeFunction)params->params.length==1?"trunc("+params[0]+")":"trunc(cast("+params[0]+" as numeric),"+params[1]+")");
+		// log(base, x) of double precision values.
+		addNativeFunction("log", LOG);
 		addNativeFunction("todate", (NativeFunction)params->"to_date("+params[0]+",'yyyy-mm-dd hh24:mi:ss')");
 		addNativeFunction("nvl", "coalesce");
 		addNativeFunction("coalesce", "coalesce");
@@ -202,9 +208,9 @@ public class PostgreSQLDialect extends AbstractDialect {
 		try {
 			value = sqlQuery.queryFirst("select nextval('" + name + "')", Long.class).longValue();
 		} catch (PersistenceSQLException ex) {
-			// Only the missing-sequence error is recognised, by the end of the driver message;
-			// every other failure propagates unchanged.
-			if (!ex.getCause().getMessage().endsWith("does not exist"))
+			// Only the missing-sequence error is recognised, by the driver message (which may end
+			// with the error position); every other failure propagates unchanged.
+			if (!ex.getCause().getMessage().contains("does not exist"))
 				throw ex;
 			long max;
 			if (length > 0)

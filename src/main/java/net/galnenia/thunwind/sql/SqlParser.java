@@ -9,7 +9,8 @@ import net.galnenia.commons.grammar.LL1;
  * where, group by, having, order by, "limit [start,]count"), "exists source where ...", insert,
  * update, delete, and "values expression" for a bare value. Keywords are matched in any case;
  * parameters are ":name" (required) and "?name" (optional), a bare ":" or "?" being numbered from 1;
- * a name that is a keyword of the grammar is written in brackets, "[order]". Use INSTANCE.
+ * a name that is a keyword of the grammar is written in brackets, "[order]", or back quotes. Use
+ * INSTANCE.
  */
 public class SqlParser extends GrammarParser<SqlParseContext, RealSqlExpression> {
 
@@ -25,7 +26,7 @@ public class SqlParser extends GrammarParser<SqlParseContext, RealSqlExpression>
             "or", "and", "not", "like", "not like", "in", "not in", " is ", "is not", "escape", "all", "each", "any",
             "some"};
 
-    private static final String NAME_PART = "(?:[\\p{L}_][\\p{L}\\p{N}_$]*|\\[[^\\]]+\\])";
+    private static final String NAME_PART = "(?:[\\p{L}_][\\p{L}\\p{N}_$]*|\\[[^\\]]+\\]|`[^`]+`)";
 
     /**
      * Declared after KEYWORDS, which the constructor reads.
@@ -51,9 +52,10 @@ public class SqlParser extends GrammarParser<SqlParseContext, RealSqlExpression>
             }
             return new SqlPlaceHolder(name, token.charAt(0) == ':');
         });
-        // "t.col", "t.*", "[order]"; the brackets are not part of the name.
+        // "t.col", "t.*", "[order]", "`order`" (as SQLQuery writes column names); the brackets
+        // and back quotes are not part of the name.
         addToken("<name>", NAME_PART + "(?:\\.(?:" + NAME_PART + "|\\*))*",
-                (token, context) -> new SqlName(token.replaceAll("\\[([^\\]]+)\\]", "$1")));
+                (token, context) -> new SqlName(token.replaceAll("\\[([^\\]]+)\\]|`([^`]+)`", "$1$2")));
 
         // statements; a query standing alone is written without brackets
         addProductRule("<sql>", (values, context) -> {

@@ -303,7 +303,7 @@ public abstract class BeanSerializer<T extends BeanSerializer>
 
 	protected void serializeBean(Object bean, String properties, String property, Type type, PropertyInfo beanPropertyInfo) throws Exception
 	{
-		Class beanClass = bean.getClass();
+		Class beanClass = BeanUtils.getRealClass(bean.getClass());
 		Class realType = null;
 		Type originalType = type;
 		// When the runtime type is emitted, properties are read from the runtime class rather than
