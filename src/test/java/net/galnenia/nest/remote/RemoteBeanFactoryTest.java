@@ -1,89 +1,77 @@
 package net.galnenia.nest.remote;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 
-import com.sun.net.httpserver.HttpServer;
-
-import net.galnenia.commons.util.serializer.ObjectSerializer;
-import net.galnenia.commons.util.serializer.ObjectSerializers;
-import net.galnenia.nest.BeanContainer;
+import net.galnenia.commons.util.SystemConfig;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+/**
+ * Proxies of RemoteBeanFactory call, through RemoteBeanServlet in Jetty, the beans of the system's
+ * container, which has a Counter named "hits" and an unnamed one.
+ */
 class RemoteBeanFactoryTest {
 
-    public static class Counter {
-        public int add(String key, int delta) {
-            return 0;
+    public interface Counter {
+        int add(String key, int delta);
+    }
+
+    public static class MemoryCounter implements Counter {
+        private final Map<String, Integer> counts = new HashMap<>();
+
+        @Override
+        public synchronized int add(String key, int delta) {
+            if (delta < 0) {
+                throw new IllegalArgumentException("negative delta " + delta);
+            }
+            return counts.merge(key, delta, Integer::sum);
         }
     }
 
-    @Test
-    void callsGoToTheRemoteBeanOverHttp() throws Exception {
-        // a stand-in peer of the bean: records each call and answers with the delta plus 10
-        ObjectSerializer serializer = ObjectSerializers.getDefaultObjectSerializer();
-        List<Object[]> calls = new ArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/beans", exchange -> {
-            try {
-                Object[] call = (Object[]) serializer.deserialize(exchange.getRequestBody());
-                calls.add(call);
-                byte[] body = serializer.serialize((Integer) ((Object[]) call[4])[1] + 10);
-                exchange.sendResponseHeaders(200, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
-            } catch (ClassNotFoundException ex) {
-                exchange.sendResponseHeaders(500, -1);
-            }
-        });
-        server.start();
-        try {
-            RemoteBeanFactory factory = new RemoteBeanFactory();
-            factory.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/beans");
-            factory.setTimeout(2000);
-            BeanContainer container = new BeanContainer();
-            container.addFactory(Counter.class, "hits", factory);
+    private static final String T = RemoteBeanFactoryTest.class.getName() + "$";
+    private static final String NEST_XML = "<nest>"
+            + "<bean class=\"" + T + "Counter\" name=\"hits\" factory=\"constructor\" imp=\"" + T + "MemoryCounter\" scope=\"singleton\"/>"
+            + "<bean class=\"" + T + "Counter\" factory=\"constructor\" imp=\"" + T + "MemoryCounter\" scope=\"singleton\"/>"
+            + "</nest>";
 
-            Counter counter = container.get(Counter.class, "hits");
-            assertEquals(15, counter.add("page", 5));
-            assertArrayEquals(new Object[]{Counter.class.getName(), "hits", "add", new String[]{"java.lang.String", "int"},
-                    new Object[]{"page", 5}}, calls.get(0));
+    @TempDir
+    Path webRoot;
+
+    @Test
+    void callsGoThroughTheServletToTheBean() throws Throwable {
+        RemoteBeanServer.isolated(RemoteBeanFactoryTest.class, "callsGoThroughTheServletToTheBean0", webRoot);
+    }
+
+    static void callsGoThroughTheServletToTheBean0(Path webRoot) throws Exception {
+        try (RemoteBeanServer server = new RemoteBeanServer(webRoot, NEST_XML)) {
+            Counter counter = (Counter) server.proxy(Counter.class, "hits");
+            assertEquals(5, counter.add("page", 5));
+            assertEquals(7, counter.add("page", 2));
+            // the named bean of the server got the calls, the unnamed one did not
+            assertEquals(7, SystemConfig.getInstance().<Counter>get(Counter.class, "hits").add("page", 0));
+            assertEquals(0, SystemConfig.getInstance().<Counter>get(Counter.class).add("page", 0));
             // methods of Object stay local
             assertEquals(counter.hashCode(), counter.hashCode());
-            assertEquals(1, calls.size());
-        } finally {
-            server.stop(0);
         }
     }
 
     @Test
-    void aRemoteExceptionIsThrownByTheProxy() throws Exception {
-        ObjectSerializer serializer = ObjectSerializers.getDefaultObjectSerializer();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = serializer.serialize(new IllegalStateException("counter is closed"));
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        try {
-            RemoteBeanFactory factory = new RemoteBeanFactory();
-            factory.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/");
-            Counter counter = (Counter) factory.newInstance(Counter.class, null, "hits");
-            IllegalStateException ex = assertThrows(IllegalStateException.class, () -> counter.add("page", 1));
-            assertEquals("counter is closed", ex.getMessage());
-        } finally {
-            server.stop(0);
+    void aRemoteExceptionIsThrownByTheProxy() throws Throwable {
+        RemoteBeanServer.isolated(RemoteBeanFactoryTest.class, "aRemoteExceptionIsThrownByTheProxy0", webRoot);
+    }
+
+    static void aRemoteExceptionIsThrownByTheProxy0(Path webRoot) throws Exception {
+        try (RemoteBeanServer server = new RemoteBeanServer(webRoot, NEST_XML)) {
+            // no name: the servlet takes the bean by its type alone
+            Counter counter = (Counter) server.proxy(Counter.class, null);
+            IllegalArgumentException ex = assertThrows(IllegalArgumentException.class, () -> counter.add("page", -1));
+            assertEquals("negative delta -1", ex.getMessage());
         }
     }
 }

@@ -3,6 +3,7 @@ package shop;
 import net.galnenia.arachne.annotation.Forward;
 import net.galnenia.arachne.annotation.Service;
 import net.galnenia.crud.ListCrud;
+import net.galnenia.crud.util.CrudBeanUtils;
 import net.galnenia.crud.view.ListView;
 
 /**
@@ -15,7 +16,7 @@ public class GoodsNames extends ListCrud<Goods> {
 
     @Override
     protected void loadList() throws Exception {
-        setAllList(getCrudService().oqlQuery("select g from `shop`.`Goods` g order by g.name", Goods.class));
+        setAllList(getCrudService().oqlQuery("select g from " + CrudBeanUtils.getClassWord(Goods.class) + " g order by g.name", Goods.class));
     }
 
     @Override
