@@ -338,12 +338,16 @@ public class ElasticSearchFullTextEngine implements FullTextEngine{
         }
         Search search = new Search(query);
         // A negative count requests no paging, sorting or total; the returned total is then 0.
+        // The server returns 10 hits when no size is given, so all hits up to its result window
+        // (10000 by default) are asked for.
         if(count>=0) {
             search.setFrom(start);
             search.setSize(count);
             if(orders!=null){
                 search.setSort(CollectionUtils.map(orders,order -> new Sort(order.getField(), order.getType())));
             }
+        }else {
+            search.setSize(10000);
         }
         try {
             Hits hits = getClient().search(table, routing, search);
@@ -404,15 +408,14 @@ public class ElasticSearchFullTextEngine implements FullTextEngine{
             boolean includeMax = rangQuery.isIncludeMax();
             Range range = new Range();
             // Dates and enums are converted to epoch milliseconds and ordinals to match how
-            // index() stores them. Note that includeMin selects gt and not gte, and includeMax
-            // selects lt; the bounds are applied exactly as coded.
+            // index() stores them. An included bound becomes gte/lte, an excluded one gt/lt.
             if(min!=null){
                 if(min instanceof Date){
                     min=((Date)min).getTime();
                 }else if(min instanceof Enum){
                     min=((Enum)min).ordinal();
                 }
-                if(includeMin) {
+                if(!includeMin) {
                     range.setGt(min);
                 }else {
                     range.setGte(min);
@@ -424,7 +427,7 @@ public class ElasticSearchFullTextEngine implements FullTextEngine{
                 }else if(max instanceof Enum){
                     max=((Enum)max).ordinal();
                 }
-                if(includeMax) {
+                if(!includeMax) {
                     range.setLt(max);
                 }else {
                     range.setLte(max);
@@ -464,13 +467,15 @@ public class ElasticSearchFullTextEngine implements FullTextEngine{
         }else if(expression instanceof OperationQuery){
             OperationQuery operation=(OperationQuery)expression;
             QueryOperator operator = operation.getOperator();
-            // A null operand is passed through as null to the bool clause. Any operator other than
-            // and, including not, becomes should.
+            // A null operand is passed through as null to the bool clause. A not (whose first
+            // operand is null) becomes must_not on its operand, any other operator should.
             Query query1 = operation.getExpression1() == null ? null : createQuery(operation.getExpression1());
             Query query2 = operation.getExpression2() == null ? null : createQuery(operation.getExpression2());
             BoolQuery boolQuery = new BoolQuery();
             if(operator== QueryOperator.and) {
                 boolQuery.setMust(query1,query2);
+            }else if(operator== QueryOperator.not) {
+                boolQuery.setMust_not(query2);
             }else {
                 boolQuery.setShould(query1,query2);
             }
@@ -478,17 +483,19 @@ public class ElasticSearchFullTextEngine implements FullTextEngine{
         }else if(expression instanceof AndListQuery){
             List<QueryExpression> expressions = ((AndListQuery) expression).getExpressions();
             QueryList queryList=new QueryList();
+            QueryList notList=new QueryList();
             for(QueryExpression queryExpression:expressions){
-                // Inside an AND list, a "not" operation contributes its second operand as a plain
-                // must clause.
+                // Inside an AND list, a "not" operation contributes its second operand as a
+                // must_not clause.
                 if(queryExpression instanceof OperationQuery&&((OperationQuery) queryExpression).getOperator()==QueryOperator.not){
-                    queryList.add(createQuery(((OperationQuery) queryExpression).getExpression2()));
+                    notList.add(createQuery(((OperationQuery) queryExpression).getExpression2()));
                 }else{
                     queryList.add(createQuery(queryExpression));
                 }
             }
             BoolQuery boolQuery = new BoolQuery();
             boolQuery.setMust(queryList);
+            boolQuery.setMust_not(notList);
             return boolQuery;
         }else if(expression instanceof NullQuery) {
             NullQuery nullQuery=(NullQuery)expression;
@@ -523,8 +530,8 @@ public class ElasticSearchFullTextEngine implements FullTextEngine{
     }
 
     /**
-     * Builds a match query per word or phrase. And becomes must; every other operator becomes
-     * should. Unknown expression types return null.
+     * Builds a match query per word or phrase. And becomes must, not must_not, or should. Unknown
+     * expression types return null.
      */
     private Query createQuery(String field, TextQueryExpression expression){
         if(expression instanceof TextQueryOperation){
@@ -535,6 +542,8 @@ public class ElasticSearchFullTextEngine implements FullTextEngine{
             BoolQuery boolQuery = new BoolQuery();
             if(operator== QueryOperator.and) {
                 boolQuery.setMust(query1,query2);
+            }else if(operator== QueryOperator.not) {
+                boolQuery.setMust_not(query2);
             }else {
                 boolQuery.setShould(query1,query2);
             }

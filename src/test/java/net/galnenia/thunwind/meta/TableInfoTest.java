@@ -1,0 +1,96 @@
+package net.galnenia.thunwind.meta;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import net.galnenia.thunwind.Databases;
+import net.galnenia.thunwind.PersistenceManager;
+import net.galnenia.thunwind.Session;
+import net.galnenia.thunwind.annotation.ColumnDescription;
+import net.galnenia.thunwind.annotation.Entity;
+import net.galnenia.thunwind.annotation.Index;
+
+/**
+ * Schema sync from entities on PostgreSQL and on MariaDB (mysql dialect): the table is created
+ * from one entity, then a second entity mapping the same table with one more field adds its
+ * column to the existing table, which keeps its rows.
+ */
+class TableInfoTest {
+
+    @Entity(table = "TW_SYNC_NOTE", keys = "id")
+    public static class Note {
+        private int id;
+        private String title;
+        private Date created;
+
+        public int getId() { return id; }
+        public void setId(int id) { this.id = id; }
+        @ColumnDescription(type = "varchar(60)", nullable = false)
+        @Index
+        public String getTitle() { return title; }
+        public void setTitle(String title) { this.title = title; }
+        public Date getCreated() { return created; }
+        public void setCreated(Date created) { this.created = created; }
+    }
+
+    /** The next version of Note: one field more. */
+    @Entity(table = "TW_SYNC_NOTE", keys = "id")
+    public static class Note2 extends Note {
+        private BigDecimal price;
+
+        @ColumnDescription(type = "decimal(10,2)")
+        public BigDecimal getPrice() { return price; }
+        public void setPrice(BigDecimal price) { this.price = price; }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "postgresql", "mysql" })
+    void createThenAlter(String dialect) throws Exception {
+        PersistenceManager manager = Databases.manager("sync", dialect, "TW_SYNC_NOTE");
+        TableInfo.synchronize(manager, Note.class);
+        Session session = manager.getSession();
+        try {
+            TableInfo table = session.getTableInfo("TW_SYNC_NOTE");
+            assertNotNull(table.getColumn("TITLE"));
+            assertFalse(table.getColumn("TITLE").isNullable());
+            assertNull(table.getColumn("PRICE"));
+            assertEquals("ID", table.getPrimaryKey().getColumns().get(0).toUpperCase());
+            assertTrue(table.getIndexs().stream().anyMatch(index -> "TITLE".equalsIgnoreCase(index.getColumns().get(0))));
+            Note note = new Note();
+            note.setId(1);
+            note.setTitle("first");
+            note.setCreated(new Date());
+            session.add(note);
+        } finally {
+            session.close();
+        }
+
+        TableInfo.synchronize(manager, Note2.class);
+        session = manager.getSession();
+        try {
+            TableInfo table = session.getTableInfo("TW_SYNC_NOTE");
+            ColumnInfo price = table.getColumn("PRICE");
+            assertNotNull(price);
+            assertEquals(2, price.getScale());
+            Note2 note = new Note2();
+            note.setId(2);
+            note.setTitle("second");
+            note.setPrice(new BigDecimal("12.50"));
+            session.add(note);
+            assertEquals(new BigDecimal("12.50"), session.load(Note2.class, 2).getPrice());
+            assertEquals("first", session.load(Note2.class, 1).getTitle());
+            assertNull(session.load(Note2.class, 1).getPrice());
+        } finally {
+            session.close();
+        }
+    }
+}
