@@ -13,7 +13,6 @@ import java.util.TimeZone;
 import java.util.TreeSet;
 
 import net.galnenia.commons.security.SecurityUtils;
-import net.galnenia.commons.util.DateUtils;
 import net.galnenia.commons.util.Inputable;
 import net.galnenia.commons.util.KeyValue;
 import net.galnenia.commons.util.io.Hex;
@@ -190,7 +189,7 @@ public class AwsV4Authorization {
 	}
 
 	public String getScope() {
-		return DateUtils.toString(time, "yyyyMMdd") + "/"
+		return dateString.substring(0, 8) + "/"
 		        + region + "/s3/aws4_request";
 	}
 
@@ -245,7 +244,7 @@ public class AwsV4Authorization {
 	 * HMAC of the next value.
 	 */
 	public byte[] getDateKey() throws Exception {
-		return hmac("AWS4" + secretAccessKey, DateUtils.toString(time, "yyyyMMdd"));
+		return hmac("AWS4" + secretAccessKey, dateString.substring(0, 8));
 	}
 
 	public byte[] getDateRegionKey() throws Exception {
