@@ -5,15 +5,17 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.galnenia.arachne.HttpMethod;
+import net.galnenia.arachne.RequestContext;
 import net.galnenia.arachne.annotation.ObjectResult;
 import net.galnenia.arachne.annotation.Service;
 import net.galnenia.arachne.annotation.SizeLimit;
+import net.galnenia.arachne.fileupload.FileUploadProgress;
 import net.galnenia.commons.util.InputFile;
 
 /**
  * Files in and out: a multipart upload read by cos, whose body may be at most 4 KB (a larger one
  * answers with a page error; with the parameter $progressId$ its progress is kept for
- * /demo/Files!!getProgressInfo.do), and a file result sent as a download.
+ * /demo/Files!!getProgressInfo.do until the upload ends), and a file result sent as a download.
  */
 @Service
 public class Files {
@@ -27,6 +29,8 @@ public class Files {
         result.put("name", file.getName());
         result.put("size", file.getBytes().length);
         result.put("note", note);
+        // the progress of this upload, kept under its $progressId$ while the request runs
+        result.put("percentage", RequestContext.getContext().getProgressInfo(FileUploadProgress.class).getPercentage());
         return result;
     }
 

@@ -1237,9 +1237,9 @@ public class RequestContext extends ValueContext implements InvokeHttpRequestCon
         if (request != null) {
             String progressId = getProgressId();
             if (progressId != null) {
-                HttpSession session = request.getSession(false);
+                RequestSession session = getRequestSession(false);
                 if (session != null)
-                    session.setAttribute("$progressId$" + progressId, ProgressInfo.FINISH);
+                    session.set("$progressId$" + progressId, ProgressInfo.FINISH);
             }
         }
     }

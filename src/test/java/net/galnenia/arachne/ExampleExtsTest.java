@@ -75,10 +75,11 @@ class ExampleExtsTest {
         String type = "multipart/form-data; boundary=XyZ";
         HttpResponse<String> up = http.send(http.request("/demo/Files!upload.do?$progressId$=p1").header("Content-Type", type)
                 .POST(multipart("XyZ", "first", "a.txt", "x".repeat(1000))));
-        assertEquals("{\"name\":\"a.txt\",\"size\":1000,\"note\":\"first\"}", up.body());
-        // the progress kept for the session: the whole body was read
-        String progress = http.get("/demo/Files!!getProgressInfo.do?progressId=p1").body();
-        assertTrue(progress.matches("\\{\"total\":(\\d+),\"uploaded\":\\1,\"index\":1,\"fileName\":\"a.txt\".*\"percentage\":1.0.*"), progress);
+        // the whole body was read by the time the page method ran
+        assertEquals("{\"name\":\"a.txt\",\"size\":1000,\"note\":\"first\",\"percentage\":1.0}", up.body());
+        // once the upload ended, the progress service answers its end mark once
+        assertEquals("\"FINISH\"", http.get("/demo/Files!!getProgressInfo.do?progressId=p1").body());
+        assertEquals("null", http.get("/demo/Files!!getProgressInfo.do?progressId=p1").body());
 
         // @SizeLimit(4096) holds for the whole body
         String tooBig = http.send(http.request("/demo/Files!upload.do").header("Content-Type", type)
