@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import net.galnenia.commons.util.IOUtils;
 import net.galnenia.commons.util.Inputable;
 import net.galnenia.commons.util.SystemConfig;
 import net.galnenia.commons.util.UUID;
@@ -59,7 +60,7 @@ public final class OfficeUtils {
         try {
             return new Inputable.ByteInput(Files.readAllBytes(convert(in, ext, type, dir).toPath()));
         } finally {
-            deleteAll(dir);
+            IOUtils.deleteFile(dir);
         }
     }
 
@@ -84,17 +85,7 @@ public final class OfficeUtils {
             }
             return result;
         } finally {
-            deleteAll(work);
+            IOUtils.deleteFile(work);
         }
-    }
-
-    private static void deleteAll(File file) {
-        File[] files = file.listFiles();
-        if (files != null) {
-            for (File f : files) {
-                deleteAll(f);
-            }
-        }
-        file.delete();
     }
 }

@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.galnenia.commons.util.IOUtils;
+
 /**
  * Splits template text into elements with a list of element parsers; the first parser whose
  * start mark matches wins, and text between elements becomes StringElements. Inside a nestable
@@ -108,18 +110,12 @@ public class BaseTemplateParser implements TemplateParser {
 
     @Override
     public Template parse(Reader reader, TemplateContext templateContext, TemplateLoader loader) throws IOException, TemplateException {
-        StringBuilder buffer = new StringBuilder();
-        char[] cs = new char[4096];
-        int n;
-        while ((n = reader.read(cs)) > 0) {
-            buffer.append(cs, 0, n);
-        }
-        String text = buffer.toString();
+        String text = IOUtils.readerToString(reader);
         Context context = new Context(templateContext);
         int[] lines = lineStarts(text);
         int pos = 0;
         int textStart = 0;
-        n = text.length();
+        int n = text.length();
         while (pos < n) {
             AbstractElementParser parser = null;
             String startTag = null;

@@ -1,10 +1,8 @@
 package net.galnenia.arachne.websocket;
 
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
-import net.galnenia.commons.util.ExceptionUtils;
+import net.galnenia.commons.security.SecurityUtils;
 import net.galnenia.commons.util.io.Base64;
 
 /**
@@ -18,13 +16,7 @@ public class WebSocketUtils {
      * key followed by the protocol GUID.
      */
     public static String getSecWebsocketAccept(String secWebSocketKey) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            byte[] hash = digest.digest((secWebSocketKey.trim() + GUID).getBytes(StandardCharsets.ISO_8859_1));
-            return Base64.byteArrayToBase64(hash);
-        } catch (NoSuchAlgorithmException ex) {
-            ExceptionUtils.wrapException(ex);
-            return null;
-        }
+        byte[] hash = SecurityUtils.digestBytes((secWebSocketKey.trim() + GUID).getBytes(StandardCharsets.ISO_8859_1), "SHA-1");
+        return Base64.byteArrayToBase64(hash);
     }
 }

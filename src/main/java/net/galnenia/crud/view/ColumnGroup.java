@@ -1,6 +1,5 @@
 package net.galnenia.crud.view;
 
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -13,10 +12,6 @@ public class ColumnGroup extends Column {
     public ColumnGroup(String title, List<Column> columns) {
         super(title);
         this.columns = columns;
-    }
-
-    public ColumnGroup(String title, Column... columns) {
-        this(title, Arrays.asList(columns));
     }
 
     public List<Column> getColumns() {

@@ -25,10 +25,6 @@ public class DisplayColumn extends BaseColumn {
         super(title, value);
     }
 
-    public DisplayColumn(String title, Object value, String format) {
-        super(title, value, format);
-    }
-
     /**
      * What the cells show instead of the text of the value, or null.
      */

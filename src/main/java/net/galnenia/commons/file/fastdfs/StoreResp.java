@@ -19,28 +19,12 @@ public class StoreResp extends Pkg {
         this.cmd = 100;
     }
 
-    public String getGroupName() {
-        return groupName;
-    }
-
-    public void setGroupName(String groupName) {
-        this.groupName = groupName;
-    }
-
     public String getIp() {
         return ip;
     }
 
-    public void setIp(String ip) {
-        this.ip = ip;
-    }
-
     public long getPort() {
         return port;
-    }
-
-    public void setPort(long port) {
-        this.port = port;
     }
 
     @Override

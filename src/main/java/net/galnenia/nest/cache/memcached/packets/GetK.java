@@ -9,8 +9,4 @@ public class GetK extends AbstractGet {
         super(12);
     }
 
-    public GetK(String key) {
-        super(12, key);
-    }
-
 }

@@ -9,8 +9,4 @@ public class GetKQ extends AbstractGet {
         super(13);
     }
 
-    public GetKQ(String key) {
-        super(13, key);
-    }
-
 }
