@@ -20,17 +20,24 @@ import net.galnenia.commons.util.InputFile;
 @Service
 public class Files {
 
-    /** POST multipart/form-data to /demo/Files!upload.do: the name and size of the file and the note. */
+    /**
+     * POST multipart/form-data to /demo/Files!upload.do: the name and size of the file (when one
+     * was sent), the note, and with $progressId$ the share of the upload read.
+     */
     @Service(method = HttpMethod.post)
     @SizeLimit(4096)
     @ObjectResult
     public Map<String, Object> upload(InputFile file, String note) throws Exception {
         Map<String, Object> result = new LinkedHashMap<>();
-        result.put("name", file.getName());
-        result.put("size", file.getBytes().length);
+        if (file != null) {
+            result.put("name", file.getName());
+            result.put("size", file.getBytes().length);
+        }
         result.put("note", note);
         // the progress of this upload, kept under its $progressId$ while the request runs
-        result.put("percentage", RequestContext.getContext().getProgressInfo(FileUploadProgress.class).getPercentage());
+        FileUploadProgress progress = RequestContext.getContext().getProgressInfo(FileUploadProgress.class);
+        if (progress != null)
+            result.put("percentage", progress.getPercentage());
         return result;
     }
 

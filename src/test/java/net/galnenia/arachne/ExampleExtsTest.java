@@ -81,6 +81,11 @@ class ExampleExtsTest {
         assertEquals("\"FINISH\"", http.get("/demo/Files!!getProgressInfo.do?progressId=p1").body());
         assertEquals("null", http.get("/demo/Files!!getProgressInfo.do?progressId=p1").body());
 
+        // without $progressId$ no progress is kept; without a file there is no name and size
+        assertEquals("{\"name\":\"c.txt\",\"size\":3,\"note\":\"plain\"}", http.send(http.request("/demo/Files!upload.do")
+                .header("Content-Type", type).POST(multipart("XyZ", "plain", "c.txt", "abc"))).body());
+        assertEquals("{\"note\":\"none\"}", http.post("/demo/Files!upload.do", "application/x-www-form-urlencoded", "note=none").body());
+
         // @SizeLimit(4096) holds for the whole body
         String tooBig = http.send(http.request("/demo/Files!upload.do").header("Content-Type", type)
                 .POST(multipart("XyZ", "second", "b.txt", "x".repeat(5000)))).body();
