@@ -5,6 +5,7 @@ import java.io.IOException;
 import javax.servlet.http.HttpServletResponse;
 
 import net.galnenia.commons.util.ExceptionUtils;
+import net.galnenia.commons.util.Message;
 import net.galnenia.commons.util.MessageException;
 import net.galnenia.commons.util.language.Language;
 
@@ -72,8 +73,8 @@ public class BaseExceptionHandler implements PageExceptionHandler {
     }
 
     /**
-     * The text shown for the exception: the word for a message key in the current language, else
-     * the exception's message, else its class name.
+     * The text shown for the exception: the word for a message key in the current language with
+     * its arguments filled in, else the exception's message, else its class name.
      */
     private String getMessage(Throwable e) {
         PageValidator validator = PageConfig.getValidator();
@@ -82,8 +83,10 @@ public class BaseExceptionHandler implements PageExceptionHandler {
         String message = e.getMessage();
         if (message == null)
             return e.getClass().getName();
-        if (e instanceof MessageException)
-            return Language.getLanguage().getWord(message, message);
+        if (e instanceof MessageException) {
+            Message keyMessage = ((MessageException) e).getKeyMessage();
+            return Language.getLanguage().getWord(keyMessage.getKey(), message, keyMessage.getArgs());
+        }
         return message;
     }
 }

@@ -45,7 +45,7 @@ public class DefaultPageValidator implements PageValidator {
     @Override
     public String getMessage(Throwable e) {
         if (e instanceof ValidateException) {
-            Message message = ((ValidateException) e).getValidateMessage();
+            Message message = ((ValidateException) e).getKeyMessage();
             return Language.getLanguage().getWord(message.getKey(), message.getKey(), message.getArgs());
         }
         return e.getMessage();

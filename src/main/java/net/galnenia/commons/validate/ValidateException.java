@@ -13,19 +13,12 @@ public class ValidateException extends MessageException {
 
     private final String property;
 
-    private final Message validateMessage;
-
     public ValidateException(String property, Message message) {
-        super(message.getKey(), message.getArgs());
+        super(message);
         this.property = property;
-        this.validateMessage = message;
     }
 
     public String getProperty() {
         return property;
-    }
-
-    public Message getValidateMessage() {
-        return validateMessage;
     }
 }

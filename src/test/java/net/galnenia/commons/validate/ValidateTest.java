@@ -71,7 +71,7 @@ class ValidateTest {
         assertEquals("cyan.validation.require[name]", ex.getMessage());
 
         ex = fail(validation, user("abcdef", null, null), null, "save");
-        assertEquals("cyan.validation.maxlen", ex.getValidateMessage().getKey());
+        assertEquals("cyan.validation.maxlen", ex.getKeyMessage().getKey());
         assertEquals("cyan.validation.maxlen[name, 5]", ex.getMessage());
 
         // an empty optional value skips its validators; the bean check runs only for its operation
