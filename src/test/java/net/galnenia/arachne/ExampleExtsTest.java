@@ -86,10 +86,10 @@ class ExampleExtsTest {
                 .header("Content-Type", type).POST(multipart("XyZ", "plain", "c.txt", "abc"))).body());
         assertEquals("{\"note\":\"none\"}", http.post("/demo/Files!upload.do", "application/x-www-form-urlencoded", "note=none").body());
 
-        // @SizeLimit(4096) holds for the whole body
+        // @SizeLimit(4096) holds for the whole body; the page error says so in words
         String tooBig = http.send(http.request("/demo/Files!upload.do").header("Content-Type", type)
                 .POST(multipart("XyZ", "second", "b.txt", "x".repeat(5000)))).body();
-        assertTrue(tooBig.contains("fileLimitExceeded") && !tooBig.contains("\"size\""), tooBig);
+        assertEquals("{\"component\":null,\"message\":\"The upload is 5.05K, more than the limit of 4K.\",\"log\":null}", tooBig);
 
         HttpResponse<String> down = http.get("/demo/Files!download.do?name=ann");
         assertEquals("hello ann", down.body());
@@ -226,7 +226,7 @@ class ExampleExtsTest {
                 .header("encrypteds", "password").POST(HttpRequest.BodyPublishers.ofString(form));
         assertEquals("\"welcome ann\"", http.send(login.copy().header("encrypt-modulus", modulus)).body());
         // a key the server does not hold, and a field sent without encryption
-        assertTrue(http.send(login.copy().header("encrypt-modulus", "other")).body().contains("encryptError"));
+        assertTrue(http.send(login.copy().header("encrypt-modulus", "other")).body().contains("The encrypted fields could not be read;"));
         assertEquals("\"wrong password\"", http.post("/demo/Account!login.do", "application/x-www-form-urlencoded", form).body());
     }
 }

@@ -85,7 +85,8 @@ class ExampleJetty8Test {
 
         // the validation annotations: an empty required field or parameter gives a page error
         assertEquals("\"saved Ann (30)\"", http.post("/demo/Person!save.do", FORM, "name=Ann&age=30").body());
-        assertTrue(http.post("/demo/Person!save.do", FORM, "age=30").body().startsWith("{\"component\":\"name\",\"message\":"));
+        assertEquals("{\"component\":\"name\",\"message\":\"name is required.\",\"log\":null}",
+                http.post("/demo/Person!save.do", FORM, "age=30").body());
         assertTrue(http.post("/demo/Person!save.do", FORM, "name=" + "x".repeat(21)).body().startsWith("{\"component\":\"name\","));
         assertEquals("\"hello Cy\"", http.get("/demo/Person!greet.do?who=Cy").body());
         assertTrue(http.get("/demo/Person!greet.do").body().startsWith("{\"component\":\"who\",\"message\":"));
