@@ -19,7 +19,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * An HTTP client for the example web application (example/ of the project) served on a loopback
  * port; it keeps the cookies the server sets, as a browser does.
  */
-class ExampleHttp {
+public class ExampleHttp {
 
     /** The example's web root. */
     static final String WEB_ROOT = new File("example").getAbsolutePath();
@@ -32,7 +32,7 @@ class ExampleHttp {
      * Serves the example on Jetty 8 as Jetty8Start does (a web application at "/" whose resource
      * base is the example) on a free loopback port; setup may add to the context before it starts.
      */
-    static Server startJetty8(Consumer<WebAppContext> setup) throws Exception {
+    public static Server startJetty8(Consumer<WebAppContext> setup) throws Exception {
         Server server = new Server();
         SelectChannelConnector connector = new SelectChannelConnector();
         connector.setHost("127.0.0.1");
@@ -47,7 +47,7 @@ class ExampleHttp {
         return server;
     }
 
-    static int port(Server server) {
+    public static int port(Server server) {
         return server.getConnectors()[0].getLocalPort();
     }
 
