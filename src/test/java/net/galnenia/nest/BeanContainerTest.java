@@ -91,6 +91,16 @@ class BeanContainerTest {
     public static class Counter {
     }
 
+    /** Injected by the inject points of its bean element in nest.xml. */
+    public static class Shop {
+        Greeter greeter;
+        String motto;
+
+        void open(String motto) {
+            this.motto = motto;
+        }
+    }
+
     public static class Ticket {
         final String number;
 
@@ -220,6 +230,11 @@ class BeanContainerTest {
         assertEquals(3, service.times);
         assertNotSame(service, container.get(Service.class));
 
+        // field and method inject points of nest.xml
+        Shop shop = container.get(Shop.class);
+        assertEquals("Dear Di", shop.greeter.greet("Di"));
+        assertEquals("open", shop.motto);
+
         // thread scope: one bean per thread
         Counter counter = container.get(Counter.class);
         assertSame(counter, container.get(Counter.class));
@@ -307,6 +322,8 @@ class BeanContainerTest {
                 + "<prefix>Dear </prefix></bean>\n"
                 + "  <bean class=\"" + t + "Service\"/>\n"
                 + "  <bean class=\"" + t + "Counter\" scope=\"thread\"/>\n"
+                + "  <bean class=\"" + t + "Shop\"><inject type=\"field\" field=\"greeter\" name=\"polite\"/>"
+                + "<inject type=\"method\" method=\"open\"><motto>open</motto></inject></bean>\n"
                 + "  <factory name=\"tickets\" type=\"" + t + "TicketFactory\"><prefix>T-</prefix></factory>\n"
                 + "  <bean class=\"" + t + "Ticket\" factory=\"tickets\"/>\n"
                 + "  <bean class=\"" + t + "Calculator\" factory=\"script\" type=\"javascript\">"

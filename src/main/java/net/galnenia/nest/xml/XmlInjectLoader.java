@@ -390,7 +390,7 @@ public class XmlInjectLoader extends AbstractInjectLoader {
 									element.setAttribute("inject-", removeAttribute(element, "inject"));
 								}
 
-								InjectPoint point = (InjectPoint) loadObject(element, injectClass);
+								InjectPoint point = ((InjectPointLoader) loadObject0(element, injectClass, null)).create();
 								if (point != null) {
 									injector.addPoint(point);
 								}
