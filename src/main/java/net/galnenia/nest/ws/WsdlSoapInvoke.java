@@ -284,6 +284,8 @@ public class WsdlSoapInvoke {
 		if (StringUtils.isEmpty(targetNamespace) || targetNamespace.equals(wsdl.getTargetNamespace())) {
 			for (WsdlPortType portType : wsdl.getPortTypes()) {
 				WsdlOperation operation = portType.getOperation(localName);
+				if (operation == null)
+					continue;
 				WsdlParam input = operation.getInput();
 				if (input == null)
 					return operation;

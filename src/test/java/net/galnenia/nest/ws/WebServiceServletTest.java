@@ -79,5 +79,8 @@ class WebServiceServletTest {
         assertTrue(reply.contains("Fault") && reply.contains("access denied"), reply);
         reply = text(post(envelope("ann", 0)));
         assertTrue(reply.contains("Fault") && reply.contains("quantity must be positive"), reply);
+        // an operation that the service lacks
+        reply = text(post(envelope("ann", 1).replace("s:place>", "s:refund>")));
+        assertTrue(reply.contains("Fault") && reply.contains("no operation for {" + ShopServer.NAMESPACE + "}refund"), reply);
     }
 }
