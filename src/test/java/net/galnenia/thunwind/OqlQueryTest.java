@@ -121,6 +121,11 @@ class OqlQueryTest {
             assertEquals(401.0, query.<Shop>queryFirst("select s from " + SHOP + " s where s.id=:1", 4).getRevenue());
             assertEquals(1, query.update("delete from " + SHOP + " s where s.name=:1", (Object) "shop1"));
             assertEquals(4, ((Number) query.queryFirst("select count(*) from " + SHOP + " s")).intValue());
+            // a condition through a to-one member joins the referenced table
+            assertEquals(2, query.update("update " + SHOP + " s set s.revenue=s.revenue-:1 where s.city.cityName=:2", 1.0, "Oslo"));
+            assertEquals(299.0, query.<Shop>queryFirst("select s from " + SHOP + " s where s.id=:1", 3).getRevenue());
+            assertEquals(1, query.delete(Shop.class, "this.city.cityName=:1 and this.id>:2", "Oslo", 4));
+            assertEquals(3, ((Number) query.queryFirst("select count(*) from " + SHOP + " s")).intValue());
 
             // functions, each written in the dialect's SQL: the same results on both databases
             Object[][] functions = {

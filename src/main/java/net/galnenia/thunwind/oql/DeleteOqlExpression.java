@@ -68,14 +68,17 @@ public class DeleteOqlExpression extends RealOqlExpression {
     /**
      * The where SQL, "" for none; null when it depends on the arguments.
      */
-    static String initWhereSql(ValueOqlExpression where, OqlParseContext context) throws PersistenceException {
+    static String initWhereSql(OqlEntityClass table, ValueOqlExpression where, OqlParseContext context) throws PersistenceException {
+        String fromSql = table.initFromSql(context);
+        String joinWhereSql = table.initWhereSql(context);
         if (where == null) {
             return "";
         }
-        return where.initSql(context);
+        String sql = where.initSql(context);
+        return fromSql == null || sql == null ? null : getJoinedWhereSql(table, fromSql, joinWhereSql, sql);
     }
 
-    static String getWhereSql(ValueOqlExpression where, OqlMakeContext context) throws PersistenceException {
+    static String getWhereSql(OqlEntityClass table, ValueOqlExpression where, OqlMakeContext context) throws PersistenceException {
         if (where == null) {
             return null;
         }
@@ -86,13 +89,26 @@ public class DeleteOqlExpression extends RealOqlExpression {
         if ("false".equals(sql)) {
             return context.getDialect().isSupportBooleanResult() ? "false" : "1<>1";
         }
-        return sql;
+        return getJoinedWhereSql(table, table.getFromSql(context), table.getWhereSql(context), sql);
+    }
+
+    /**
+     * A condition that reads members of joined tables chooses the rows by their keys in a select
+     * over the joins, as update and delete name a single table. The select is wrapped as a derived
+     * table, as MySQL takes no subquery on the table that it deletes from otherwise.
+     */
+    private static String getJoinedWhereSql(OqlEntityClass table, String fromSql, String joinWhereSql, String sql) throws PersistenceException {
+        if (fromSql.equals(table.getEntityMap().getTable() + " " + table.sqlAlias)) {
+            return sql;
+        }
+        String keys = table.getMemberSql("", null);
+        return "(" + keys + ") in (select * from (select " + keys + " from " + fromSql + " where "
+                + (joinWhereSql == null ? "" : joinWhereSql + " and ") + "(" + sql + ")) " + table.sqlAlias + ")";
     }
 
     @Override
     protected String createTempSql(OqlParseContext context) throws PersistenceException {
-        table.initFromSql(context);
-        String whereSql = initWhereSql(where, context);
+        String whereSql = initWhereSql(table, where, context);
         if (whereSql == null) {
             return null;
         }
@@ -102,6 +118,6 @@ public class DeleteOqlExpression extends RealOqlExpression {
     @Override
     protected String createSql(OqlMakeContext context) throws PersistenceException {
         context.setParameterNullable(false);
-        return context.getDialect().getDeleteSql(table.getEntityMap().getTable(), table.sqlAlias, getWhereSql(where, context));
+        return context.getDialect().getDeleteSql(table.getEntityMap().getTable(), table.sqlAlias, getWhereSql(table, where, context));
     }
 }

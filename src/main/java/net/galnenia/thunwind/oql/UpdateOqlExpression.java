@@ -127,9 +127,8 @@ public class UpdateOqlExpression extends RealOqlExpression {
 
     @Override
     protected String createTempSql(OqlParseContext context) throws PersistenceException {
-        table.initFromSql(context);
         String setSql = getSetSql(context, null);
-        String whereSql = DeleteOqlExpression.initWhereSql(where, context);
+        String whereSql = DeleteOqlExpression.initWhereSql(table, where, context);
         if (setSql == null || whereSql == null) {
             return null;
         }
@@ -139,7 +138,7 @@ public class UpdateOqlExpression extends RealOqlExpression {
     @Override
     protected String createSql(OqlMakeContext context) throws PersistenceException {
         context.setParameterNullable(false);
-        String whereSql = DeleteOqlExpression.getWhereSql(where, context);
+        String whereSql = DeleteOqlExpression.getWhereSql(table, where, context);
         return context.getDialect().getUpdateSql(table.getEntityMap().getTable(), table.sqlAlias, getSetSql(null, context), whereSql);
     }
 }
