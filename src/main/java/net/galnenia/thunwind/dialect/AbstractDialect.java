@@ -1372,7 +1372,7 @@ public abstract class AbstractDialect implements Dialect {
 
     // ---------------------------------------------------------------- DDL
 
-    private static String getQualifiedName(String catalog, String schema, String name) {
+    protected static String getQualifiedName(String catalog, String schema, String name) {
         if (schema != null) {
             name = schema + "." + name;
         }

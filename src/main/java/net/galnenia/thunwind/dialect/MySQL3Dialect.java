@@ -489,6 +489,19 @@ public class MySQL3Dialect extends AbstractDialect {
 	}
 
 	@Override
+	public String getModifyColumnSql(ColumnInfo column, TableInfo tableInfo) throws PersistenceException {
+		// modify defines the column anew, so its null, default and comment are written again
+		StringBuilder buffer = new StringBuilder();
+		getColumnDefinition(column, tableInfo, buffer, null);
+		return "alter table " + tableInfo.getTableName() + " modify " + buffer;
+	}
+
+	@Override
+	public String getModifyColumnSql(String catalog, String schema, String tableName, String columnName, String sqlDefinition) {
+		return "alter table " + getQualifiedName(catalog, schema, tableName) + " modify " + columnName + " " + sqlDefinition;
+	}
+
+	@Override
 	public String getSetColumnDefaultValueSql(ColumnInfo columnInfo, TableInfo tableInfo) throws PersistenceException {
 		return "alter table " + tableInfo.getTableName() + " alter column " + columnInfo.getColumnName() + " set default " + columnInfo.getDefaultValue(this);
 	}

@@ -22,7 +22,7 @@ import net.galnenia.thunwind.annotation.Index;
 /**
  * Schema sync from entities on PostgreSQL and on MariaDB (mysql dialect): the table is created
  * from one entity, then a second entity mapping the same table with one more field adds its
- * column to the existing table, which keeps its rows.
+ * column to the existing table, which keeps its rows, and widens a column.
  */
 class TableInfoTest {
 
@@ -42,10 +42,14 @@ class TableInfoTest {
         public void setCreated(Date created) { this.created = created; }
     }
 
-    /** The next version of Note: one field more. */
+    /** The next version of Note: one field more, and a wider title. */
     @Entity(table = "TW_SYNC_NOTE", keys = "id")
     public static class Note2 extends Note {
         private BigDecimal price;
+
+        @Override
+        @ColumnDescription(type = "varchar(120)", nullable = false)
+        public String getTitle() { return super.getTitle(); }
 
         @ColumnDescription(type = "decimal(10,2)")
         public BigDecimal getPrice() { return price; }
@@ -81,6 +85,9 @@ class TableInfoTest {
             ColumnInfo price = table.getColumn("PRICE");
             assertNotNull(price);
             assertEquals(2, price.getScale());
+            // the title is widened and stays not null
+            assertEquals(120, table.getColumn("TITLE").getPrecision());
+            assertFalse(table.getColumn("TITLE").isNullable());
             Note2 note = new Note2();
             note.setId(2);
             note.setTitle("second");
