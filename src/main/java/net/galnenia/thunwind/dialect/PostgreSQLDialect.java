@@ -314,7 +314,7 @@ public class PostgreSQLDialect extends AbstractDialect {
 
 	@Override
 	public String createFullTextSearchSql(String[] columns, TextQueryExpression expression, String originalText) {
-		return "to_tsvector("+StringUtils.concat(columns,"||")+") @@ to_tsquery('"+getFullTextSearchWord(expression)+"')";
+		return "to_tsvector(concat_ws(' ',"+StringUtils.concat(columns,",")+")) @@ to_tsquery('"+getFullTextSearchWord(expression)+"')";
 	}
 	
 	/**
