@@ -1111,12 +1111,21 @@ public class RequestContext extends ValueContext implements InvokeHttpRequestCon
             throw new PageRuntimeException("have redirected or forwarded");
         sended = true;
         try {
+            WebUtils.sendRedirect(getRedirect(url), request, response);
+        } catch (IOException ex) {
+            throw new PageRuntimeException(ex);
+        }
+    }
+
+    /**
+     * Returns the URL that redirect(url) sends: the URL transform, then the redirect filter.
+     */
+    public String getRedirect(String url) {
+        try {
             RedirectFilter filter = PageConfig.getRedirectFilter();
             if (url.startsWith("/"))
                 url = transformUrl(url);
-            if (filter != null)
-                url = filter.filter(url);
-            WebUtils.sendRedirect(url, request, response);
+            return filter == null ? url : filter.filter(url);
         } catch (RuntimeException ex) {
             throw ex;
         } catch (Exception ex) {

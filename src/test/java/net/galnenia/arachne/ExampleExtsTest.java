@@ -115,6 +115,16 @@ class ExampleExtsTest {
         // UrlTransformFilter on /m/*: served without the prefix, URLs in styles get it
         assertEquals("hi Cy", http.get("/m/demo/Hello!text.do?name=Cy").body());
         assertTrue(http.get("/m/css/demo.css").body().contains("url(/m/img/back.png)"));
+
+        // a tag's redirect attribute goes to the URL that redirect() sends
+        Path page = Path.of(ExampleHttp.WEB_ROOT, "go.html");
+        Files.writeString(page, "<a redirect=\"/demo/Hello.do\">go</a>");
+        try {
+            String html = http.get("/m/go.html").body();
+            assertTrue(html.contains("onclick=\"Cyan.Arachne.redirect(&#39;/m/demo/Hello.do&#39;)\""), html);
+        } finally {
+            Files.delete(page);
+        }
     }
 
     private static String gunzip(byte[] data) throws Exception {
