@@ -48,9 +48,11 @@ class ExampleExtsTest {
     @BeforeAll
     static void start() throws Exception {
         keysKept = KEYS.exists();
-        // a style older than WEB-INF/timestamp, which then dates it
+        // a style and a file older than WEB-INF/timestamp, which then dates them
         File timestamp = new File(ExampleHttp.WEB_ROOT, "WEB-INF/timestamp");
+        timestamp.setLastModified(ZonedDateTime.parse("2024-01-01T00:00:00Z").toInstant().toEpochMilli());
         new File(ExampleHttp.WEB_ROOT, "css/demo.css").setLastModified(timestamp.lastModified() - 3600_000);
+        new File(ExampleHttp.WEB_ROOT, "files/readme.txt").setLastModified(ZonedDateTime.parse("2020-01-01T00:00:00Z").toInstant().toEpochMilli());
         server = ExampleHttp.startJetty8(context -> {
         });
         port = ExampleHttp.port(server);
@@ -154,12 +156,14 @@ class ExampleExtsTest {
         assertEquals("private, max-age=1200", js.headers().firstValue("Cache-Control").orElse(null));
         assertEquals(404, http.get("/js/none.js").statusCode());
 
-        // CacheControlServlet on /files/*
+        // CacheControlServlet on /files/*, dated by WEB-INF/timestamp too
         HttpResponse<String> file = http.get("/files/readme.txt");
         assertEquals(Files.readString(Path.of(ExampleHttp.WEB_ROOT, "files/readme.txt")), file.body());
         assertEquals("private, max-age=600", file.headers().firstValue("Cache-Control").orElse(null));
-        assertEquals(304, http.send(http.request("/files/readme.txt")
-                .header("If-Modified-Since", file.headers().firstValue("Last-Modified").orElseThrow())).statusCode());
+        assertEquals(lastModified, file.headers().firstValue("Last-Modified").orElse(null));
+        assertEquals(304, http.send(http.request("/files/readme.txt").header("If-Modified-Since", lastModified)).statusCode());
+        String dayBefore = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.parse(lastModified, DateTimeFormatter.RFC_1123_DATE_TIME).minusDays(1));
+        assertEquals(200, http.send(http.request("/files/readme.txt").header("If-Modified-Since", dayBefore)).statusCode());
         assertEquals(404, http.get("/files/none.txt").statusCode());
     }
 

@@ -16,7 +16,8 @@ import net.galnenia.commons.util.StringUtils;
 /**
  * Sends data to the browser as a file download: Content-Type from the given type or the file
  * extension, Content-Disposition with the file name (UTF-8, URL-encoded), Content-Length when the
- * size is known, and for files on disk Last-Modified with a 304 reply to If-Modified-Since.
+ * size is known, and for files on disk Last-Modified with a 304 reply to If-Modified-Since, unless
+ * the caller has set Last-Modified.
  * Call init before download.
  */
 public class WebFileDownload {
@@ -37,7 +38,8 @@ public class WebFileDownload {
     }
 
     public void download(File file) throws IOException {
-        long lastModified = file.lastModified() / 1000 * 1000;
+        // a caller that set Last-Modified has checked If-Modified-Since against its own date
+        long lastModified = response.containsHeader("Last-Modified") ? 0 : file.lastModified() / 1000 * 1000;
         long since = request.getDateHeader("If-Modified-Since");
         if (since >= 0 && lastModified > 0 && lastModified <= since) {
             response.setStatus(HttpServletResponse.SC_NOT_MODIFIED);
