@@ -83,6 +83,7 @@ public class WebSocketServer2 extends WebSocketServer {
                 }
             } else if (key.isReadable()) {
                 final ArachneWebSocketSession2 session = (ArachneWebSocketSession2) key.attachment();
+                session.setLastTime();
                 session.process();
                 if (session.isClosed()) {
                     // dropped by the peer; a close already reported is not reported again

@@ -15,6 +15,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntFunction;
 
+import net.galnenia.commons.util.Jobs;
+
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -53,9 +55,10 @@ class WebSocketServerTest {
         }
     }
 
-    private static WebSocketServer start(int kind, EchoServlet servlet, int port) throws Exception {
+    private static WebSocketServer start(int kind, EchoServlet servlet, int port, int pingInterval) throws Exception {
         IntFunction<WebSocketServer> factory = kind == 1 ? WebSocketServer1::new : WebSocketServer2::new;
         WebSocketServer server = factory.apply(port);
+        server.setPingInterval(pingInterval);
         server.registerServlet("/echo", servlet);
         server.start();
         return server;
@@ -66,7 +69,7 @@ class WebSocketServerTest {
     void echoesTextAndServerCloses(int kind) throws Exception {
         int port = freePort();
         EchoServlet servlet = new EchoServlet();
-        start(kind, servlet, port);
+        start(kind, servlet, port, 300000);
 
         CountDownLatch handshake = new CountDownLatch(1);
         BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
@@ -104,9 +107,32 @@ class WebSocketServerTest {
 
     @ParameterizedTest
     @ValueSource(ints = { 1, 2 })
+    void keepsAClientThatAnswersPings(int kind) throws Exception {
+        int port = freePort();
+        EchoServlet servlet = new EchoServlet();
+        start(kind, servlet, port, 500);
+        Jobs.start();
+        BlockingQueue<String> received = new ArrayBlockingQueue<>(10);
+        WebSocketClient client = new WebSocketClient("http://127.0.0.1:" + port + "/echo") {
+            @Override
+            protected void onMessage(ArachneWebSocketMessage message) {
+                received.add(message.getText());
+            }
+        };
+        client.open();
+        assertTrue(servlet.events.poll(5, TimeUnit.SECONDS).startsWith("open"));
+        // idle for several ping rounds, the client answering each ping with a pong
+        Thread.sleep(2500);
+        assertEquals(null, servlet.events.poll());
+        client.sendText("still here");
+        assertEquals("echo:still here", received.poll(5, TimeUnit.SECONDS));
+    }
+
+    @ParameterizedTest
+    @ValueSource(ints = { 1, 2 })
     void refusesUnknownUriAndPlainRequest(int kind) throws Exception {
         int port = freePort();
-        start(kind, new EchoServlet(), port);
+        start(kind, new EchoServlet(), port, 300000);
         String upgrade = "Upgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n";
         assertEquals("HTTP/1.1 404 Not Found", statusLine(port, "GET /other HTTP/1.1\r\n" + upgrade + "\r\n"));
         assertEquals("HTTP/1.1 400 Bad Request", statusLine(port, "GET /echo HTTP/1.1\r\nHost: x\r\n\r\n"));
