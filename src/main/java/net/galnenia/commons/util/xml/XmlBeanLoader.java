@@ -27,7 +27,8 @@ import org.w3c.dom.NodeList;
  * <li>Simple values (numbers, strings, dates, enums...) are read from the element text.</li>
  * <li>Arrays and collections get one item per child element, whatever its name; an array
  * element without child elements reads a comma separated text.</li>
- * <li>Maps get one entry per attribute and per child element, keyed by the name.</li>
+ * <li>Maps get one entry per attribute and per child element, keyed by the name (an "entry"
+ * element by its "key" attribute).</li>
  * <li>Other objects are created with their no-argument constructor; then each attribute and
  * each child element sets the property of its name (see initObject).</li>
  * </ul>
@@ -155,7 +156,9 @@ public abstract class XmlBeanLoader {
                 map.put(attribute.getNodeName(), convertValue(BeanUtils.toClass(valueType), attribute.getNodeValue()));
             }
             for (Element child : getChildElements(element)) {
-                map.put(child.getNodeName(), loadObject(child, valueType));
+                // XmlBeanSerializer writes a key that is no XML name as <entry key="...">
+                String key = "entry".equals(child.getNodeName()) && child.hasAttribute("key") ? removeAttribute(child, "key") : child.getNodeName();
+                map.put(key, loadObject(child, valueType));
             }
         } else {
             initObject(element, obj, type);

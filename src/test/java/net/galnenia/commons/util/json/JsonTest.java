@@ -16,6 +16,9 @@ import org.junit.jupiter.api.Test;
 import net.galnenia.commons.annotation.ClassNameMap;
 import net.galnenia.commons.annotation.SerializedTypeInfo;
 import net.galnenia.commons.util.UtilException;
+import net.galnenia.commons.util.xml.XmlBeanLoader;
+import net.galnenia.commons.util.xml.XmlBeanSerializer;
+import net.galnenia.commons.util.xml.XmlUtils;
 
 public class JsonTest {
 
@@ -183,6 +186,16 @@ public class JsonTest {
         assertEquals("ink", copy.getItems().get(1).getName());
         assertEquals(5, copy.getItems().get(1).getCount());
         assertEquals(1.5, copy.getPrices().get("pen"));
+    }
+
+    @Test
+    public void xmlMapKeysRoundTrip() throws Exception {
+        Order order = new Order();
+        order.setPrices(new LinkedHashMap<String, Double>(Map.of("pen", 1.5, "2 bad key", 2.0)));
+        byte[] xml = XmlUtils.saveDocument(new XmlBeanSerializer(null).serialize(order).getDocument(), "UTF-8");
+        Order copy = new XmlBeanLoader() {
+        }.loadObject(XmlUtils.createDocument(xml).getDocumentElement(), Order.class);
+        assertEquals(order.getPrices(), copy.getPrices());
     }
 
     @Test
