@@ -1422,14 +1422,15 @@ public class BeanUtils {
 
     /**
      * The type to look properties up on: the value's real class, unless the declared type is a
-     * parameterized form of that class.
+     * parameterized form of that class or of a supertype of that generic class (List&lt;Line&gt;
+     * for an ArrayList), whose raw form would lose the type arguments.
      */
     private static Type ownerType(TypeValue typeValue) {
         Type type = typeValue.getGType();
         Object value = typeValue.getValue();
         if (value != null) {
             Class<?> c = getRealClass(value.getClass());
-            if (type == null || toClass(type) != c) {
+            if (type == null || toClass(type) != c && !(type instanceof ParameterizedType && c.getTypeParameters().length > 0)) {
                 return c;
             }
         }

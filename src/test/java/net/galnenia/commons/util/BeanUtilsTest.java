@@ -130,6 +130,10 @@ public class BeanUtilsTest {
         BeanUtils.setValue(customer, "address.city", "Paris");
         assertEquals("Paris", customer.getAddress().getCity());
         assertEquals("Paris", BeanUtils.getValue(customer, "address.city"));
+        // a list made on the path keeps its declared element type
+        CustomerPage page = new CustomerPage();
+        BeanUtils.setValue(page, "items[0].address.city", "Rome");
+        assertEquals("Rome", page.getItems().get(0).getAddress().getCity());
 
         TypeValue typeValue = BeanUtils.getExpressionTypeValue("address.city", customer, true);
         assertEquals(String.class, typeValue.getType());
