@@ -178,15 +178,19 @@ class ExampleExtsTest {
             exchange.close();
         });
         upstream.start();
+        String service = "proxy-service: http://127.0.0.1:" + upstream.getAddress().getPort() + "\r\n";
         try {
             // the JDK client drops proxy-* headers
-            String response = ExampleHttp.rawGet(port, "/any/where?x=1", "proxy-service: http://127.0.0.1:" + upstream.getAddress().getPort() + "\r\n");
+            String response = ExampleHttp.rawGet(port, "/any/where?x=1", service);
             assertTrue(response.startsWith("HTTP/1.1 200"), response);
             assertTrue(response.endsWith("\r\n\r\nupstream /any/where?x=1 false"), response);
             assertEquals(404, new ExampleHttp(port).get("/any/where?x=1").statusCode());
         } finally {
             upstream.stop(0);
         }
+        // a backend that refuses the connection
+        String refused = ExampleHttp.rawGet(port, "/any/where?x=1", service);
+        assertTrue(refused.startsWith("HTTP/1.1 500"), refused);
     }
 
     @Test

@@ -289,6 +289,10 @@ public class HttpProxyRewriter {
 				}
 			} catch (IOException ex) {
 				in = connection.getErrorStream();
+				// no error body, as when the server refuses the connection: processError answers
+				if (in == null && !processError(ex, connection, response)) {
+					return;
+				}
 			}
 			processResult(connection, in, request, response);
 		} catch (Exception ex) {
