@@ -22,45 +22,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class LogTest {
 
-    /**
-     * Test provider: every log writes "[level] message" lines to one PrintableProvider.
-     */
-    static class PrintableLogProvider implements LogProvider {
-        private final PrintableProvider printables;
-
-        PrintableLogProvider(PrintableProvider printables) {
-            this.printables = printables;
-        }
-
-        @Override
-        public Log getLog(String name) {
-            return new AbstractLog() {
-                private void print(String level, String s) {
-                    Printable p = printables.getPrintable();
-                    p.println("[" + level + "] " + s);
-                    p.flush();
-                }
-
-                public void debug(String s) { print("debug", s); }
-                public void info(String s) { print("info", s); }
-                public void warn(String s) { print("warn", s); }
-                public void warn(Throwable th) { print("warn", th.toString()); }
-                public void warn(String s, Throwable th) { print("warn", s + " " + th); }
-                public void error(String s) { print("error", s); }
-                public void error(Throwable th) { print("error", th.toString()); }
-                public void error(String s, Throwable th) { print("error", s + " " + th); }
-                public void fatal(String s) { print("fatal", s); }
-                public void fatal(Throwable th) { print("fatal", th.toString()); }
-                public void fatal(String s, Throwable th) { print("fatal", s + " " + th); }
-            };
-        }
-
-        @Override
-        public Log getLog(Class<?> c) {
-            return getLog(c.getName());
-        }
-    }
-
     @AfterEach
     void resetProvider() {
         LogManager.setProvider(null);
@@ -94,12 +55,16 @@ class LogTest {
     @Test
     void rollingFileLogRollsWhenFull(@TempDir Path dir) throws Exception {
         RollFilePrintable roll = new RollFilePrintable(dir.resolve("logs/app.log").toString(), 20);
-        LogManager.setProvider(new PrintableLogProvider(roll));
+        LogManager.setProvider(new PrintableLog(roll));
         Log log = LogManager.getLog(LogTest.class);
 
+        int line = new Throwable().getStackTrace()[0].getLineNumber() + 1;
         log.info("first line of the log");
         File first = dir.resolve("logs/app.log").toFile();
-        assertEquals("[info] first line of the log", Files.readAllLines(first.toPath()).get(0));
+        // the level, the caller's class, method and line, the time
+        String text = Files.readAllLines(first.toPath()).get(0);
+        assertTrue(text.startsWith("[info][" + getClass().getName() + ".rollingFileLogRollsWhenFull:" + line + "]["), text);
+        assertTrue(text.endsWith("] first line of the log"), text);
 
         // The size is checked at most every 5 minutes; move the last check into the past.
         Field lastTime = RollFilePrintable.class.getDeclaredField("lastTime");
@@ -108,7 +73,7 @@ class LogTest {
 
         log.error("after the roll");
         File second = dir.resolve("logs/app.2.log").toFile();
-        assertEquals("[error] after the roll", new String(Files.readAllBytes(second.toPath()), StandardCharsets.UTF_8).trim());
+        assertTrue(new String(Files.readAllBytes(second.toPath()), StandardCharsets.UTF_8).trim().endsWith("] after the roll"));
         assertFalse(Files.readString(first.toPath()).contains("after the roll"));
     }
 
@@ -124,11 +89,11 @@ class LogTest {
     void rollingFileLogSkipsFullFilesOnStart(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("app.log"), "x".repeat(30));
         Files.writeString(dir.resolve("app.2.log"), "x".repeat(30));
-        LogManager.setProvider(new PrintableLogProvider(new RollFilePrintable(dir.resolve("app.log").toString(), 20)));
+        LogManager.setProvider(new PrintableLog(new RollFilePrintable(dir.resolve("app.log").toString(), 20)));
 
         LogManager.getLog("job").info("restarted");
 
-        assertEquals("[info] restarted", Files.readString(dir.resolve("app.3.log")).trim());
+        assertTrue(Files.readString(dir.resolve("app.3.log")).trim().endsWith("] restarted"));
         assertEquals(30, Files.size(dir.resolve("app.2.log")));
     }
 }

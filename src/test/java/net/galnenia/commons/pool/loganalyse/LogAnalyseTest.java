@@ -3,70 +3,25 @@ package net.galnenia.commons.pool.loganalyse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.IOException;
-import java.io.PrintWriter;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
-import net.galnenia.commons.log.LightLog;
+import net.galnenia.commons.log.LogManager;
+import net.galnenia.commons.log.PrintableLog;
+import net.galnenia.commons.log.RollFilePrintable;
 import net.galnenia.commons.pool.Pool;
-import net.galnenia.commons.util.DateUtils;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class LogAnalyseTest {
 
-    /**
-     * Writes the pool's info lines as "[info][class.method:line][time] text", where the class,
-     * method and line are those of the code that called the pool.
-     */
-    static class FileLog implements LightLog {
-        private final PrintWriter out;
-
-        FileLog(Path file) throws IOException {
-            out = new PrintWriter(Files.newBufferedWriter(file, StandardCharsets.UTF_8), true);
-        }
-
-        @Override
-        public void info(String s) {
-            StackTraceElement[] stack = new Throwable().getStackTrace();
-            int i = 0;
-            while (!stack[i].getClassName().equals(Pool.class.getName())) {
-                i++;
-            }
-            while (stack[i].getClassName().equals(Pool.class.getName())) {
-                i++;
-            }
-            StackTraceElement e = stack[i];
-            out.println("[info][" + e.getClassName() + "." + e.getMethodName() + ":" + e.getLineNumber() + "]["
-                    + DateUtils.toString(new Date(), "yyyy-MM-dd HH:mm:ss.SSS") + "] " + s);
-        }
-
-        @Override
-        public void error(Throwable th) {
-            out.println("[error]" + th);
-        }
-
-        @Override
-        public void error(String s, Throwable th) {
-            out.println("[error]" + s);
-        }
-
-        @Override
-        public void error(String s, StackTraceElement[] es) {
-            out.println("[error]" + s);
-        }
-    }
-
     static class StringPool extends Pool<StringBuilder> {
-        StringPool(String name, LightLog log) {
+        StringPool(String name) {
             super(name);
-            setLog(log);
+            // as ConnectionPool and FtpClientPools do
+            setLog(LogManager.getLog(StringPool.class));
         }
 
         @Override
@@ -82,8 +37,11 @@ class LogAnalyseTest {
     @Test
     void findsUnclosedAndOvertimeBorrows() throws Exception {
         Path file = dir.resolve("pool.log");
-        StringPool pool = new StringPool("strings", new FileLog(file));
-        StringPool other = new StringPool("other", new FileLog(dir.resolve("other.log")));
+        LogManager.setProvider(new PrintableLog(new RollFilePrintable(file.toString())));
+        StringPool pool = new StringPool("strings");
+        LogManager.setProvider(new PrintableLog(new RollFilePrintable(dir.resolve("other.log").toString())));
+        StringPool other = new StringPool("other");
+        LogManager.setProvider(null);
 
         StringBuilder quick = pool.get();
         pool.release(quick);
