@@ -119,10 +119,10 @@ class ExampleExtsTest {
         assertTrue(http.get("/m/css/demo.css").body().contains("url(/m/img/back.png)"));
 
         // a tag's redirect attribute goes to the URL that redirect() sends
-        Path page = Path.of(ExampleHttp.WEB_ROOT, "go.html");
+        Path page = Path.of(ExampleHttp.WEB_ROOT, "redirect-tag.html");
         Files.writeString(page, "<a redirect=\"/demo/Hello.do\">go</a>");
         try {
-            String html = http.get("/m/go.html").body();
+            String html = http.get("/m/redirect-tag.html").body();
             assertTrue(html.contains("onclick=\"Cyan.Arachne.redirect(&#39;/m/demo/Hello.do&#39;)\""), html);
         } finally {
             Files.delete(page);
