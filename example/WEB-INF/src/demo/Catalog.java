@@ -7,6 +7,7 @@ import net.galnenia.arachne.annotation.Forward;
 import net.galnenia.arachne.annotation.Service;
 import net.galnenia.arachne.components.AbstractPageTreeModel;
 import net.galnenia.arachne.components.CollectionPageListModel;
+import net.galnenia.arachne.components.LazyPageTreeModel;
 import net.galnenia.arachne.components.PageListModel;
 import net.galnenia.arachne.components.PageTreeModel;
 
@@ -19,8 +20,11 @@ import net.galnenia.arachne.components.PageTreeModel;
 @Forward(name = "show", page = "/catalog.ptl")
 public class Catalog {
 
-    /** Folders named by path: "/" holds "/a" and "/b", "/a" holds "/a/1" and "/a/2". */
-    public static class Folders extends AbstractPageTreeModel<String> {
+    /**
+     * Folders named by path: "/" holds "/a" and "/b", "/a" holds "/a/1" and "/a/2". The page gets
+     * the root and its children; those below load when their folder is expanded.
+     */
+    public static class Folders extends AbstractPageTreeModel<String> implements LazyPageTreeModel<String> {
 
         @Override
         public String getRoot() {
@@ -39,6 +43,15 @@ public class Catalog {
         @Override
         public Boolean isRootVisible() {
             return Boolean.TRUE;
+        }
+
+        @Override
+        public boolean isLazyLoad(String node) {
+            return !"/".equals(node);
+        }
+
+        @Override
+        public void beforeLazyLoad(String id) {
         }
     }
 
