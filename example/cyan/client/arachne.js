@@ -98,6 +98,7 @@
             field.parentNode.insertBefore(span, field.nextSibling);
         }
         span.className = cls;
+        span.style.color = cls == "cyan-error" ? "red" : "";
         span.textContent = " " + message;
     }
 
@@ -222,14 +223,17 @@
         return btoa(out);
     }
 
-    /* Shows the server's progress of an upload in a progress bar; answers the function that ends it. */
+    /*
+     * Shows the server's progress of an upload in a progress bar after the file field (or at the
+     * page end); answers the function that ends it, which fills the bar or, on failure, takes it away.
+     */
     function watch(progressId, input) {
-        var bar = document.createElement("progress"), done = false, a = Cyan.Arachne;
+        var bar = input && input.nextSibling, done = false, a = Cyan.Arachne;
         var url = link("/net/galnenia/arachne/PageUtils" + a.uriSeparator + "getProgressInfo." + a.postfix + "?$0=" + progressId);
-        if (input instanceof HTMLElement)
-            input.parentNode.insertBefore(bar, input.nextSibling);
-        else
-            document.body.appendChild(bar);
+        if (!bar || bar.tagName != "PROGRESS")
+            bar = input ? input.parentNode.insertBefore(document.createElement("progress"), input.nextSibling)
+                : document.body.appendChild(document.createElement("progress"));
+        bar.removeAttribute("value");
         (function poll() {
             var xhr = new XMLHttpRequest();
             xhr.open("GET", url);
@@ -250,6 +254,8 @@
             done = true;
             if (ok)
                 bar.value = bar.max;
+            else
+                bar.parentNode.removeChild(bar);
         };
     }
 
@@ -309,6 +315,11 @@
             } catch (e) {
                 result = Cyan.Arachne.createError(e.message, "null", "null");
             }
+            deliver(result);
+        }
+        function deliver(result) {
+            if (stop)
+                stop(!(result && result.error$));
             if (result && result.error$)
                 fail(options, result);
             else if (options.callback)
@@ -326,10 +337,8 @@
             xhr.onprogress = lines;
         xhr.onloadend = function () {
             document.body.style.cursor = "";
-            if (stop)
-                stop(xhr.status == 200);
             if (xhr.status == 0 || xhr.status >= 400)
-                fail(options, Cyan.Arachne.createError(/html/.test(xhr.getResponseHeader("Content-Type")) || !xhr.responseText
+                deliver(Cyan.Arachne.createError(/html/.test(xhr.getResponseHeader("Content-Type")) || !xhr.responseText
                     ? xhr.status + " " + xhr.statusText : xhr.responseText, "null", "null"));
             else if (type == 4) {
                 lines();
