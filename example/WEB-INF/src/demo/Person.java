@@ -5,6 +5,7 @@ import java.util.Map;
 
 import net.galnenia.arachne.HttpMethod;
 import net.galnenia.arachne.ValidateType;
+import net.galnenia.arachne.annotation.Forward;
 import net.galnenia.arachne.annotation.ObjectResult;
 import net.galnenia.arachne.annotation.RequestBody;
 import net.galnenia.arachne.annotation.Service;
@@ -14,9 +15,10 @@ import net.galnenia.commons.validate.annotation.Require;
 /**
  * A form: its fields are bound from the query string, a posted form, a JSON body or an XML body;
  * the validation annotations are checked before save runs, and an empty required field answers
- * with a page error naming that field.
+ * with a page error naming that field. /demo/Person.do shows the form page person.ptl.
  */
 @Service
+@Forward(name = "form", page = "/person.ptl")
 public class Person {
 
     @Require
@@ -47,6 +49,11 @@ public class Person {
 
     public void setTags(String[] tags) {
         this.tags = tags;
+    }
+
+    @Service
+    public String init() {
+        return "form";
     }
 
     /** The bound form, without validation. */

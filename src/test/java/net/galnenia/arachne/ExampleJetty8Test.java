@@ -72,6 +72,7 @@ class ExampleJetty8Test {
     void formsBindingAndValidation() throws Exception {
         ExampleHttp http = new ExampleHttp(port);
         String bound = "{\"name\":\"Ann\",\"age\":30,\"tags\":[\"a\",\"b\"]}";
+        assertTrue(http.get("/demo/Person.do").body().contains("Cyan.Arachne.doPost(\"/demo/Person!save.do\",arguments,3);"));
         assertEquals(bound, http.get("/demo/Person!show.do?name=Ann&age=30&tags=a&tags=b").body());
         assertEquals(bound, http.post("/demo/Person!show.do", FORM, "name=Ann&age=30&tags=a&tags=b").body());
         assertEquals(bound, http.post("/demo/Person!show.do", JSON, "{\"name\":\"Ann\",\"age\":30,\"tags\":[\"a\",\"b\"]}").body());
