@@ -3,6 +3,7 @@ package demo;
 import net.galnenia.arachne.CometContext;
 import net.galnenia.arachne.RequestContext;
 import net.galnenia.arachne.annotation.Comet;
+import net.galnenia.arachne.annotation.Forward;
 import net.galnenia.arachne.annotation.Service;
 import net.galnenia.arachne.exts.rss.Rss;
 import net.galnenia.arachne.exts.rss.RssItem;
@@ -11,10 +12,17 @@ import net.galnenia.arachne.exts.rss.RssItem;
  * Pushed messages and a news feed. ticks is a comet service: it keeps the connection that the comet
  * servlet holds open and sends n messages, one each 100 ms, on another thread before it closes it.
  * Its URL takes the extension of the comet servlet that serves it (/demo/Feed!ticks.comet?n=3 for
- * the Servlet 3 one). news answers with an RSS document.
+ * the Servlet 3 one). news answers with an RSS document. /demo/Feed.do shows the page feed.ptl,
+ * whose script calls ticks.
  */
 @Service
+@Forward(name = "show", page = "/feed.ptl")
 public class Feed {
+
+    @Service
+    public String init() {
+        return "show";
+    }
 
     @Service
     @Comet

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.galnenia.arachne.HttpMethod;
 import net.galnenia.arachne.RequestContext;
+import net.galnenia.arachne.annotation.Forward;
 import net.galnenia.arachne.annotation.ObjectResult;
 import net.galnenia.arachne.annotation.Service;
 import net.galnenia.arachne.annotation.SizeLimit;
@@ -16,9 +17,18 @@ import net.galnenia.commons.util.InputFile;
  * Files in and out: a multipart upload read by cos, whose body may be at most 4 KB (a larger one
  * answers with a page error; with the parameter $progressId$ its progress is kept for
  * /demo/Files!!getProgressInfo.do until the upload ends), and a file result sent as a download.
+ * /demo/Files.do shows the page upload.ptl, whose script calls upload.
  */
 @Service
+@Forward(name = "show", page = "/upload.ptl")
 public class Files {
+
+    /** Starts the request session, where the progress of an upload is kept while it runs. */
+    @Service
+    public String init() {
+        RequestContext.getContext().getRequestSession();
+        return "show";
+    }
 
     /**
      * POST multipart/form-data to /demo/Files!upload.do: the name and size of the file (when one

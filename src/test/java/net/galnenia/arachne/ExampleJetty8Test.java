@@ -60,6 +60,9 @@ class ExampleJetty8Test {
         // forwards: by the name "ok" to hello.ptl, and by path to hello.html, both through proteus
         assertTrue(http.get("/demo/Hello.do?name=Ann").body().contains("<h1>Hello Ann</h1>"));
         assertTrue(http.get("/demo/Hello!page.do?name=Ann").body().contains("<h1>Page for Ann</h1>"));
+        // pages whose script calls the stubs of their page methods: a comet service and an upload
+        assertTrue(http.get("/demo/Feed.do").body().contains("Cyan.Arachne.comet(\"/demo/Feed!ticks.comet\",arguments);"));
+        assertTrue(http.get("/demo/Files.do").body().contains("upload.fileMaxSize=4096;"));
 
         HttpResponse<String> redirect = http.get("/demo/Hello!go.do?name=Ann");
         assertEquals(302, redirect.statusCode());
