@@ -87,6 +87,60 @@ Cyan.fire = function (handler, widget, name, arg) {
         handler.call(widget, arg);
 };
 
+/*
+ * Adds to the table the header rows of the crud columns ({title, columns} for a group) and
+ * answers the columns that show, the groups' leaves in order; onhead(th, column) may add to a
+ * column's header.
+ */
+Cyan.addHead = function (table, columns, onhead) {
+    var rows = [], shown = [];
+    function depth(columns) {
+        return Math.max.apply(null, columns.map(function (column) {
+            return column.columns ? depth(column.columns) + 1 : 1;
+        }));
+    }
+    function add(columns, level, levels) {
+        var count = 0;
+        rows[level] = rows[level] || table.createTHead().insertRow(-1);
+        columns.forEach(function (column) {
+            if (column.hidden)
+                return;
+            var th = rows[level].appendChild(document.createElement("th")), n = 1;
+            th.textContent = column.title || "";
+            if (column.columns)
+                n = th.colSpan = add(column.columns, level + 1, levels);
+            else {
+                th.rowSpan = levels - level;
+                th.style.width = column.width || "";
+                shown.push(column);
+                if (onhead)
+                    onhead(th, column);
+            }
+            count += n;
+        });
+        return count;
+    }
+    add(columns, 0, depth(columns));
+    return shown;
+};
+
+/* The value at the path (e.g. "cells[0]") of the object. */
+Cyan.valueAt = function (obj, path) {
+    path.split(/[.[\]]+/).forEach(function (name) {
+        if (name && obj != null)
+            obj = obj[name];
+    });
+    return obj;
+};
+
+/* Runs fn once the page is read, when the stubs written at its end are there. */
+Cyan.ready = function (fn) {
+    if (document.readyState == "loading")
+        document.addEventListener("DOMContentLoaded", fn);
+    else
+        fn();
+};
+
 /* Nothing: ends a javascript: link so that the page stays. */
 Cyan.void$ = function () {
 };

@@ -28,7 +28,9 @@ Cyan.Tree.prototype = {
         ul.appendChild(root.li);
         if (this.rootVisible === false)
             root.row.style.display = "none";
-        root.expand();
+        Cyan.ready(function () {
+            root.expand();
+        });
     },
 
     getNodeById: function (id) {
