@@ -350,6 +350,7 @@
         xhr.send(body);
     }
 
+    /* A call from a stub: args are its arguments, whose own names it takes from the stub. */
     function call(method, url, args, type, obj) {
         var stub = args.callee, n = stub ? stub.length : args.length, last = args[n];
         var options = typeof last == "function" ? {callback: last} : last || {};

@@ -1,6 +1,7 @@
 /*
  * base.js: the Cyan namespace of the client script that arachne pages import first. It finds
- * the objects and fields that the server's scripts name, and shows the menus of crud buttons.
+ * the objects and fields that the server's scripts name, shows the menus of crud buttons and
+ * holds what the widgets share.
  */
 var Cyan = window.Cyan || {};
 
