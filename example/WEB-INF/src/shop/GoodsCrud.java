@@ -5,6 +5,7 @@ import net.galnenia.arachne.annotation.Service;
 import net.galnenia.crud.NormalCrud;
 import net.galnenia.crud.OrderBy;
 import net.galnenia.crud.view.BaseColumn;
+import net.galnenia.crud.view.Cell;
 import net.galnenia.crud.view.DisplayColumn;
 import net.galnenia.crud.view.PanelView;
 import net.galnenia.crud.view.TableView;
@@ -47,8 +48,10 @@ public class GoodsCrud extends NormalCrud<Goods, Long> {
         view.addColumn(new BaseColumn("Name", "name"));
         view.addColumn(new BaseColumn("Price", "price", "0.00"));
         DisplayColumn edit = new DisplayColumn("Edit", null);
-        edit.setDisplay(new Object[]{new CHref().setProperty("text", "open").setProperty("href", "#"),
-                new CButton().setProperty("text", "delete").setProperty("action", "remove()")});
+        // each row opens its goods, and deletes them through the stub remove(key, callback)
+        edit.setDisplay(new Object[]{new CHref().setProperty("text", "open").setProperty("href", (Cell) goods -> "GoodsCrud/" + ((Goods) goods).getId()),
+                new CButton().setProperty("text", "delete").setProperty("action",
+                        (Cell) goods -> "remove(" + ((Goods) goods).getId() + ", function () { table.go(table.pageNo); })")});
         view.addColumn(edit);
         return view;
     }
