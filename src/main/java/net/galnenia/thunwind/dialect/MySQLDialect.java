@@ -317,6 +317,6 @@ public class MySQLDialect extends MySQL3Dialect {
 
 	@Override
 	public String getSetColumnDefaultValueSql(ColumnInfo columnInfo, TableInfo tableInfo) throws PersistenceException {
-		return "alter table "+tableInfo.getTableName()+" modify "+columnInfo.getColumnName()+" set default "+columnInfo.getDefaultValue(this);
+		return "alter table "+tableInfo.getTableName()+" alter "+columnInfo.getColumnName()+" set default "+columnInfo.getDefaultValue(this);
 	}
 }

@@ -22,7 +22,7 @@ import net.galnenia.thunwind.annotation.Index;
 /**
  * Schema sync from entities on PostgreSQL and on MariaDB (mysql dialect): the table is created
  * from one entity, then a second entity mapping the same table with one more field adds its
- * column to the existing table, which keeps its rows, and widens a column.
+ * column to the existing table, which keeps its rows, widens a column and changes a default.
  */
 class TableInfoTest {
 
@@ -31,6 +31,7 @@ class TableInfoTest {
         private int id;
         private String title;
         private Date created;
+        private int stock;
 
         public int getId() { return id; }
         public void setId(int id) { this.id = id; }
@@ -40,9 +41,12 @@ class TableInfoTest {
         public void setTitle(String title) { this.title = title; }
         public Date getCreated() { return created; }
         public void setCreated(Date created) { this.created = created; }
+        @ColumnDescription(defaultValue = "1")
+        public int getStock() { return stock; }
+        public void setStock(int stock) { this.stock = stock; }
     }
 
-    /** The next version of Note: one field more, and a wider title. */
+    /** The next version of Note: one field more, a wider title and another default stock. */
     @Entity(table = "TW_SYNC_NOTE", keys = "id")
     public static class Note2 extends Note {
         private BigDecimal price;
@@ -54,6 +58,10 @@ class TableInfoTest {
         @ColumnDescription(type = "decimal(10,2)")
         public BigDecimal getPrice() { return price; }
         public void setPrice(BigDecimal price) { this.price = price; }
+
+        @Override
+        @ColumnDescription(defaultValue = "5")
+        public int getStock() { return super.getStock(); }
     }
 
     @ParameterizedTest
@@ -88,6 +96,7 @@ class TableInfoTest {
             // the title is widened and stays not null
             assertEquals(120, table.getColumn("TITLE").getPrecision());
             assertFalse(table.getColumn("TITLE").isNullable());
+            assertEquals("5", table.getColumn("STOCK").getDefaultValue());
             Note2 note = new Note2();
             note.setId(2);
             note.setTitle("second");
