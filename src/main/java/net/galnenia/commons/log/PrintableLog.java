@@ -11,14 +11,17 @@ import net.galnenia.commons.util.ExceptionUtils;
  * Writes each message as the line "[level][class.method:line][time] text" to the Printable of a
  * PrintableProvider (a RollFilePrintable, for example), the form that the pool log analyser
  * reads. The class, method and line are the caller's: the first frame of the stack outside this
- * log and outside the superclasses of the class that the log was got for. A pool logs through
- * Pool.log, so a pool's lines name the code that called the pool. As a LogProvider it hands out
- * such logs.
+ * log and outside the superclasses of the class that the log was got for. A log got by name
+ * belongs to no class, so it also leaves out the frames of the class that writes the line. A pool
+ * logs through Pool.log, so a pool's lines name the code that called the pool. As a LogProvider
+ * it hands out such logs.
  */
 public class PrintableLog extends AbstractLog implements LogProvider {
 
     private final PrintableProvider printables;
     private final Set<String> skipped = new HashSet<>();
+    /** Got by name: the frames of the class that writes the line are left out too. */
+    private final boolean named;
 
     public PrintableLog(PrintableProvider printables) {
         this(printables, null);
@@ -26,6 +29,7 @@ public class PrintableLog extends AbstractLog implements LogProvider {
 
     private PrintableLog(PrintableProvider printables, Class<?> owner) {
         this.printables = printables;
+        this.named = owner == null;
         for (Class<?> c : new Class<?>[] { PrintableLog.class, owner == null ? null : owner.getSuperclass() }) {
             for (; c != null; c = c.getSuperclass()) {
                 skipped.add(c.getName());
@@ -37,6 +41,10 @@ public class PrintableLog extends AbstractLog implements LogProvider {
         StackTraceElement[] stack = new Throwable().getStackTrace();
         int i = 0;
         while (i < stack.length - 1 && skipped.contains(stack[i].getClassName())) {
+            i++;
+        }
+        String writer = stack[i].getClassName();
+        while (named && i < stack.length - 1 && writer.equals(stack[i].getClassName())) {
             i++;
         }
         Printable printable = printables.getPrintable();

@@ -11,7 +11,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Map;
 
+import net.galnenia.commons.log.LogManager;
+import net.galnenia.commons.log.PrintableLog;
+import net.galnenia.commons.log.RollFilePrintable;
+import net.galnenia.commons.pool.loganalyse.DefaultLogAnalyser;
 import net.galnenia.nest.BeanContainer;
 import net.galnenia.nest.xml.XmlInjectLoader;
 
@@ -39,9 +44,14 @@ public class RedisClientTest {
      * it.
      */
     static RedisClientPool pool(Path webRoot) throws Exception {
+        return pool(webRoot, "");
+    }
+
+    /** The pool with more attributes of the factory element. */
+    static RedisClientPool pool(Path webRoot, String attributes) throws Exception {
         Files.write(webRoot.resolve("nest.xml"), ("<nest>"
                 + "<factory name=\"redis\" type=\"net.galnenia.nest.cache.RedisClientPoolFactory\" ip=\"" + HOST
-                + "\" port=\"" + PORT + "\" max=\"4\"/>"
+                + "\" port=\"" + PORT + "\" max=\"4\"" + attributes + "/>"
                 + "<bean class=\"net.galnenia.nest.cache.redis.RedisClientPool\" factory=\"redis\"/>"
                 + "</nest>").getBytes(StandardCharsets.UTF_8));
         BeanContainer container = new BeanContainer();
@@ -121,5 +131,29 @@ public class RedisClientTest {
             assertEquals("x", client.getList(key).lpopString());
             assertEquals(2, client.eval("return #KEYS", new byte[][] { bytes("a"), bytes("b") }));
         }
+    }
+
+    /** A pool whose log is got by name writes the places that borrowed its clients, which the analyser reads. */
+    @Test
+    void namedLogNamesTheBorrowers() throws Exception {
+        Path file = webRoot.resolve("redis.log");
+        LogManager.setProvider(new PrintableLog(new RollFilePrintable(file.toString())));
+        RedisClientPool pool;
+        try {
+            pool = pool(webRoot, " log=\"redis\"");
+        } finally {
+            LogManager.setProvider(null);
+        }
+        int line = new Throwable().getStackTrace()[0].getLineNumber() + 1;
+        RedisClient first = pool.get();
+        RedisClient second = pool.get();
+        DefaultLogAnalyser analyser = new DefaultLogAnalyser();
+        analyser.start("redis_pool");
+        analyser.analyse(file.toString());
+        analyser.end();
+        String site = getClass().getName() + ".namedLogNamesTheBorrowers:";
+        assertEquals(Map.of(site + line, 1, site + (line + 1), 1), analyser.getGroups().get(0).getNocloseMap());
+        first.close();
+        second.close();
     }
 }
