@@ -62,6 +62,9 @@ public class GoodsCrud extends NormalCrud<Goods, Long> {
         DisplayColumn name = new DisplayColumn("Name", null);
         name.setDisplay(new CInput("entity.name"));
         view.addColumn(name);
+        DisplayColumn price = new DisplayColumn("Price", null);
+        price.setDisplay(new CInput("entity.price"));
+        view.addColumn(price);
         DisplayColumn amount = new DisplayColumn("Amount", null);
         amount.setDisplay(new CCombox("entity.amount").setProperty("options", new Integer[]{1, 5, 10}));
         view.addColumn(amount);
