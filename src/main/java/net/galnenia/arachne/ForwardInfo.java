@@ -19,8 +19,8 @@ public class ForwardInfo {
 	
 	public ForwardInfo(String forward){
 		this.forward=forward;
-		// Checks for > 0, not >= 0, so a target starting with "{" is treated as a literal string.
-		if(forward.indexOf("{")>0){
+		// Checks for >= 0, so a target containing "{" anywhere, including at the start, is tokenized.
+		if(forward.indexOf("{")>=0){
 			tokens=StringUtils.createStringTokens(forward, "{","}");
 		}
 	}
