@@ -17,11 +17,12 @@ public abstract class JavaScriptCallback  implements JsonSerializer.Script {
 		try {
 			run(page);
 		} catch (Exception e) {
-			// On failure the old page is not restored and the context keeps the temporary page.
+			// On failure the old page is still restored by the finally block.
 			ExceptionUtils.wrapException(e);
 			return null;
+		} finally {
+			context.setHtmlPage(oldPage);
 		}
-		context.setHtmlPage(oldPage);
 		StringBuilder buffer=page.getBuffer();
 		buffer.insert(0, "function(){");
 		buffer.append("}");
