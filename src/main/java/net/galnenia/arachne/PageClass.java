@@ -418,7 +418,7 @@ public class PageClass {
 		if (type != null && info == null)
 			info = getClassInfo(type);
 		// A page whose URL is empty cannot be reached by URI lookup.
-		if (info != null && info.url.length() == 0)
+		if (info != null && info.url != null && info.url.length() == 0)
 			info = null;
 		synchronized (infoMap) {
 			infoMap.put(uri, info);
