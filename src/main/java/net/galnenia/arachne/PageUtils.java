@@ -134,6 +134,9 @@ public class PageUtils {
         InputFile inputFile = RequestContext.getContext().getFileLoader().getFile(name);
         if (inputFile != null) {
             String ext = IOUtils.getExtName(inputFile.getName());
+            // only image extensions are kept on the stored file name
+            if (ext != null && !ext.toLowerCase().matches("png|jpe?g|gif|bmp|webp"))
+                ext = null;
             String path = RequestContext.getContext().getRealPath(TEMPFILEPATH);
             String s;
             File file;
@@ -309,7 +312,7 @@ public class PageUtils {
             html.append(objectScript);
             // Only serializable plain models get their state embedded as name.model in the script;
             // component beans are not embedded.
-            if (model instanceof Serializable && !(model instanceof PageComponent)) {
+            if (!StringUtils.isEmpty(name) && model instanceof Serializable && !(model instanceof PageComponent)) {
                 html.append("\r\n").append(name).append(".model=(");
                 JsonUtils.toJson(model, html, true);
                 html.append(");");
