@@ -137,7 +137,15 @@ public class RequestMap extends HashMap<String, Object> {
 
         @Override
         public Object get(Object key) {
-            return request.getParameterValues((String) key);
+            String[] values = request.getParameterValues((String) key);
+            if (values == null) {
+                return null;
+            }
+            String[] filtered = new String[values.length];
+            for (int i = 0; i < values.length; i++) {
+                filtered[i] = filterParameter(values[i]);
+            }
+            return filtered;
         }
 
 
