@@ -223,7 +223,7 @@ public class URLPattern {
 			
 			if (postfix.isVariable()) {
 				if (content.equals("@class")) {
-					sb.append(pclass.getUrl().substring(1));
+					sb.append("\\.").append(pclass.getUrl().substring(1));
 				}
 				else if (content.equals("@method")) {
 					sb.append("\\.[^/]+");
