@@ -51,8 +51,8 @@ class ExampleCometTest {
     @Test
     void servlet3AsyncPushesUntilClosed() throws Exception {
         assertEquals("\"tick 1\"\n\"tick 2\"\n\"tick 3\"\n", ticks("comet", "application/json"));
-        assertEquals("Event: script\ndata: \"tick 1\"\n\nEvent: script\ndata: \"tick 2\"\n\nEvent: script\ndata: \"tick 3\"\n\n"
-                + "Event: end\ndata: end\n\n", ticks("comet", "text/event-stream"));
+        assertEquals("event: script\ndata: \"tick 1\"\n\nevent: script\ndata: \"tick 2\"\n\nevent: script\ndata: \"tick 3\"\n\n"
+                + "event: end\ndata: end\n\n", ticks("comet", "text/event-stream"));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class EventSourceCometImpl extends ResponseCometImpl {
 		Writer writer = getWriter();
 		// The event header must be written before the data; write() adds one newline, and this
 		// adds the second.
-		writer.write("Event: script\ndata: ");
+		writer.write("event: script\ndata: ");
 		super.write(json);
 		writer.write("\n");
 	}
@@ -27,7 +27,7 @@ public class EventSourceCometImpl extends ResponseCometImpl {
 	@Override
 	public void close() throws Exception {
 		// An "end" event tells the client the stream has finished.
-		getWriter().write("Event: end\ndata: end\n\n");
+		getWriter().write("event: end\ndata: end\n\n");
 		flush();
 	}
 
