@@ -55,7 +55,7 @@ public class Tomcat6CometServlet extends HttpServlet implements CometProcessor {
 			
 			event.getHttpServletRequest().setAttribute("CometContext", cometContext);
 			context.process(WebUtils.getRequestURI(event.getHttpServletRequest()));
-		} else if (type == CometEvent.EventType.END) {
+		} else if (type == CometEvent.EventType.END || type == CometEvent.EventType.ERROR) {
 			//结束长连接
 			try {
 				// Errors from closing the event are ignored so the comet context below is still
