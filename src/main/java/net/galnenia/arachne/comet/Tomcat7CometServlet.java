@@ -66,7 +66,7 @@ public class Tomcat7CometServlet extends HttpServlet implements CometProcessor {
 			
 			event.getHttpServletRequest().setAttribute("CometContext", cometContext);
 			context.process(WebUtils.getRequestURI(event.getHttpServletRequest()));
-		} else if (type == CometEvent.EventType.END) {
+		} else if (type == CometEvent.EventType.END || type == CometEvent.EventType.ERROR) {
 			//结束长连接
 			try {
 				// Errors from closing the event are ignored so resource release below always runs.
