@@ -243,10 +243,10 @@ public class PageList extends AbstractPageComponent<PageListModel>
 		}
 		buffer.append(">\n");
 		buffer.append("<script>\n");
-		// For "a.b" the parent object "a" is created via Cyan.requireObj before assignment; an
-		// expression with no dot becomes a window global. A leading dot (index 0) takes the else
-		// branch too.
-		int index=expression.indexOf(".");
+		// For "a.b" the parent object "a" (for "a.b.c" the parent path "a.b") is created via
+		// Cyan.requireObj before assignment; an expression with no dot becomes a window global. A
+		// leading dot (index 0) takes the else branch too.
+		int index=expression.lastIndexOf(".");
 		if (index > 0)
 		{
 			buffer.append("Cyan.requireObj(\"").append(expression.substring(0,index)).append("\");\n");
