@@ -47,11 +47,11 @@ public class Jetty8Start {
 			final SslSocketConnector sslConnector = new SslSocketConnector();
 			sslConnector.setPort(httpsPort);
 			sslConnector.setKeystore("key.jks");
-			sslConnector.setKeyPassword("123");
-			sslConnector.setPassword("123");
+			sslConnector.setKeyPassword(System.getProperty("org.eclipse.jetty.ssl.keypassword", "123"));
+			sslConnector.setPassword(System.getProperty("org.eclipse.jetty.ssl.password", "123"));
 			sslConnector.setWantClientAuth(true);
 			sslConnector.setTruststore("root.jks");
-			sslConnector.setTrustPassword("123");
+			sslConnector.setTrustPassword(System.getProperty("org.eclipse.jetty.ssl.trustpassword", "123"));
 			server.addConnector(sslConnector);
 		}
 
