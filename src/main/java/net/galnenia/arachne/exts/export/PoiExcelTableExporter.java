@@ -12,6 +12,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 /**
  * 使用POI实现的Excel格式的导出命令基类，实现了对 {@link Table} 数据结构的导出
@@ -133,7 +134,9 @@ public abstract class PoiExcelTableExporter implements TableExporter {
      */
     protected Workbook createWorkbook(Table table) throws Exception {
         Workbook book = newWorkbook();
-        book.createSheet(table.getTitle());
+        String title = table.getTitle();
+        if(title == null) book.createSheet();
+        else book.createSheet(WorkbookUtil.createSafeSheetName(title));
         return book;
     }
 
