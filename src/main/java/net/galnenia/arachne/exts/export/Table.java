@@ -75,7 +75,7 @@ public class Table {
             Tr tr = trs.get(i);
             List<Td> tds = tr.getTds();
             int m = tds.size();
-            for(int j=0; j<m; j++){
+            for(int j=0; j<tds.size(); j++){
                 Td td = tds.get(j);
                 int colSpan = td.getColSpan();
                 int rowSpan = td.getRowSpan();
