@@ -233,9 +233,14 @@ public class Jwt<P extends JwtPayload> {
             throw new JwtException("signature is null");
         byte[] bs = (getHeaderText() + "." + getPayloadText()).getBytes(StandardCharsets.UTF_8);
         switch (header.getAlg()) {
+            case HS:
             case HS256:
                 byte[] signature0 = SecurityUtils.hmacSha256(key, bs);
                 return Arrays.equals(signature, signature0);
+            case HS384:
+                return Arrays.equals(signature, SecurityUtils.hmac(key, bs, "HmacSHA384"));
+            case HS512:
+                return Arrays.equals(signature, SecurityUtils.hmac(key, bs, "HmacSHA512"));
             case RSA:
             case RS256:
                 return SecurityUtils.rsaSha256Verify(signature, bs, publicKey);
@@ -243,6 +248,13 @@ public class Jwt<P extends JwtPayload> {
                 return SecurityUtils.verify(signature, bs, publicKey, "SHA384withRSA");
             case RS512:
                 return SecurityUtils.verify(signature, bs, publicKey, "SHA512withRSA");
+            case ECDSA:
+            case ES256:
+                return SecurityUtils.verify(signature, bs, publicKey, "SHA256withECDSA");
+            case ES384:
+                return SecurityUtils.verify(signature, bs, publicKey, "SHA384withECDSA");
+            case ES512:
+                return SecurityUtils.verify(signature, bs, publicKey, "SHA512withECDSA");
         }
         return false;
     }
