@@ -60,11 +60,11 @@ public class RssEnclosure {
     }
 
     public void parse(Element element) {
-        url = XmlUtils.getElementValue(element, "url");
-        String lengthS = XmlUtils.getElementValue(element, "length");
+        url = element.hasAttribute("url") ? element.getAttribute("url") : null;
+        String lengthS = element.hasAttribute("length") ? element.getAttribute("length") : null;
         if (lengthS != null) {
             length = Integer.parseInt(lengthS);
         }
-        type = XmlUtils.getElementValue(element, "type");
+        type = element.hasAttribute("type") ? element.getAttribute("type") : null;
     }
 }
