@@ -197,9 +197,8 @@ public class RssItem{
 		
 		Element enclosureEle= XmlUtils.getChildElement(item, "enclosure");
 		if(enclosureEle!=null){
-			// Hands over the whole item, not enclosureEle, so RssEnclosure must locate the
-			// enclosure child itself.
-			enclosure=new RssEnclosure(item);
+			// Hands over the enclosure child element, whose attributes RssEnclosure reads.
+			enclosure=new RssEnclosure(enclosureEle);
 		}
 	}
 }
