@@ -81,16 +81,21 @@ public abstract class AbstractFileLoader implements FileLoader{
 				Inputable input = file.getInputable();
 				if(input==null) continue;
 				File f;
+				File directory = null;
 				if(input instanceof FileInput){
 					f= ((FileInput)input).getFile();
 				}else{
-					File directory = IOUtils.createTempDirectory();
+					directory = IOUtils.createTempDirectory();
 					f=createTempFile(directory, file.getName());
 					input.saveAs(f.getAbsolutePath());
 					file.setInputable(new FileInput(f));
 				}
 				if(!filter.accept(f)){
 					iterator.remove();
+					if(directory!=null){
+						f.delete();
+						directory.delete();
+					}
 				}
 			}
 		}
