@@ -324,11 +324,11 @@ public class JsonRequestParser implements RequestParser{
 						}
 					}else{
 						if(c == Inputable.class) {
-							return getRequestBody(request);
+							return getRequestBody(jsonRequest);
 						}else if(c == InputStream.class) {
 							// Outside a JsonRequest, getRequestBody returns null, but this branch
 							// is reached only inside one.
-							return getRequestBody(request).getInputStream();
+							return getRequestBody(jsonRequest).getInputStream();
 						}else if(jsonRequest.jsonObject != null){
 							value = jsonRequest.jsonObject.toObject(type);
 						}
