@@ -341,9 +341,9 @@ public class XmlRequestParser implements RequestParser {
             }else if (type == Element.class){
                 return xmlRequest.documentElement;
             }else if (type == Inputable.class){
-                return getRequestBody(request);
+                return getRequestBody(xmlRequest);
             }else if (type == InputStream.class){
-                return getRequestBody(request).getInputStream();
+                return getRequestBody(xmlRequest).getInputStream();
             }else {
                 Class c = BeanUtils.toClass(type);
                 if (Collection.class.isAssignableFrom(c)){
