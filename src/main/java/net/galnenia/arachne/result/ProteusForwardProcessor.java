@@ -260,7 +260,7 @@ public class ProteusForwardProcessor implements ForwardProcessor {
 						}
 					}
 				}
-				if (word != null) {
+				if (word != null && word.indexOf('\'') < 0) {
 					StringBuilder sb = new StringBuilder("language.getWord('");
 					sb.append(word);
 					sb.append("'");
@@ -786,6 +786,7 @@ public class ProteusForwardProcessor implements ForwardProcessor {
 			// A blank segment renders the whole template.
 			boolean ret = container.process(name, templateContext, StringUtils.isBlank(segment) ? null : SegmentElement.getElementName(segment));
 			if (cacheData != null) {
+				writer.flush();
 				cacheData.flushData();
 			}
 			// Output is sent only when processing returns true and was buffered.
