@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -544,7 +545,7 @@ public class RegUrlRewriter implements UrlRewriter {
 			url = request.getServerName() + url;
 		}
 		if (from.matcher(url).matches()) {
-			Set<String> loadParameters = null;
+			Set<String> loadParameters = new HashSet<String>();
 
 			String charSet = null;
 			try {
