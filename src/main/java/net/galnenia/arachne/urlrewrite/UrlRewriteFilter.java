@@ -3,11 +3,16 @@ package net.galnenia.arachne.urlrewrite;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -45,9 +50,9 @@ public class UrlRewriteFilter implements Filter {
 	 * longest such prefix.
 	 */
 	private static class UrlRewriterGroup {
-		Map<String, List<UrlRewriter>> rewriterMap = new HashMap<String, List<UrlRewriter>>();
+		Map<String, List<UrlRewriter>> rewriterMap = new ConcurrentHashMap<String, List<UrlRewriter>>();
 		int priority;
-		int prefixLength = 0;
+		volatile int prefixLength = 0;
 
 		UrlRewriterGroup(int priority) {
 			this.priority = priority;
@@ -66,7 +71,7 @@ public class UrlRewriteFilter implements Filter {
 
 			List<UrlRewriter> rwList = rewriterMap.get(prefix);
 			if (rwList == null) {
-				rewriterMap.put(prefix, rwList = new ArrayList<>());
+				rewriterMap.put(prefix, rwList = new CopyOnWriteArrayList<>());
 			}
 
 			rwList.add(rewriter);
@@ -76,9 +81,9 @@ public class UrlRewriteFilter implements Filter {
 	private Set<String> no_transforms = new HashSet<String>();
 	private Set<String> no_transforms_domains = new HashSet<String>();
 	
-	private Set<String> prefixs = new HashSet<String>();
+	private Set<String> prefixs = new CopyOnWriteArraySet<String>();
 
-	private List<UrlRewriterGroup> rewriterGroups = new ArrayList<UrlRewriterGroup>();
+	private List<UrlRewriterGroup> rewriterGroups = new CopyOnWriteArrayList<UrlRewriterGroup>();
 	
 	private static UrlRewriteFilter instance;
 	public UrlRewriteFilter() {
@@ -114,6 +119,8 @@ public class UrlRewriteFilter implements Filter {
 			new XmlLoader(realPath, configFile, checkTime) {
 				private Set<String> no_transforms;
 				private Set<String> no_transforms_domains;
+				private Map<String, List<UrlRewriter>> loaded = new HashMap<String, List<UrlRewriter>>();
+				private List<UrlRewriter> current;
 				@Override
 				public boolean load() {
 					// Sets are built on copies and swapped in only after loading completes, so
@@ -132,6 +139,22 @@ public class UrlRewriteFilter implements Filter {
 						}
 					}
 					return true;
+				}
+
+				/**
+				 * Rewriters of an earlier load of the same file are removed once the new ones are in
+				 * place.
+				 */
+				@Override
+				protected boolean loadDocument(Element rootElement, String filePath) {
+					List<UrlRewriter> old = loaded.put(filePath, current = new ArrayList<UrlRewriter>());
+					try {
+						return super.loadDocument(rootElement, filePath);
+					} finally {
+						if (old != null) {
+							UrlRewriteFilter.this.removeRewriters0(old);
+						}
+					}
 				}
 
 				/**
@@ -221,6 +244,7 @@ public class UrlRewriteFilter implements Filter {
 
 					if (rewriter != null) {
 						UrlRewriteFilter.this.addRewriter0(rewriter, priority);
+						current.add(rewriter);
 					}
 				}
 			}.load();
@@ -380,6 +404,29 @@ public class UrlRewriteFilter implements Filter {
 				prefixs.add(prefix);
 			}
 		}
+	}
+
+	/**
+	 * Removes the given rewriters and drops skip prefixes no remaining rewriter uses.
+	 */
+	private synchronized void removeRewriters0(List<UrlRewriter> rewriters) {
+		Set<UrlRewriter> removed = Collections.newSetFromMap(new IdentityHashMap<UrlRewriter, Boolean>());
+		removed.addAll(rewriters);
+		Set<String> kept = new HashSet<String>();
+		for (UrlRewriterGroup group : rewriterGroups) {
+			for (List<UrlRewriter> rwList : group.rewriterMap.values()) {
+				rwList.removeAll(removed);
+				if (group.priority <= 1) {
+					for (UrlRewriter rw : rwList) {
+						String prefix = rw.getPrefix();
+						if (!StringUtils.isEmpty(prefix)) {
+							kept.add(prefix);
+						}
+					}
+				}
+			}
+		}
+		prefixs.retainAll(kept);
 	}
 
 	public static void addRewriter(UrlRewriter rewriterAgent) {
