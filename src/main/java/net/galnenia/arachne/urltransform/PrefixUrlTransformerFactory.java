@@ -24,7 +24,7 @@ public class PrefixUrlTransformerFactory implements UrlTransformerFactory{
 
 	@Override
 	public UrlTransformer getTransformer(HttpServletRequest request) {
-		String uri = request.getRequestURI();
+		String uri = request.getRequestURI().substring(request.getContextPath().length());
 		
 		for(String prefix : prefixs){
 			if(uri.equals(prefix) || uri.startsWith(prefix + "/")){
