@@ -33,7 +33,9 @@ public class ArachneWebSocketSession2 extends ArachneWebSocketSession {
 					outBuffer.clear();
 					outBuffer.put((byte) b);
 					outBuffer.flip();
-					channel.write(outBuffer);
+					while(outBuffer.hasRemaining()){
+						channel.write(outBuffer);
+					}
 					
 				}catch(IOException ex){
 					ArachneWebSocketSession2.this.close();
@@ -135,7 +137,7 @@ public class ArachneWebSocketSession2 extends ArachneWebSocketSession {
 			if(headers.read(b)){
 				opened = true;
 				if(!parseHeaders(headers)){
-					closed = true;
+					close();
 				}
 				break;
 			}
