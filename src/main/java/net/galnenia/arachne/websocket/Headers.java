@@ -21,7 +21,7 @@ public class Headers implements Iterable<String> {
 	 * true : 数据读取完毕
 	 */
 	public boolean read(int b){
-		if(b<=0){
+		if(b==0 || b==-1){
 			return true;
 		}
 		if(b==10 && (b2==10 || (b2==13 && b1==10))){
