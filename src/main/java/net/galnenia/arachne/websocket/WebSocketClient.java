@@ -7,6 +7,8 @@ import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import net.galnenia.commons.util.ExceptionUtils;
@@ -104,7 +106,11 @@ public class WebSocketClient extends WebSocketBase{
 				SSLContext context = SSLContext.getInstance("SSL");
 				context.init(null, null, new java.security.SecureRandom());
 				SSLSocketFactory factory = context.getSocketFactory();
-				socket = factory.createSocket(url.getHost(), port);
+				SSLSocket sslSocket = (SSLSocket) factory.createSocket(url.getHost(), port);
+				SSLParameters sslParameters = sslSocket.getSSLParameters();
+				sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+				sslSocket.setSSLParameters(sslParameters);
+				socket = sslSocket;
 			}catch (IOException e) {
 				throw e;
 			}catch(Exception e) {
@@ -116,6 +122,9 @@ public class WebSocketClient extends WebSocketBase{
 		}
 
 		String uri=url.getPath();
+		if(StringUtils.isEmpty(uri)){
+			uri="/";
+		}
 		String query=url.getQuery();
 		if(!StringUtils.isEmpty(query)){
 			uri+="?"+query;
@@ -230,6 +239,7 @@ public class WebSocketClient extends WebSocketBase{
 
 			if(parser.getFin()==1){
 				cacheData.flushData();
+				setCacheData(null);
 
 				if(first){
 					opcode=parser.getOpcode();
@@ -244,12 +254,12 @@ public class WebSocketClient extends WebSocketBase{
 				} else if(opcode==WebSocketOpcode.CLOSE){
 					setClosed(true);
 					bytes=cacheData.getBytes();
-					code = ((bytes[0] & 0xff) << 8) + (bytes[1] & 0xff);
+					code = bytes.length<2 ? 1005 : ((bytes[0] & 0xff) << 8) + (bytes[1] & 0xff);
 					characterEncoding=getCharacterEncoding();
 					if(characterEncoding==null){
 						characterEncoding="UTF-8";
 					}
-					reason=new String(bytes,2,bytes.length-2,characterEncoding);
+					reason=bytes.length<2 ? "" : new String(bytes,2,bytes.length-2,characterEncoding);
 					try {
 						onClose(code, reason);
 					} catch (Throwable e) {
