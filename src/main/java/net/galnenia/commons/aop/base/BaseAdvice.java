@@ -2,6 +2,7 @@ package net.galnenia.commons.aop.base;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -22,6 +23,10 @@ public class BaseAdvice extends BaseAdvice0 {
      * thread.
      */
     private ThreadLocal<List<AdviceDefine>> adviceDefinesLocal = new ThreadLocal<List<AdviceDefine>>();
+    /**
+     * Holds the defines of enclosing advised calls on the same thread, restored by finallyHandle.
+     */
+    private final ThreadLocal<LinkedList<List<AdviceDefine>>> outerDefinesLocal = new ThreadLocal<LinkedList<List<AdviceDefine>>>();
 
     public void addAdviceInfo(Class c, Map<String, List<AdviceDefine>> adviceInfo) {
         synchronized (adviceInfos) {
@@ -53,6 +58,12 @@ public class BaseAdvice extends BaseAdvice0 {
     public Object beforeCall(Object obj, String method, Object[] args, Class[] parameterTypes, Class returnType, String[] parameterNames) throws Exception {
         // Cleared first so a stale list from an earlier call on this thread is never reused when
         // this call has no advice.
+        LinkedList<List<AdviceDefine>> outer = outerDefinesLocal.get();
+        if (outer == null) {
+            outer = new LinkedList<List<AdviceDefine>>();
+            outerDefinesLocal.set(outer);
+        }
+        outer.push(adviceDefinesLocal.get());
         adviceDefinesLocal.set(null);
         Class c = obj.getClass();
         Map<String, List<AdviceDefine>> adviceInfo;
@@ -101,8 +112,13 @@ public class BaseAdvice extends BaseAdvice0 {
     @Override
     public void finallyHandle(Object obj, String method, Object[] args, Class[] parameterTypes, Class returnType, String[] parameterNames) throws Exception {
         List<AdviceDefine> adviceDefines = adviceDefinesLocal.get();
-        if (adviceDefines != null) {
-           invoke(adviceDefines, AdviceType.FINALLY, obj, method, args, parameterTypes, returnType, parameterNames, null, null, false);
+        try {
+            if (adviceDefines != null) {
+               invoke(adviceDefines, AdviceType.FINALLY, obj, method, args, parameterTypes, returnType, parameterNames, null, null, false);
+            }
+        } finally {
+            LinkedList<List<AdviceDefine>> outer = outerDefinesLocal.get();
+            adviceDefinesLocal.set(outer == null || outer.isEmpty() ? null : outer.pop());
         }
     }
 
