@@ -22,19 +22,19 @@ public abstract class BaseAdvice0 implements ComplexBeforeAdvice<Object>, Comple
     protected Object invoke(List<AdviceDefine> adviceDefines, AdviceType adviceType, Object obj, String method, Object[] args, Class[] parameterTypes, Class returnType, String[] parameterNames, Object returnValue, Throwable ex, boolean filter) throws Exception {
         for (AdviceDefine adviceDefine : adviceDefines) {
             if (adviceDefine.getType() == adviceType) {
-                // When filtering, a pattern mismatch or an exclusion returns Boolean false at once
-                // and stops processing of all later defines, not just this one.
+                // When filtering, a pattern mismatch or an exclusion skips this define only,
+                // and processing moves on to the later defines.
                 if (filter) {
                     Pattern methodPattern = adviceDefine.getMethodPattern();
                     if (methodPattern != null) {
                         if (!methodPattern.matcher(method).matches()) {
-                            return false;
+                            continue;
                         }
                     }
                     Collection<String> excludeMethods = adviceDefine.getExcludeMethods();
                     if (excludeMethods != null) {
                         if (excludeMethods.contains(method)) {
-                            return false;
+                            continue;
                         }
                     }
                 }
