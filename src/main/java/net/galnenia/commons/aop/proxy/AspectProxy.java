@@ -304,8 +304,8 @@ public class AspectProxy extends InterceptorProxy{
 	}
 	
 	/**
-	 * Cache of built class proxies keyed by filter, the obj flag and the advice type names; access
-	 * is guarded by locking the map itself.
+	 * Cache of built class proxies keyed by filter, the obj flag, the advice type names and the
+	 * interfaces; access is guarded by locking the map itself.
 	 */
 	private static final Map<String,ClassProxy> classProxys=new HashMap<>();
 
@@ -343,6 +343,12 @@ public class AspectProxy extends InterceptorProxy{
 		for(Class adviceType:adviceTypes){
 			buffer.append("!");
 			buffer.append(adviceType.getName());
+		}
+		if(interfaces!=null){
+			for(Class i:interfaces){
+				buffer.append("#");
+				buffer.append(i);
+			}
 		}
 		String s=buffer.toString();
 		// Locking the interned key lets only one thread build the proxy for a given key, while
