@@ -360,12 +360,13 @@ public class ClassProxy {
         }
         int modifiers = method.getModifiers();
         String methodString = methodToString(method);
-        // A method that cannot be overridden marks its signature as taken and removes any body
-        // already produced. This stops a final override in a subclass from being overridden
-        // through a supertype declaration.
+        // A method that cannot be overridden marks its signature as taken unless an earlier
+        // declaration already claimed it. This stops a final override in a subclass from being
+        // overridden through a supertype declaration.
         if ((!Modifier.isProtected(modifiers) && !Modifier.isPublic(modifiers)) || Modifier.isFinal(modifiers) || Modifier.isNative(modifiers) || Modifier.isStatic(modifiers)) {
-            methods.add(methodString);
-            result.remove(methodString);
+            if (methods.add(methodString)) {
+                result.remove(methodString);
+            }
         } else {
             if (methods.contains(methodString)) { return; }
             methods.add(methodString);
