@@ -90,10 +90,13 @@ public final class MethodProxyUtils
     public static void generateSuperCall(StringBuilder buffer, Method m, String[] parameterNames)
     {
         // Abstract methods have no super implementation to call, so the default value for the
-        // return type is used instead; for void this appends "0", which is not a valid statement.
+        // return type is used instead; for void nothing is appended.
         if (Modifier.isAbstract(m.getModifiers()))//如果父函数为抽象的，返回一个默认值
         {
-            buffer.append(getEmptyString(m.getReturnType()));
+            if (m.getReturnType() != void.class)
+            {
+                buffer.append(getEmptyString(m.getReturnType()));
+            }
         } else
         {
             buffer.append("super.");
