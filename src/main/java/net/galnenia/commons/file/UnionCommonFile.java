@@ -668,6 +668,7 @@ public class UnionCommonFile implements CommonFile {
                 outs.add(file.openOutputStream());
             }catch (Throwable ex){
                 if (writeSuccessOnAll) {
+                    IOUtils.close(outs.toArray());
                     handleException(ex);
                 }
                 if(ex0 == null) {
@@ -783,7 +784,7 @@ public class UnionCommonFile implements CommonFile {
             public void close() throws IOException {
                 // Closes all remaining member streams. Streams removed earlier were already closed
                 // when they failed.
-                IOUtils.close(outs);
+                IOUtils.close(outs.toArray());
             }
         };
     }
