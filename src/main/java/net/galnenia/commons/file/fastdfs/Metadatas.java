@@ -56,12 +56,12 @@ public class Metadatas {
         byte b;
         String s;
         int lastIndex = 0;
-        // The last byte is always handled as a pair end: b is forced to 1 and i moves past it, so
-        // the final text includes that byte. A trailing 0x02 is therefore taken as part of the
-        // value.
+        // The last byte, unless it is 0x02, is handled as a pair end: b is forced to 1 and i moves
+        // past it, so the final text includes that byte. A trailing 0x02 ends the name and the
+        // pair gets an empty value.
         for(int i=0,n=bs.length;i<n;i++){
             b = bs[i];
-            if(i==n-1){
+            if(i==n-1&&b!=2){
                 b = 1;
                 i++;
             }
@@ -85,6 +85,9 @@ public class Metadatas {
                     name = null;
                 }
             }
+        }
+        if(name!=null){
+            addMetadata(name,"");
         }
     }
 
