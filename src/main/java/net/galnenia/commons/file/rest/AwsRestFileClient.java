@@ -5,11 +5,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import net.galnenia.commons.util.IOUtils;
 import net.galnenia.commons.util.Inputable;
@@ -245,9 +247,10 @@ public class AwsRestFileClient extends RestFileClient {
 			path = path.substring(1);
 		}
 
-		// TODO 转义
+		// 转义 prefix
 		// connect0: connect would encode the query as part of the path
-		HttpURLConnection connection = connect0(root + "?delimiter=/&list-type=2&prefix=" + path, "GET",
+		HttpURLConnection connection = connect0(root + "?delimiter=/&list-type=2&prefix="
+		        + URLEncoder.encode(path, "UTF-8").replace("+", "%20"), "GET",
 		        null, null);
 		InputStream in = connection.getInputStream();
 		Document document;
@@ -264,6 +267,7 @@ public class AwsRestFileClient extends RestFileClient {
 		if (n > 0) {
 			// A new SimpleDateFormat per call, since instances are not thread-safe.
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'");
+			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			for (int i = 0; i < n; i++) {
 				Node item = childNodes.item(i);
 				String nodeName = item.getNodeName();
@@ -309,8 +313,8 @@ public class AwsRestFileClient extends RestFileClient {
 	public void mkdir(String path) throws Exception {
 		// A directory is an empty object with type application/x-directory, the type isDirectory
 		// checks.
-		if (path.endsWith("/")) {
-			path = path.substring(0, path.length() - 1);
+		if (!path.endsWith("/")) {
+			path = path + "/";
 		}
 		uploadFile(path, Inputable.ByteInput.EMPTY, "application/x-directory");
 	}
