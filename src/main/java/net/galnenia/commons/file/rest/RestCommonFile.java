@@ -306,8 +306,8 @@ public class RestCommonFile implements CommonFile {
 	public CommonFile getSubFile(String name) throws IOException {
 		if(exists != null && !exists) return null;
 		if(directory != null && !directory) return null;
-		// For the root this yields "//name"; unlike list, no slash check is done here.
-		String subPath = path + "/" + name;
+		// As in list, the root "/" already ends with a slash, so none is added for it.
+		String subPath = path.endsWith("/") ? path + name : path + "/" + name;
 		try {
 			RestFile restFile = client.getFile(subPath);
 			if(restFile == null) return null;
