@@ -340,6 +340,8 @@ public class FtpClient implements Closeable {
 				if (response.getReply() == 150 || response.getReply() == 125)
 					return socket;
 				
+				IOUtils.close(socket);
+				
 				throw new FtpClientException(response, cmd);
 			}
 		}
@@ -359,14 +361,20 @@ public class FtpClient implements Closeable {
 		FtpResponse response = this.cmd("PORT " + hostPort);
 		
 		if (!response.isPositiveCompletion())
+		{
+			IOUtils.close(serverSocket);
 			throw new FtpClientException(response, cmd);
+		}
 		
 		this.send(cmd);
 		
 		response = this.receive();
 		
 		if (response.getReply() != 150 && response.getReply() != 125)
+		{
+			IOUtils.close(serverSocket);
 			throw new FtpClientException(response, cmd);
+		}
 		
 		return serverSocket;
 	}
@@ -538,7 +546,7 @@ public class FtpClient implements Closeable {
 		
 		cmd = "ACCT " + account;
 		
-		response = this.cmd(cmd);
+		response = this.cmd1(cmd);
 		
 		if (!response.isPositiveCompletion())
 			throw new FtpClientException(response, cmd);
@@ -702,7 +710,16 @@ public class FtpClient implements Closeable {
 	}
 	
 	public void store(String path, File file) throws IOException {
-		this.store(path, new FileInputStream(file));
+		InputStream in = new FileInputStream(file);
+		
+		try
+		{
+			this.store(path, in);
+		}
+		finally
+		{
+			IOUtils.close(in);
+		}
 	}
 	
 	public OutputStream append(String path) throws IOException {
@@ -727,7 +744,16 @@ public class FtpClient implements Closeable {
 	}
 	
 	public void append(String path, File file) throws IOException {
-		this.append(path, new FileInputStream(file));
+		InputStream in = new FileInputStream(file);
+		
+		try
+		{
+			this.append(path, in);
+		}
+		finally
+		{
+			IOUtils.close(in);
+		}
 	}
 	
 	public void rename(String from, String to) throws IOException {
@@ -746,7 +772,8 @@ public class FtpClient implements Closeable {
 	
 	public Date modificationTime(String path) throws IOException, ParseException {
 		FtpResponse response = this.cmdAndCheckCompletion("MDTM " + path);
-		return DateUtils.getDateFormat("yyyyMMddHHmmss.SSS").parse(response.getMessage());
+		String message = response.getMessage();
+		return DateUtils.getDateFormat(message.indexOf('.') < 0 ? "yyyyMMddHHmmss" : "yyyyMMddHHmmss.SSS").parse(message);
 	}
 	
 	public long size(String path) throws IOException {
