@@ -123,8 +123,8 @@ public class FtpClientPool extends Pool<FtpClient>{
 	}
 
 	/**
-	 * Pool name and registry key in FtpClientPools; the password is not part of it, so two
-	 * passwords for the same user, server and port share one pool.
+	 * Pool name; FtpClientPools adds the password to it for its registry key, so each password
+	 * gets its own pool.
 	 */
 	public static String toString(String server, int port, String userName){
 		return "ftp://" + userName + "@" + server + ":" + port;

@@ -11,7 +11,7 @@ import net.galnenia.commons.util.ExceptionUtils;
 
 /**
 Ftp连接池工具类，参考{@link FtpClientPool}
-Ftp连接池管理，以ftp://user@server:port为唯一名。
+Ftp连接池管理，以ftp://user@server:port及密码为唯一名。
 不提供连接池不用的清除机制。
 **/
 public final class FtpClientPools{
@@ -132,7 +132,7 @@ public final class FtpClientPools{
 	}
 	
 	public static FtpClientPool getPool(String server, int port, String userName, String password) throws IOException{
-		String s = FtpClientPool.toString(server, port, userName);
+		String s = FtpClientPool.toString(server, port, userName) + "\n" + password;
 		// Locks on FtpClientPool.class, the same lock FtpFileCaches uses, so the lazy map creation
 		// and the lookup-or-create step are atomic across both classes.
 		synchronized(FtpClientPool.class){
