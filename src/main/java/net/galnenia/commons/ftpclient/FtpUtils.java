@@ -10,6 +10,8 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -133,7 +135,15 @@ public final class FtpUtils{
 		DateFormat dateFormat = new SimpleDateFormat("MMM dd HH:mm yyyy", Locale.ENGLISH);
 		dateFormat.setLenient(false);
 		try{
-			file.setLastModified(dateFormat.parse(timeString + " " + DateUtils.getYear()).getTime());
+			Date lastModified = dateFormat.parse(timeString + " " + DateUtils.getYear());
+			// A day of slack allows for the server's clock or time zone being ahead.
+			if(lastModified.getTime() > System.currentTimeMillis() + 24L * 60 * 60 * 1000){
+				Calendar calendar = Calendar.getInstance();
+				calendar.setTime(lastModified);
+				calendar.add(Calendar.YEAR, -1);
+				lastModified = calendar.getTime();
+			}
+			file.setLastModified(lastModified.getTime());
 		}catch(ParseException ex){
 			dateFormat = new SimpleDateFormat("MMM dd yyyy", Locale.ENGLISH);
 			dateFormat.setLenient(false);
@@ -168,9 +178,9 @@ public final class FtpUtils{
 			return null;
 		}
 		FtpFile file = new FtpFile();
-		// The pattern expects yyyy-MM-dd, so a short date such as "12-04-14" fails to parse; the
+		// The pattern expects MM-dd-yy with a 12-hour time such as "04:19PM"; if parsing fails the
 		// failure is ignored, the entry is kept and its last-modified time stays unset.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yy hh:mma", Locale.ENGLISH);
 		dateFormat.setLenient(false);
 		try{
 			file.setLastModified(dateFormat.parse(date + " " + time).getTime());
