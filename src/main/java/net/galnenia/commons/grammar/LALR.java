@@ -172,38 +172,49 @@ public class LALR extends LR {
     private Set<Object> getFirsts(Object symbol, Map<Object, List<GrammarProductRule>> productRules) throws GrammarException {
         Set<Object> firsts = firstsMap.get(symbol);
         if (firsts == null) {
-            // The empty set is cached before the rules are scanned so a recursive symbol stops on
-            // the partial result instead of looping.
-            firstsMap.put(symbol, firsts = new HashSet<>());
-            for (GrammarProductRule productRule : productRules.get(symbol)) {
-                Object[] rights = productRule.getRights();
-                if (rights.length == 0) {
-                    // A rule with no right symbols makes null part of the first set; null marks an
-                    // empty derivation.
-                    firsts.add(null);
-                    continue;
-                }
-                // Null from an earlier rule must survive; only null added while scanning this rule
-                // is removed.
-                boolean containedEmpty = firsts.contains(null);
-                for (Object right : rights) {
-                    if (productRules.containsKey(right)) {
-                        Set<Object> symbolFirsts = getFirsts(right, productRules);
-                        firsts.addAll(symbolFirsts);
-                        if (!symbolFirsts.contains(null)) {
-                            // Null added from a nullable prefix is dropped once a symbol that
-                            // cannot be empty is reached, e.g. A -> B c with B nullable gives
-                            // FIRST(B) minus null plus c.
-                            if (!containedEmpty) firsts.remove(null);
-                            break;
+            // Every symbol with rules is cached with an empty set, then all rules are scanned again
+            // until no set grows, so a recursive symbol reads the partial result instead of looping
+            // and every set still ends complete.
+            for (Object left : productRules.keySet()) firstsMap.put(left, new HashSet<>());
+            boolean changed;
+            do {
+                changed = false;
+                for (Object left : productRules.keySet()) {
+                    firsts = firstsMap.get(left);
+                    int size = firsts.size();
+                    for (GrammarProductRule productRule : productRules.get(left)) {
+                        Object[] rights = productRule.getRights();
+                        if (rights.length == 0) {
+                            // A rule with no right symbols makes null part of the first set; null marks an
+                            // empty derivation.
+                            firsts.add(null);
+                            continue;
                         }
-                    } else {
-                        firsts.add(right);
-                        if (!containedEmpty) firsts.remove(null);
-                        break;
+                        // Null from an earlier rule must survive; only null added while scanning this rule
+                        // is removed.
+                        boolean containedEmpty = firsts.contains(null);
+                        for (Object right : rights) {
+                            if (productRules.containsKey(right)) {
+                                Set<Object> symbolFirsts = getFirsts(right, productRules);
+                                firsts.addAll(symbolFirsts);
+                                if (!symbolFirsts.contains(null)) {
+                                    // Null added from a nullable prefix is dropped once a symbol that
+                                    // cannot be empty is reached, e.g. A -> B c with B nullable gives
+                                    // FIRST(B) minus null plus c.
+                                    if (!containedEmpty) firsts.remove(null);
+                                    break;
+                                }
+                            } else {
+                                firsts.add(right);
+                                if (!containedEmpty) firsts.remove(null);
+                                break;
+                            }
+                        }
                     }
+                    if (firsts.size() != size) changed = true;
                 }
-            }
+            } while (changed);
+            firsts = firstsMap.get(symbol);
         }
         return firsts;
     }
@@ -211,39 +222,51 @@ public class LALR extends LR {
     private Set<Object> getFollows(Object symbol, Map<Object, List<GrammarProductRule>> productRules) throws GrammarException {
         Set<Object> follows = followsMap.get(symbol);
         if (follows == null) {
-            followsMap.put(symbol, follows = new HashSet<>());
-            // Null in the start symbol's follow set stands for end of input.
-            if (symbol.equals(parser.getStartSymbol())) follows.add(null);
-            for (List<GrammarProductRule> productRuleList : productRules.values()) {
-                for (GrammarProductRule productRule : productRuleList) {
-                    Object[] rights = productRule.getRights();
-                    for (int i = 0; i < rights.length; i++) {
-                        Object right = rights[i];
-                        if (right.equals(symbol)) {
-                            int j = i + 1;
-                            for (; j < rights.length; j++) {
-                                Object nextRight = rights[j];
-                                if (!productRules.containsKey(nextRight)) {
-                                    follows.add(nextRight);
-                                    break;
+            // Every symbol with rules is cached with an empty set, then all follow sets are
+            // rebuilt again until no set grows, so mutually dependent symbols end complete.
+            for (Object left : productRules.keySet()) followsMap.put(left, new HashSet<>());
+            boolean changed;
+            do {
+                changed = false;
+                for (Object target : productRules.keySet()) {
+                    follows = followsMap.get(target);
+                    int size = follows.size();
+                    // Null in the start symbol's follow set stands for end of input.
+                    if (target.equals(parser.getStartSymbol())) follows.add(null);
+                    for (List<GrammarProductRule> productRuleList : productRules.values()) {
+                        for (GrammarProductRule productRule : productRuleList) {
+                            Object[] rights = productRule.getRights();
+                            for (int i = 0; i < rights.length; i++) {
+                                Object right = rights[i];
+                                if (right.equals(target)) {
+                                    int j = i + 1;
+                                    for (; j < rights.length; j++) {
+                                        Object nextRight = rights[j];
+                                        if (!productRules.containsKey(nextRight)) {
+                                            follows.add(nextRight);
+                                            break;
+                                        }
+                                        Set<Object> firsts = getFirsts(nextRight, productRules);
+                                        boolean followsHadEmpty = follows.contains(null);
+                                        follows.addAll(firsts);
+                                        // Stop at the first symbol that cannot be empty; null added only
+                                        // because a nullable symbol was read is removed again.
+                                        if (!firsts.contains(null)) break;
+                                        else if (!followsHadEmpty) follows.remove(null);
+                                    }
+                                    // When every symbol after the match can be empty, the follow set of
+                                    // the rule's left side is added too.
+                                    if (j == rights.length) {
+                                        follows.addAll(getFollows(productRule.getLeft(), productRules));
+                                    }
                                 }
-                                Set<Object> firsts = getFirsts(nextRight, productRules);
-                                boolean followsHadEmpty = follows.contains(null);
-                                follows.addAll(firsts);
-                                // Stop at the first symbol that cannot be empty; null added only
-                                // because a nullable symbol was read is removed again.
-                                if (!firsts.contains(null)) break;
-                                else if (!followsHadEmpty) follows.remove(null);
-                            }
-                            // When every symbol after the match can be empty, the follow set of
-                            // the rule's left side is added too.
-                            if (j == rights.length) {
-                                follows.addAll(getFollows(productRule.getLeft(), productRules));
                             }
                         }
                     }
+                    if (follows.size() != size) changed = true;
                 }
-            }
+            } while (changed);
+            follows = followsMap.get(symbol);
         }
         return follows;
     }
