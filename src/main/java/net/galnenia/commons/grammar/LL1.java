@@ -35,6 +35,13 @@ public class LL1 extends AbstractGrammarParseAlgorithm {
 
     private Set<Object> noTerminals;
 
+    /**
+     * Set once the first pass is done: the follow sets are then only completed, and the conflict
+     * check is not made again, as a rule with tokens is tried before an empty one (e.g.
+     * "exists x in c: a or b" keeps "or b" in the condition).
+     */
+    private boolean completing;
+
     @Override
     public int getAheadCount() {
         return 1;
@@ -45,6 +52,17 @@ public class LL1 extends AbstractGrammarParseAlgorithm {
         super.init(parser, startSymbol);
 
         initSymbol(startSymbol, productRules, new HashSet<>());
+        // A follow set may have copied another one that was still being built, so all are
+        // recomputed until none grows.
+        completing = true;
+        boolean changed;
+        do {
+            changed = false;
+            for (Object symbol : new ArrayList<>(followsMap.keySet())) {
+                int size = followsMap.remove(symbol).size();
+                changed |= initFollows(symbol, productRules).size() != size;
+            }
+        } while (changed);
 
         // Any symbol with rules counts as a nonterminal in parse, including symbols owned by sub
         // algorithms.
@@ -192,7 +210,7 @@ public class LL1 extends AbstractGrammarParseAlgorithm {
             // input.
             follows.remove(null);
 
-            if (subAlgorithms == null || !subAlgorithms.containsKey(symbol)) {
+            if (!completing && (subAlgorithms == null || !subAlgorithms.containsKey(symbol))) {
                 Set<Object> firsts = initFirsts(symbol, productRules);
                 // A symbol that can be empty must not share a token with its follow set, or one
                 // token lookahead could not tell the empty rule from another rule.
