@@ -154,9 +154,9 @@ public class LLK implements GrammarParseAlgorithm{
          */
         boolean match(GrammarTokens tokens)throws GrammarException, IOException {
             GrammarToken token = tokens.getToken();
-            // A null token or a null type here throws, so this is only used when input remains and
-            // the node is not an end marker.
-            if(type.equals(token.getType())){
+            // A null token here throws, so this is only used when input remains. An end marker
+            // never matches a token.
+            if(type!=null && type.equals(token.getType())){
                 if(nodes==null){
                     return true;
                 }else{
@@ -190,8 +190,7 @@ public class LLK implements GrammarParseAlgorithm{
                 return null;
             }
             List<Node> productRuleNodes = new ArrayList<Node>();
-            match(node, productRuleNodes);
-            return productRuleNodes;
+            return match(node, productRuleNodes) ? productRuleNodes : null;
         }
 
         boolean match(Node node, List<Node> productRuleNodes){
@@ -199,10 +198,16 @@ public class LLK implements GrammarParseAlgorithm{
                 productRuleNodes.add(this);
                 return true;
             }
-            for(Node node0: productRuleNodes){
+            // Only one side is deepened at a time, so the other may still be a leaf; it is then
+            // the node to deepen.
+            if(node.nodes==null){
+                productRuleNodes.add(node);
+                return true;
+            }
+            for(Node node0: nodes){
                 for(Node node1: node.nodes){
-                    if(node0==null){
-                        if(node1==null){
+                    if(node0.type==null){
+                        if(node1.type==null){
                             productRuleNodes.add(null);
                             return true;
                         }
@@ -241,9 +246,8 @@ public class LLK implements GrammarParseAlgorithm{
 
         @Override
         public int hashCode() {
-            // Hashing a null type throws, so an end-marker node depends on never being hashed
-            // through this method.
-            return type.hashCode();
+            // An end-marker node has a null type and hashes to 0.
+            return type!=null ? type.hashCode() : 0;
         }
 
         @Override
@@ -260,6 +264,7 @@ public class LLK implements GrammarParseAlgorithm{
 
         private ProductRuleFirsts(GrammarProductRule productRule) {
             this.productRule = productRule;
+            this.nodes = new HashSet<Node>();
         }
     }
 
@@ -276,6 +281,10 @@ public class LLK implements GrammarParseAlgorithm{
     private int aheadCount = 1;
     protected GrammarParser parser;
     protected Object startSymbol;
+    /**
+     * Left sides whose follow is being collected, so cyclic follows stop.
+     */
+    private Set<Object> flowLefts = new HashSet<Object>();
 
     @Override
     public void init(GrammarParser parser, Object startSymbol, Map<Object, List<GrammarProductRule>> productRules) throws GrammarException {
@@ -334,10 +343,13 @@ public class LLK implements GrammarParseAlgorithm{
                 isContinue = false;
                 L1:for(ProductRuleFirsts ruleFirsts: ruleFirstsList){
                     for(ProductRuleFirsts ruleFirsts1: ruleFirstsList){
+                        if(ruleFirsts1==ruleFirsts){
+                            continue;
+                        }
                         for(Node node0: ruleFirsts.nodes){
                             for(Node node1: ruleFirsts1.nodes){
-                                if(node0==null){
-                                    if(node1==null){
+                                if(node0.type==null){
+                                    if(node1.type==null){
                                         // Two alternatives that can both be empty cannot be told
                                         // apart at any depth.
                                         throw new GrammarException(ruleFirsts1.productRule+" and "+ruleFirsts.productRule+" are both end product rule");
@@ -465,16 +477,19 @@ public class LLK implements GrammarParseAlgorithm{
                 break;
             }
         }
-        // All the rest was nullable. After the start symbol, the input may end. Because left was
-        // just read from this rule, the condition below never holds, so no further follow is taken
-        // from the enclosing rule.
+        // All the rest was nullable. After the start symbol, the input may end. The follow of the
+        // enclosing rule's left side is taken too, unless that left side is already being followed.
         if(i == rights.length){
             Object left = productRule.getLeft();
             if(left.equals(startSymbol)){
                 nodes.addNode(null).addProductRuleChain(productRule, i);
             }
-            if(!left.equals(productRule.getLeft())) {
-                initFlows(nodes, left, productRules);
+            if(flowLefts.add(left)) {
+                try {
+                    initFlows(nodes, left, productRules);
+                } finally {
+                    flowLefts.remove(left);
+                }
             }
         }
     }
