@@ -43,7 +43,9 @@ public class MailPrintable implements Printable {
     @Override
     public void flush() {
         // The send runs on the Jobs queue, so flush returns before the mail goes out; the buffer
-        // is read there, not here.
+        // is read and cleared here, before queuing.
+        final String body = buffer.toString();
+        buffer.setLength(0);
         Jobs.runWithQueue(() -> {
             Transport transport = null;
 
@@ -54,9 +56,8 @@ public class MailPrintable implements Printable {
                 message.setRecipient(Message.RecipientType.TO, mail);
 
                 message.setSubject(subject);
-                // The body is every line printed since construction; nothing here clears the
-                // buffer, so each flush resends earlier lines too.
-                message.setText(buffer.toString());
+                // The body is every line printed since the previous flush.
+                message.setText(body);
                 message.setSentDate(new Date());
 
                 message.saveChanges();
