@@ -53,10 +53,10 @@ public class RollFilePrintable implements PrintableProvider {
     private synchronized void createLog() throws IOException {
         long now = System.currentTimeMillis();
         // 5m检查一次
-        if (now - lastTime > 1000 * 60 * 5) {
+        if (printable == null || now - lastTime > 1000 * 60 * 5) {
             lastTime = now;
             Date date = new Date();
-            if (currentLogFile == null) {
+            if (printable == null) {
                 // 第一次运行
                 String path = format.getFileName(date, 1);
                 firstFilePath = path;
