@@ -147,6 +147,8 @@ public abstract class Pool<E> {
 	private LightLog log;
 	// 记数自增参数
 	private int currentId;
+	// 已从对象池中取出或正在创建、但尚未放入已分配对象池的数量
+	private int pending;
 	// 对象使用超时时间，当一个对象在分配出去后，超过overtime(单位毫秒),则打印对象和对象对应的堆栈
 	// 设置为无效值
 	private int overtime = -1;
@@ -454,7 +456,7 @@ public abstract class Pool<E> {
 			synchronized (this) {
 				if (time > 0) {
 					this.wait(time);
-				} else {
+				} else if (max >= 0 && uses.size() + pending >= max) {
 					this.wait();
 				}
 			}
@@ -506,7 +508,7 @@ public abstract class Pool<E> {
 			synchronized (this) {
 				if (time > 0) {
 					this.wait(time);
-				} else {
+				} else if (max >= 0 && uses.size() + pending >= max) {
 					this.wait();
 				}
 			}
@@ -581,6 +583,7 @@ public abstract class Pool<E> {
 			init(item.obj);
 		} catch (Exception e) {
 			log("object in pool " + name + " initialize fail id=" + item.id, e);
+			unreserve();
 			release(item, true);
 			throw e;
 		}
@@ -590,6 +593,7 @@ public abstract class Pool<E> {
 		int use;
 		synchronized (this) {
 			uses.add(item);
+			pending--;
 			idle = idles.size();
 			use = uses.size();
 		}
@@ -620,9 +624,10 @@ public abstract class Pool<E> {
 			// 如果超出了最大值，则返回一个null值
 			// The limit holds for idle items too: release takes an item out of uses before it
 			// is back in idles, so a get in that gap can create one object more than max.
-			if (max >= 0 && uses.size() >= max) {
+			if (max >= 0 && uses.size() + pending >= max) {
 				return null;
 			}
+			pending++;
 			if (!idles.isEmpty()) {
 				item = idles.remove();
 			}
@@ -630,7 +635,12 @@ public abstract class Pool<E> {
 
 		if (item == null) {
 			// 没有空闲对象，则创建新的对象
-			item = create();
+			try {
+				item = create();
+			} catch (Exception e) {
+				unreserve();
+				throw e;
+			}
 		} else {
 			// 有可能这个对象在空闲列表中存在较长时间，并且已经无效了
 			// 所以测试一下这个对象是否还有效
@@ -658,10 +668,18 @@ public abstract class Pool<E> {
 				}
 				// Recurses until it finds a usable idle item or creates one, one stack frame per
 				// discarded item.
+				synchronized (this) {
+					pending--;
+				}
 				return get0();
 			}
 		}
 		return item;
+	}
+
+	private synchronized void unreserve() {
+		pending--;
+		this.notify();
 	}
 
 	/**
