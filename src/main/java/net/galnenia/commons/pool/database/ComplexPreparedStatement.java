@@ -88,8 +88,8 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
         this.sql = sql;
     }
 
-    // Applies the recorded parameters to another statement
-    private void fillStatement(PreparedStatement statement) throws SQLException {
+    // Applies the given snapshot of recorded parameters to another statement
+    private void fillStatement(PreparedStatement statement, List<Parameter> parameters) throws SQLException {
         int index;
         String type;
         Object value;
@@ -101,6 +101,14 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
             value = parameter.value;
             calendar = parameter.calendar;
             length = parameter.length;
+            // A buffered stream gives a fresh input stream for each replay.
+            if (value instanceof CacheData) {
+                try {
+                    value = ((CacheData) value).getInputStream();
+                } catch (IOException ex) {
+                    throw new SQLException(ex);
+                }
+            }
             // For "null" the value slot holds the SQL type name, or null when none was given,
             // which picks the two-argument setNull.
             if ("null".equals(type)) {
@@ -181,15 +189,15 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
                 statement.setNString(index, (String) value);
             } else if ("characterStream".equals(type)) {
                 if (length > 0) {
-                    statement.setCharacterStream(index, (Reader) value, length);
+                    statement.setCharacterStream(index, new CharArrayReader((char[]) value), length);
                 } else {
-                    statement.setCharacterStream(index, (Reader) value);
+                    statement.setCharacterStream(index, new CharArrayReader((char[]) value));
                 }
             } else if ("nCharacterStream".equals(type)) {
                 if (length > 0) {
-                    statement.setNCharacterStream(index, (Reader) value, length);
+                    statement.setNCharacterStream(index, new CharArrayReader((char[]) value), length);
                 } else {
-                    statement.setNCharacterStream(index, (Reader) value);
+                    statement.setNCharacterStream(index, new CharArrayReader((char[]) value));
                 }
             }
         }
@@ -203,6 +211,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
     @Override
     public ResultSet executeQuery() throws SQLException {
         ResultSet rs = statement.executeQuery();
+        final List<Parameter> snapshot = new ArrayList<>(parameters);
         Jobs.run(new Runnable() {
             @Override
             public void run() {
@@ -215,7 +224,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
                     // are closed in the finally block even when preparing or filling fails.
                     connection = DefaultConnection.getConnection(pool);
                     statement = connection.prepareStatement(sql);
-                    fillStatement(statement);
+                    fillStatement(statement, snapshot);
                     statement.executeQuery();
                 } catch (Throwable ex) {
                     // failures of the repeated execution are ignored
@@ -234,6 +243,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
     @Override
     public int executeUpdate() throws SQLException {
         int ret = statement.executeUpdate();
+        final List<Parameter> snapshot = new ArrayList<>(parameters);
         Jobs.run(new Runnable() {
             @Override
             public void run() {
@@ -242,7 +252,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
                 try {
                     connection = DefaultConnection.getConnection(pool);
                     statement = connection.prepareStatement(sql);
-                    fillStatement(statement);
+                    fillStatement(statement, snapshot);
                     statement.executeUpdate();
                 } catch (Throwable ex) {
                     // failures of the repeated execution are ignored
@@ -346,7 +356,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
 
     /**
      * A stream can only be read once, so it is buffered in CacheData first. One input stream from
-     * it goes to the wrapped statement and another is stored for replay. Read failures surface as
+     * it goes to the wrapped statement and the buffer is stored for replay. Read failures surface as
      * SQLException.
      */
     @Override
@@ -354,7 +364,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
         try {
             CacheData cacheData = new CacheData(x);
             statement.setAsciiStream(parameterIndex, cacheData.getInputStream(), length);
-            parameters.add(new Parameter(parameterIndex, "asciiStream", cacheData.getInputStream(), -1, length));
+            parameters.add(new Parameter(parameterIndex, "asciiStream", cacheData, -1, length));
         } catch (IOException ex) {
             throw new SQLException(ex);
         }
@@ -370,7 +380,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
         try {
             CacheData cacheData = new CacheData(x);
             statement.setUnicodeStream(parameterIndex, cacheData.getInputStream(), length);
-            parameters.add(new Parameter(parameterIndex, "unicodeStream", cacheData.getInputStream(), -1, length));
+            parameters.add(new Parameter(parameterIndex, "unicodeStream", cacheData, -1, length));
         } catch (IOException ex) {
             throw new SQLException(ex);
         }
@@ -385,7 +395,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
         try {
             CacheData cacheData = new CacheData(x);
             statement.setBinaryStream(parameterIndex, cacheData.getInputStream(), length);
-            parameters.add(new Parameter(parameterIndex, "binaryStream", cacheData.getInputStream(), -1, length));
+            parameters.add(new Parameter(parameterIndex, "binaryStream", cacheData, -1, length));
         } catch (IOException ex) {
             throw new SQLException(ex);
         }
@@ -419,6 +429,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
     @Override
     public boolean execute() throws SQLException {
         boolean ret = statement.execute();
+        final List<Parameter> snapshot = new ArrayList<>(parameters);
         Jobs.run(new Runnable() {
             @Override
             public void run() {
@@ -427,7 +438,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
                 try {
                     connection = DefaultConnection.getConnection(pool);
                     statement = connection.prepareStatement(sql);
-                    fillStatement(statement);
+                    fillStatement(statement, snapshot);
                     statement.execute();
                 } catch (Throwable ex) {
                     // failures of the repeated execution are ignored
@@ -456,7 +467,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
         try {
             char[] chars = IOUtils.readerToChar(reader);
             statement.setCharacterStream(parameterIndex, new CharArrayReader(chars), length);
-            parameters.add(new Parameter(parameterIndex, "characterStream", new CharArrayReader(chars), -1, length));
+            parameters.add(new Parameter(parameterIndex, "characterStream", chars, -1, length));
         } catch (IOException ex) {
             throw new SQLException(ex);
         }
@@ -553,7 +564,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
         try {
             char[] chars = IOUtils.readerToChar(value);
             statement.setNCharacterStream(parameterIndex, new CharArrayReader(chars), length);
-            parameters.add(new Parameter(parameterIndex, "nCharacterStream", new CharArrayReader(chars), -1, length));
+            parameters.add(new Parameter(parameterIndex, "nCharacterStream", chars, -1, length));
         } catch (IOException ex) {
             throw new SQLException(ex);
         }
@@ -599,7 +610,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
         try {
             CacheData cacheData = new CacheData(x);
             statement.setAsciiStream(parameterIndex, cacheData.getInputStream(), length);
-            parameters.add(new Parameter(parameterIndex, "asciiStream", cacheData.getInputStream(), -1, length));
+            parameters.add(new Parameter(parameterIndex, "asciiStream", cacheData, -1, length));
         } catch (IOException ex) {
             throw new SQLException(ex);
         }
@@ -610,7 +621,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
         try {
             CacheData cacheData = new CacheData(x);
             statement.setBinaryStream(parameterIndex, cacheData.getInputStream(), length);
-            parameters.add(new Parameter(parameterIndex, "binaryStream", cacheData.getInputStream(), -1, length));
+            parameters.add(new Parameter(parameterIndex, "binaryStream", cacheData, -1, length));
         } catch (IOException ex) {
             throw new SQLException(ex);
         }
@@ -621,7 +632,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
         try {
             char[] chars = IOUtils.readerToChar(reader);
             statement.setCharacterStream(parameterIndex, new CharArrayReader(chars), length);
-            parameters.add(new Parameter(parameterIndex, "characterStream", new CharArrayReader(chars), -1, length));
+            parameters.add(new Parameter(parameterIndex, "characterStream", chars, -1, length));
         } catch (IOException ex) {
             throw new SQLException(ex);
         }
@@ -635,7 +646,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
         try {
             CacheData cacheData = new CacheData(x);
             statement.setAsciiStream(parameterIndex, cacheData.getInputStream());
-            parameters.add(new Parameter(parameterIndex, "asciiStream", cacheData.getInputStream()));
+            parameters.add(new Parameter(parameterIndex, "asciiStream", cacheData));
         } catch (IOException ex) {
             throw new SQLException(ex);
         }
@@ -654,7 +665,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
         try {
             char[] chars = IOUtils.readerToChar(reader);
             statement.setCharacterStream(parameterIndex, new CharArrayReader(chars));
-            parameters.add(new Parameter(parameterIndex, "characterStream", new CharArrayReader(chars)));
+            parameters.add(new Parameter(parameterIndex, "characterStream", chars));
         } catch (IOException ex) {
             throw new SQLException(ex);
         }
@@ -668,7 +679,7 @@ public class ComplexPreparedStatement extends ComplexStatement implements Prepar
         try {
             char[] chars = IOUtils.readerToChar(value);
             statement.setNCharacterStream(parameterIndex, new CharArrayReader(chars));
-            parameters.add(new Parameter(parameterIndex, "nCharacterStream", new CharArrayReader(chars)));
+            parameters.add(new Parameter(parameterIndex, "nCharacterStream", chars));
         } catch (IOException ex) {
             throw new SQLException(ex);
         }
