@@ -170,6 +170,9 @@ public abstract class PoolStatement implements Statement {
             boolean result;
             try {
                 result = statement.execute(sql);
+                if (result) {
+                    rs = PoolResultSet.create(statement.getResultSet(), this);
+                }
             } catch (SQLException ex) {
                 if (logSql) {
                     connection.getPool().debug(sql + ";error:" + ex.getMessage());
