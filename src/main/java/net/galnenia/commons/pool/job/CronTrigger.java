@@ -270,7 +270,12 @@ public class CronTrigger implements Trigger {
 			// Each pass after the first sets carry true, so the month moves on when the current
 			// one has no matching date.
 			while (true) {				
-				nextValue = nextValue(months, timestamp.get(Calendar.MONTH) + 1, nextValue.carry);
+				int month = timestamp.get(Calendar.MONTH) + 1;
+				nextValue = nextValue(months, month, nextValue.carry);
+				if (nextValue.carry || nextValue.value != month) {
+					timestamp.set(Calendar.DAY_OF_MONTH, 1);
+					resetTime();
+				}
 				timestamp.set(Calendar.MONTH, nextValue.value - 1);
 
 				nextValue = nextValue(years, timestamp.get(Calendar.YEAR), nextValue.carry);
@@ -280,7 +285,11 @@ public class CronTrigger implements Trigger {
 				}
 				timestamp.set(Calendar.YEAR, nextValue.value);
 
+				int dateValue = timestamp.get(Calendar.DAY_OF_MONTH);
 				if (!nextDate(false)) {
+					if (timestamp.get(Calendar.DAY_OF_MONTH) != dateValue) {
+						resetTime();
+					}
 					return;
 				}
 				nextValue.carry = true;
@@ -608,6 +617,9 @@ public class CronTrigger implements Trigger {
 			}
 			
 			dates = subArray(dates, n);
+			if (days.length > 1) {
+				Arrays.sort(dates);
+			}
 		}
 
 		return dates;
@@ -626,6 +638,15 @@ public class CronTrigger implements Trigger {
 		int[] result = new int[length];
 		System.arraycopy(src, 0, result, 0, length);
 		return result;
+	}
+	
+	/**
+	 * 将时间设置为当天第一个匹配的时间点
+	 */
+	private void resetTime() {
+		timestamp.set(Calendar.HOUR_OF_DAY, hours[0]);
+		timestamp.set(Calendar.MINUTE, minutes[0]);
+		timestamp.set(Calendar.SECOND, seconds[0]);
 	}
 	
 	/**
