@@ -33,6 +33,8 @@ public final class Schedule {
 	
 	private ThreadPool<Runnable> pool;
 	
+	private volatile Thread worker;
+	
 	/**
 	 * 构造器
 	 * @param maxInterval	最大休眠时间间隔	
@@ -68,6 +70,8 @@ public final class Schedule {
 			thread.start();
 		} catch (IllegalThreadStateException ex) {
 			//线程已经启动过
+			worker = new Thread(thread);
+			worker.start();
 		}
 	}
 
@@ -78,6 +82,9 @@ public final class Schedule {
 		synchronized(thread) {
 			if (started) {
 				thread.interrupt();
+				if (worker != null) {
+					worker.interrupt();
+				}
 			}
 			started = false;
 		}
