@@ -59,7 +59,7 @@ public abstract class Algorithm implements Asn1Object {
 	/**
 	 * Cipher algorithm DES.
 	 */
-	public static final Algorithm DES = new BaseAlgorithm(new int[] { 1, 2, 840, 113549, 3, 7 }, "DES");
+	public static final Algorithm DES = new BaseAlgorithm(new int[] { 1, 3, 14, 3, 2, 7 }, "DES");
 
 	/**
 	 * Key pair algorithm RSA.
@@ -165,7 +165,7 @@ public abstract class Algorithm implements Asn1Object {
 	public static final Algorithm SM3_WITH_SM2 = new BaseAlgorithm(new int[] { 1, 2, 156, 10197, 1, 501 }, "SM3withSM2");
 	public static final Algorithm SHA1_WITH_SM2 = new BaseAlgorithm(new int[] { 1, 2, 156, 10197, 1, 502 }, "SHA1withSM2");
 	public static final Algorithm SHA256_WITH_SM2 = new BaseAlgorithm(new int[] { 1, 2, 156, 10197, 1, 503 }, "SHA256withSM2");
-	public static final Algorithm RSA_WITH_SM3 = new BaseAlgorithm(new int[] { 1, 2, 156, 10197, 1, 504 }, "SHA256withSM2");
+	public static final Algorithm RSA_WITH_SM3 = new BaseAlgorithm(new int[] { 1, 2, 156, 10197, 1, 504 }, "SM3withRSA");
 
 	/**
 	 * Several constants share a name (for example "SHA1withDSA" three times), and some share an
