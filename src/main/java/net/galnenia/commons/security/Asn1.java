@@ -34,8 +34,8 @@ public class Asn1 implements Serializable{
 	public static enum AsnClass{
 		universal(0b00000000),
 		application(0b01000000),
-		privateClass(0b10000000),
-		contextSpecific(0b11000000),
+		contextSpecific(0b10000000),
+		privateClass(0b11000000),
 		;
 		private int number;
 		private AsnClass(int number){
@@ -194,6 +194,7 @@ public class Asn1 implements Serializable{
 		}
 		
 		String format;
+		if(s.length() == 16 || s.length() == 17) s = (s+"00").substring(0,18);
 		if(s.length() ==18) format="yyyyMMddHHmmss.SSS";
 		else if(s.length() == 14) format = GEN_DATEFORMAT;
 		else if(s.length() == 12) format = "yyyyMMddHHmm";
@@ -357,7 +358,7 @@ public class Asn1 implements Serializable{
 			byte[] bs = readContentBytes(in, length);
 			this.bs = bs;
 			
-			Type type = getAsnType0();
+			Type type = asnClass == AsnClass.universal ? getAsnType0() : Type.octetString;
 			if(type ==Type.bool){
 				this.value = ((bs[0] !=0));
 			}else if(type ==Type.integer){

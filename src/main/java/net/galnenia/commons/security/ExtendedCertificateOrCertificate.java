@@ -56,7 +56,7 @@ public class ExtendedCertificateOrCertificate implements Asn1Object {
 	@Override
 	public Asn1 toAsn1() {
 		if(extendedCertificate != null)
-			return extendedCertificate.toAsn1(new Asn1(Asn1.AsnClass.privateClass, 32));
+			return extendedCertificate.toAsn1(new Asn1(Asn1.AsnClass.contextSpecific, 32));
 		else {
 			try {
 				return Asn1.parseDer(certificate.getEncoded());

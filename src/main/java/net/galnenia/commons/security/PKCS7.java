@@ -107,7 +107,7 @@ public abstract class PKCS7 implements Asn1Object {
 		asn1.addItem(new Asn1(Asn1.Type.objectIdentifer).setValue(getType()));
 		// The content is wrapped in a tagged constructed element, mirrored by the get(1).get(0)
 		// step when parsing.
-		asn1.addItem(new Asn1(Asn1.AsnClass.privateClass, 0x20).addItem(dataToAsn1()));
+		asn1.addItem(new Asn1(Asn1.AsnClass.contextSpecific, 0x20).addItem(dataToAsn1()));
 
 		return asn1;
 	}

@@ -74,7 +74,7 @@ public class PKCS7SignedData extends PKCS7 {
 		asn1.addItem(algs);
 		asn1.addItem(contentInfo.toAsn1());
 		if (!certificates.isEmpty()) {
-			Asn1 certs = new Asn1(Asn1.AsnClass.privateClass, 0x20);
+			Asn1 certs = new Asn1(Asn1.AsnClass.contextSpecific, 0x20);
 			for (ExtendedCertificateOrCertificate certificate : certificates) {
 				certs.addItem(certificate.toAsn1());
 			}
