@@ -659,7 +659,8 @@ public final class SecurityUtils {
         if (algorithm == null) {
             algorithm = key.getAlgorithm();
         }
-        Cipher cipher = getCipher(getDefaultPadding(algorithm));
+        Cipher cipher = getCipher(algorithmParameterSpec instanceof IvParameterSpec && algorithm.indexOf('/') < 0
+                ? algorithm + "/CBC/PKCS5Padding" : getDefaultPadding(algorithm));
         if (algorithmParameterSpec == null) {
             cipher.init(Cipher.ENCRYPT_MODE, key);
         } else {
@@ -692,7 +693,8 @@ public final class SecurityUtils {
         if (algorithm == null) {
             algorithm = key.getAlgorithm();
         }
-        Cipher cipher = getCipher(getDefaultPadding(algorithm));
+        Cipher cipher = getCipher(algorithmParameterSpec instanceof IvParameterSpec && algorithm.indexOf('/') < 0
+                ? algorithm + "/CBC/PKCS5Padding" : getDefaultPadding(algorithm));
         if (algorithmParameterSpec == null) {
             cipher.init(Cipher.DECRYPT_MODE, key);
         } else {
