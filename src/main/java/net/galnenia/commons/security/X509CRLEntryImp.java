@@ -139,9 +139,9 @@ public class X509CRLEntryImp extends X509CRLEntry implements Asn1Object {
             asn1.addItem(new Asn1(Asn1.Type.integer,serialNumber));
             asn1.addItem(new Asn1(Asn1.Type.utcTime,revocationDate));
             if(extensions!=null) {
-                // Extensions are wrapped in a private-class tag numbered 35, and are left out
+                // Extensions are wrapped in a plain untagged sequence, and are left out
                 // entirely when none were added.
-                asn1.addItem(extensions.toAsn1(new Asn1(Asn1.AsnClass.privateClass,35)));
+                asn1.addItem(extensions.toAsn1(new Asn1(Asn1.Type.sequence)));
             }
         }
         return asn1;
