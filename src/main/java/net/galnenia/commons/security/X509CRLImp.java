@@ -107,10 +107,11 @@ public class X509CRLImp extends X509CRL implements Asn1Object {
     }
 
     /**
-     * The TBS cache is not cleared by this, so an entry added after getTbsAsn1 or sign has run
-     * does not appear in the encoding.
+     * The TBS cache is cleared by this, so an entry added after getTbsAsn1 or sign has run
+     * appears in the next encoding.
      */
     public void addRevokedCertificates(X509CRLEntryImp entry) {
+        resetTbs();
         entrys.add(entry);
     }
 
@@ -269,13 +270,14 @@ public class X509CRLImp extends X509CRL implements Asn1Object {
     }
 
     /**
-     * setSigAlg does not call resetTbs, so a TBS that is already cached keeps the earlier
+     * setSigAlg calls resetTbs, so a TBS that is already cached is built again with the new
      * algorithm.
      */
     public void setSigAlg(Algorithm sigAlg) {
         if(sigAlg == null) {
             throw new NullPointerException();
         }
+        resetTbs();
         this.sigAlg = sigAlg;
     }
 
