@@ -34,6 +34,7 @@ import java.text.FieldPosition;
 import java.text.Format;
 import java.text.ParsePosition;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -142,6 +143,7 @@ public class IOUtils {
 	}
 
 	public static void mkdirs(File file) throws IOException {
+		if (file == null) return;
 		if ((file.exists() && file.isDirectory()) || file.mkdirs() || (file.exists() && file.isDirectory())) return;
 		throw new IOException("create directory " + file.getPath() + " failed");
 	}
@@ -1638,6 +1640,7 @@ public class IOUtils {
 					ExceptionUtils.wrapException(e);
 				}
 				end = true;
+				close(reader);
 				return buffer == null ? null : buffer.toString();
 			}
 
@@ -1844,6 +1847,7 @@ public class IOUtils {
 				if (l > 0 && bs[l - 1] == '\r') l--;
 				return new String(bs, 0, l, charset);
 			}
+			if (l == bs.length) bs = Arrays.copyOf(bs, l * 2);
 			bs[l++] = (byte) c;
 		}
 	}
