@@ -99,6 +99,10 @@ public interface Inputable {
          */
         public void saveAs(String filepath) throws IOException {
             File f = IOUtils.getFileWithMkdirs(filepath);
+            if (f.getCanonicalFile().equals(file.getCanonicalFile())) {
+                file = f;
+                return;
+            }
             if (f.exists()) {
                 if (!f.delete()) {
                     throw new IOException("delete file fail! path:" + filepath);
