@@ -135,12 +135,15 @@ public class Java8TimeDataConverter implements DataConverter {
             return Null.Object;
         } else if (c == Month.class) {
             // A month is read first as its number 1 to 12, otherwise by enum name such as "MARCH".
-            // Month.of throws on a number outside 1 to 12, and valueOf throws on an unknown name;
-            // neither returns Null.Object.
+            // Month.of throws on a number outside 1 to 12; an unknown name yields Null.Object.
             try {
                 return Month.of(Integer.parseInt(s));
             } catch (NumberFormatException ex) {
-                Month m = Month.valueOf(s);
+                Month m = null;
+                try {
+                    m = Month.valueOf(s);
+                } catch (IllegalArgumentException e) {
+                }
                 if (m != null) return m;
                 else return Null.Object;
             }
@@ -162,7 +165,7 @@ public class Java8TimeDataConverter implements DataConverter {
             } else if (v instanceof Temporal) {
                 // Other temporal types go through ZonedDateTime first.
                 Object data = convert(ZonedDateTime.class, v);
-                if (data != null) {
+                if (!Null.isNull(data)) {
                     return new java.util.Date(((ZonedDateTime) data).toInstant().toEpochMilli());
                 }
             }
@@ -209,7 +212,7 @@ public class Java8TimeDataConverter implements DataConverter {
                 return calendar;
             } else if (v instanceof Temporal) {
                 Object data = convert(ZonedDateTime.class, v);
-                if (data != null) {
+                if (!Null.isNull(data)) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(((ZonedDateTime) data).toInstant().toEpochMilli());
                     return calendar;
@@ -227,7 +230,7 @@ public class Java8TimeDataConverter implements DataConverter {
                 return ((ZonedDateTime) v).toInstant();
             } else if (v instanceof Temporal) {
                 Object data = convert(ZonedDateTime.class, v);
-                if (data != null) return ((ZonedDateTime) data).toInstant();
+                if (!Null.isNull(data)) return ((ZonedDateTime) data).toInstant();
             }
             return Null.Object;
         } else if (c == ZonedDateTime.class) {
