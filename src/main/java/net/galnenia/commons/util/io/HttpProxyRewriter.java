@@ -106,8 +106,8 @@ public class HttpProxyRewriter {
 		String method = request.getMethod();
 		((HttpURLConnection) connection).setRequestMethod(method);
 		connection.setDoInput(true);
-		// Only POST gets a request body; PUT or PATCH bodies are not sent.
-		if ("POST".equals(method)) {
+		// POST, PUT and PATCH get a request body.
+		if ("POST".equals(method) || "PUT".equals(method) || "PATCH".equals(method)) {
 			connection.setDoOutput(true);
 		}
 	}
@@ -275,7 +275,7 @@ public class HttpProxyRewriter {
 				// Headers and method must be set before connect; afterwards the connection rejects
 				// changes.
 				connection.connect();
-				if ("POST".equals(request.getMethod())) {
+				if (connection.getDoOutput()) {
 					out = connection.getOutputStream();
 					copyInputStream(request, connection, out);
 				}
