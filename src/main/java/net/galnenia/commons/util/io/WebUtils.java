@@ -71,7 +71,11 @@ public final class WebUtils extends WebUtils0 {
             String index2 = agent.substring(index + 6, agent.indexOf(' ', index + 6));
             result = "Opera" + index2;
         } else if ((index = agent.indexOf("Chrome")) >= 0) {
-            String index2 = agent.substring(index + 7, index + 8);
+            String index2 = agent.substring(index + 7);
+            index = index2.indexOf('.');
+            if (index > 0) {
+                index2 = index2.substring(0, index);
+            }
             result = "Chrome" + index2;
         } else if ((index = agent.indexOf("Safari")) >= 0) {
             String index2 = agent.substring(agent.indexOf("Version/") + 8, index - 1);
