@@ -189,8 +189,9 @@ public class JsonArray extends AbstractList<Object> implements JsonType {
         Object array = Array.newInstance(c, size);
         for (int i = 0; i < size; i++) {
             // This uses parse(type) and not the extracting get, so it ignores the once-only check.
-            // A null element parser throws NullPointerException here.
-            Array.set(array, i, values.get(i).parse(type));
+            // A null element parser leaves the entry at its default value.
+            JsonParser parser = values.get(i);
+            if (parser != null) Array.set(array, i, parser.parse(type));
         }
 
         return (T) array;
@@ -205,7 +206,7 @@ public class JsonArray extends AbstractList<Object> implements JsonType {
         Collection c = CollectionUtils.createCollection(collectionType, size);
 
         for (JsonParser value : values) {
-            c.add(value.parse(elementType));
+            c.add(value == null ? null : value.parse(elementType));
         }
 
         return (T) c;
@@ -299,7 +300,8 @@ public class JsonArray extends AbstractList<Object> implements JsonType {
         // A negative index is not rejected here and goes straight to List.get.
         if (values.size() <= x) return null;
 
-        Object obj = values.get(x).parse();
+        JsonParser parser = values.get(x);
+        Object obj = parser == null ? null : parser.parse();
         index += 1;
         // Further path items are only followed into nested JsonType values. A scalar with items
         // still remaining gives null.
