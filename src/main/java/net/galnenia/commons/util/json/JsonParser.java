@@ -516,6 +516,10 @@ public class JsonParser{
             throw createException("illegal character " + getDisplayCh());
         }
         next();
+        if(ch==')'){
+            next();
+            return skiping?null:new Date();
+        }
         Long[] parameters=null;
         int index=0;
         // Arguments are parsed as Longs; only the first six are kept, and any further argument is
@@ -677,9 +681,8 @@ public class JsonParser{
             return;
         }
         next();
-        // Only plain spaces are skipped here; other whitespace before ] is left to parse0, which
-        // then reports an empty value.
-        while(ch==' '){
+        // Any whitespace before ] is skipped, so an empty collection may span lines.
+        while(isSpace()){
             next();
         }
         if(ch==']'){//空集合
@@ -724,7 +727,7 @@ public class JsonParser{
             throw createException("require {");
         }
         next();
-        while(ch==' '){
+        while(isSpace()){
             next();
         }
         if(ch=='}'){//空集合
@@ -778,7 +781,7 @@ public class JsonParser{
             throw createException("require object");
         }
         next();
-        while(ch==' '){
+        while(isSpace()){
             next();
         }
         if(ch=='}'){//空集合
@@ -1082,8 +1085,8 @@ public class JsonParser{
 
     /**
      * Streams one element of a top-level array per call; returns null once the closing ] is
-     * current. The first call (index 0) requires [, later calls require , before the element, and
-     * parse with end=false consumes that [ or , as its first next().
+     * current. The first call (index 0) requires [ and consumes it itself; later calls require ,
+     * before the element, which parse with end=false consumes as its first next().
      */
     public <T> T nextElement(Type type, T obj) throws Exception {
         int index=this.index;
@@ -1100,6 +1103,14 @@ public class JsonParser{
                 if(ch!='['){
                     throw createException("illegal character "+getDisplayCh()+",require [");
                 }
+                next();
+                while(isSpace()){
+                    next();
+                }
+                if(ch==']'){
+                    return null;
+                }
+                return (T) parse0(type, null, null, null, obj);
             }else{
                 //之后必须是 , 或 ]
                 if(ch==']'){
