@@ -31,16 +31,17 @@ public final class JsonUtils {
                 path = "";
             }
             s = s.trim();
+            final int pos = items.size();
             while (s.endsWith("]")) {
                 index = s.lastIndexOf('[');
                 String indexS = s.substring(index + 1, s.length() - 1);
                 s = s.substring(0, index).trim();
                 // Non-numeric brackets throw NumberFormatException. Indexes are read from the last
-                // bracket backwards, so this appends them in reverse order.
-                items.add(Integer.valueOf(indexS));
+                // bracket backwards, so each is inserted ahead of those already read.
+                items.add(pos, Integer.valueOf(indexS));
             }
             if (!StringUtils.isEmpty(s)) {
-                items.add(s);
+                items.add(pos, s);
             }
         } while (path.length() != 0);
 
