@@ -550,10 +550,12 @@ public class XmlLoader extends XmlBeanLoader implements BeanProvider {
 	 */
 	protected boolean initElement(Element element) throws Exception {
 		boolean b = false;
-		// Short-circuit evaluation: when imports or conditions changed anything, initMacros is not
-		// called here for this element.
-		b = b || initImportsAndIfs(element);
-		b = b || initMacros(element);
+		// Imports and conditions are handled first; macros are then expanded unless the element
+		// itself was removed by them.
+		Node parent = element.getParentNode();
+		b = initImportsAndIfs(element);
+		if (element.getParentNode() == parent && initMacros(element))
+			b = true;
 		return b;
 	}
 
@@ -919,9 +921,10 @@ public class XmlLoader extends XmlBeanLoader implements BeanProvider {
 								// Substitution runs on each clone right after it is inserted,
 								// while parameters hold the current item, so every iteration
 								// receives its own value.
-								initMacroParameters(node, matcher);
 								if (node instanceof Element) {
-									initChildNodesMacroTags((Element) node, nestedNodeList, parameters, matcher);
+									initMacroTags((Element) node, nestedNodeList, parameters, matcher);
+								} else {
+									initMacroParameters(node, matcher);
 								}
 							}
 						}
