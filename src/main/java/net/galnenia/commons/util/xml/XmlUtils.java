@@ -90,6 +90,9 @@ public final class XmlUtils {
         factory.setNamespaceAware(namespaceAware);
         // A DOCTYPE naming an external DTD (old web.xml files) must not make the parser fetch it.
         factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        // Entities declared in the document must not make the parser read files or URLs either.
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         return factory.newDocumentBuilder();
     }
 
