@@ -271,9 +271,9 @@ public abstract class EntityBaseTreeCrud<N, E, K> extends TreeCrud<N, K> impleme
 	}
 
 	protected String getChildrenCountQueryString() throws Exception {
-		// The query string is built once and cached, so the parent-key form chosen here (empty key
-		// versus :parentKey) and the output of createCondition at first use are fixed for every
-		// later call.
+		// The query string is rebuilt on each call, so the parent-key form chosen here (empty key
+		// versus :parentKey) and the output of createCondition follow the current state.
+		childrenCountQueryString = null;
 		if (childrenCountQueryString == null) {
 			StringBuilder buffer = new StringBuilder("select count(*) from ");
 			Class entityType = getEntityType();
@@ -301,10 +301,11 @@ public abstract class EntityBaseTreeCrud<N, E, K> extends TreeCrud<N, K> impleme
 	}
 
 	protected String getChildKeysQueryString() throws Exception {
+		childKeysQueryString = null;
 		if (childKeysQueryString == null) {
 			String condition = getChildKeysCondition();
-			// As with the count query, an empty parent key selects roots, and the result is cached
-			// with whichever form was chosen first.
+			// As with the count query, an empty parent key selects roots, and the string is rebuilt
+			// for the current parent key on each call.
 			if ("".equals(getParentKey())) {
 				if (condition == null) {
 					condition = getParentField() + "='' or " + getParentField() + " is null";
