@@ -25,6 +25,7 @@ public abstract class EntityTreeDisplayCrud<E,K> extends EntityBaseTreeCrud<E,E,
 	private List<String> forceLoads;
 	//缓存
 	private String childrenQueryString;
+	private String rootChildrenQueryString;
 	private String searchQueryString;
 
 	public K[] getKeys() {
@@ -124,15 +125,17 @@ public abstract class EntityTreeDisplayCrud<E,K> extends EntityBaseTreeCrud<E,E,
 	}
 
 	/**
-	 * Cached after the first call, so the root-or-not branch is fixed by the parent key current at
-	 * that moment. Later calls reuse the same shape and only bind a new :parentKey.
+	 * Cached after the first call separately for the root and non-root levels. Later calls reuse
+	 * the matching shape and only bind a new :parentKey.
 	 */
 	protected String getChildrenQueryString() throws Exception{
-		if(childrenQueryString==null){
+		boolean root="".equals(getParentKey());
+		String queryString=root?rootChildrenQueryString:childrenQueryString;
+		if(queryString==null){
 			String condition=createCondition();
 			// An empty-string parent key means the root level, whose rows hold either '' or null
 			// in the parent field.
-			if("".equals(getParentKey())){//根
+			if(root){//根
 				if(condition==null){
 					condition=getParentField()+"='' or "+getParentField()+" is null";
 				}else{
@@ -145,9 +148,14 @@ public abstract class EntityTreeDisplayCrud<E,K> extends EntityBaseTreeCrud<E,E,
 					condition=getParentField()+"=:parentKey and "+condition+"";
 				}
 			}
-			childrenQueryString=CrudUtils.getQueryString(this,condition);
+			queryString=CrudUtils.getQueryString(this,condition);
+			if(root){
+				rootChildrenQueryString=queryString;
+			}else{
+				childrenQueryString=queryString;
+			}
 		}
-		return childrenQueryString;
+		return queryString;
 	}
 
 	protected String getAllQueryString() throws Exception{
