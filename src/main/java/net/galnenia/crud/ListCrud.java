@@ -62,11 +62,11 @@ public abstract class ListCrud<R> extends Crud implements
 		if (pageSize > 0) {
 			if (pageNo <= 0)
 				pageNo = 1;
-			// Example: pageNo 3 and pageSize 10 give start 20; a start past the total clamps the
+			// Example: pageNo 3 and pageSize 10 give start 20; a start at or past the total clamps the
 			// page to the last one.
 			int start = (pageNo - 1) * pageSize;
-			if (start > totalCount) {
-				pageNo = getPageCount();
+			if (start >= totalCount) {
+				pageNo = Math.max(1, getPageCount());
 				start = (pageNo - 1) * pageSize;
 			}
 			int end = start + pageSize;
