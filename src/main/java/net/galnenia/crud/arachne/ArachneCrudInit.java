@@ -704,6 +704,7 @@ public class ArachneCrudInit implements Runnable {
 					// present.
 					PageMethod method = new PageMethod(crudType.getMethod("searchByText", String.class), HttpMethod.get, ResultType.object);
 					method.addUrl(path + "/search?text={$0}");
+					parser.init(method);
 					info.addMethod(method);
 				}
 			}
