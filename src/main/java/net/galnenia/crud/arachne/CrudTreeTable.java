@@ -152,15 +152,15 @@ public class CrudTreeTable extends AbstractPageComponent<TreeTableView>
 			String name = entry.getKey();
 			// The id has already been written, component:init only controls the init call, and
 			// PROPERTIES go to script, so all three are skipped here. Other values are written
-			// without escaping.
+			// escaped.
 			if("id".equals(name) || "component:init".equals(name) || PROPERTIES.contains(name))
 				continue;
-			buffer.append(" ").append(name).append("=\"").append(DataConvert.toString(entry.getValue())).append("\"");
+			buffer.append(" ").append(name).append("=\"").append(HtmlUtils.escapeAttribute(DataConvert.toString(entry.getValue()))).append("\"");
 		}		
 		buffer.append(">\n");
 		
 		buffer.append("<script>\n");
-		int index = expression.indexOf(".");
+		int index = expression.lastIndexOf(".");
 		if(index > 0)
 		{
 			buffer.append("Cyan.requireObj(\"").append(expression.substring(0, index)).append("\");\n");
