@@ -33,6 +33,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 /**
  * Base exporter writing list data into an Apache POI workbook, either a fresh one with a generated
@@ -134,7 +135,7 @@ public abstract class PoiExcelDataExporter implements DataExporter {
                 CrudContext context = CrudConfig.getContext();
                 if (context != null && context.getCrud() != null)
                     fileName = CrudViewUtils.getValueWithLanguage(fileName, CrudConfig.getContext().getCrud());
-                book.createSheet(fileName);
+                book.createSheet(WorkbookUtil.createSafeSheetName(fileName));
             }
         } else {
             byte[] bs;
@@ -275,10 +276,19 @@ public abstract class PoiExcelDataExporter implements DataExporter {
             if (merge) {
                 Object lastValue = lastValues[i];
                 // When the value equals the one above, the cell is merged with the run begun at
-                // lastRows[i] and left empty. Each repeat adds a new region overlapping the
-                // previous one.
+                // lastRows[i] and left empty. Each repeat replaces the run's region with a longer
+                // one.
                 if (lastValue != null && lastValue.equals(value)) {
                     int lastRow = lastRows[i];
+                    if (rowIndex - 1 > lastRow) {
+                        for (int r = sheet.getNumMergedRegions() - 1; r >= 0; r--) {
+                            CellRangeAddress region = sheet.getMergedRegion(r);
+                            if (region.getFirstRow() == lastRow && region.getFirstColumn() == colIndex) {
+                                sheet.removeMergedRegion(r);
+                                break;
+                            }
+                        }
+                    }
                     sheet.addMergedRegion(new CellRangeAddress(lastRow, rowIndex, colIndex, colIndex));
                     continue;
                 } else {
@@ -472,9 +482,9 @@ public abstract class PoiExcelDataExporter implements DataExporter {
                         } catch (Throwable ex) {
                         }
                     }
-                } else {
-                    // getStringCellValue throws for numeric or formula cells, and nothing catches
-                    // that here.
+                } else if (cell.getCellType() == Cell.CELL_TYPE_STRING) {
+                    // Only string cells are read, since getStringCellValue throws for numeric or
+                    // formula cells.
                     String cellValue = cell.getStringCellValue();
                     if (cellValue != null && cellValue.contains("${")) {
                         // Expands every ${...} placeholder in the cell text using the map.
