@@ -30,10 +30,10 @@ public class XlsDataExporter extends PoiExcelDataExporter {
             } else if (colorObject instanceof Color) {
                 HSSFPalette palette = ((HSSFWorkbook) book).getCustomPalette();
                 Color color = (Color) colorObject;
-                // Palette slot 200 is overwritten with the requested RGB, so every header style in
+                // The lavender palette slot is overwritten with the requested RGB, so every header style in
                 // this workbook shares one custom color.
-                palette.setColorAtIndex((short) 200, (byte) color.getRed(), (byte) color.getGreen(), (byte) color.getBlue());
-                colorIndex = 200;
+                palette.setColorAtIndex(HSSFColor.LAVENDER.index, (byte) color.getRed(), (byte) color.getGreen(), (byte) color.getBlue());
+                colorIndex = HSSFColor.LAVENDER.index;
             }
         }
         if (colorIndex == -1) colorIndex = HSSFColor.GREY_25_PERCENT.index;
