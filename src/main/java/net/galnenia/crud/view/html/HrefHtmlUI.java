@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import net.galnenia.commons.util.HtmlUtils;
 import net.galnenia.commons.util.StringUtils;
 import net.galnenia.crud.view.UIManager;
 import net.galnenia.crud.view.components.CHref;
@@ -35,6 +36,6 @@ public class HrefHtmlUI extends AbstractComponentHtmlUI<CHref> {
 			}
 			properties.put("onclick", HtmlUIUtils.getAction(action) + ";return false;");
 		}
-		return HtmlUIUtils.createHtml("a", properties, new StringBuilder()).append(text).append("</a>").toString();
+		return HtmlUIUtils.createHtml("a", properties, new StringBuilder()).append(HtmlUtils.escapeHtml(text)).append("</a>").toString();
 	}
 }
