@@ -22,9 +22,9 @@ public abstract class AbstractInjectLoader implements InjectLoader
     @Override
     public void load(BeanContainer container) throws Exception
     {
-        // Only skips when both reloading is off and the interval is negative; either alone still
-        // allows loading.
-        if (!reloadable && interval < 0)
+        // Once it has loaded, a non-reloadable loader skips every later call, whatever the
+        // interval.
+        if (!reloadable && lastTime != -1)
         {
             return;
         }
