@@ -36,9 +36,9 @@ public class BaseDefaultBeanFactoryProvider implements DefaultBeanFactoryProvide
             //如果注解有指向类型的,则使用指向类型来处理
             return getFactory(implementedBy, scope, true, container);
         }
-        // Interfaces without ImplementedBy return here, so the SPI branch below is only reached
-        // when this return is absent.
-        if (c.isInterface())
+        // Interfaces without ImplementedBy or an SPI registration return here; registered ones
+        // continue to the SPI branch below.
+        if (c.isInterface() && (c.getClassLoader() == null || !c.getClassLoader().getResources("META-INF/services/" + c.getName()).hasMoreElements()))
         {
             //如果是接口则不处理，若有实现类则已在上面implementedBy处理
             return null;
