@@ -269,27 +269,32 @@ public class BeanContainer implements BeanProvider, Scopes {
 			name = "";
 		}
 		Map<String, BeanFactory> factoryMap = getFactoryMap(c);
+		BeanFactory oldFactory;
 		synchronized (synchronizedObjs.get(c)) {
-			BeanFactory oldFactory = factoryMap.put(name, factory);
+			oldFactory = factoryMap.put(name, factory);
 			if (oldFactory != null) {
 				beans.remove(c, name);
-				// Replacing the unnamed factory also drops every other type's unnamed entry that
-				// is missing or holds the same old factory, along with cached beans, so they are
-				// rebuilt on the next get.
-				if (name.length() == 0) {
-					// drop unnamed factories of other types that still share the replaced factory
-					synchronized (factorys) {
-						for (Map.Entry<Class, Map<String, BeanFactory>> entry : factorys.entrySet()) {
-							factoryMap = entry.getValue();
-							if (factoryMap.containsKey("")) {
-								BeanFactory otherFactory = factoryMap.get("");
-								if (otherFactory != null && otherFactory != oldFactory) {
-									continue;
-								}
-								beans.remove(entry.getKey(), "");
-								factoryMap.remove("");
-							}
+			}
+		}
+		// Replacing the unnamed factory also drops every other type's unnamed entry that
+		// is missing or holds the same old factory, along with cached beans, so they are
+		// rebuilt on the next get.
+		if (oldFactory != null && name.length() == 0) {
+			// drop unnamed factories of other types that still share the replaced factory
+			List<Class> types;
+			synchronized (factorys) {
+				types = new ArrayList<>(factorys.keySet());
+			}
+			for (Class type : types) {
+				factoryMap = getFactoryMap(type);
+				synchronized (synchronizedObjs.get(type)) {
+					if (factoryMap.containsKey("")) {
+						BeanFactory otherFactory = factoryMap.get("");
+						if (otherFactory != null && otherFactory != oldFactory) {
+							continue;
 						}
+						beans.remove(type, "");
+						factoryMap.remove("");
 					}
 				}
 			}
