@@ -174,7 +174,8 @@ public class CommonFileServiceFactory implements BeanFactory {
         if (size == 0) return null;
 
         // Shortcut: one group with no condition and exactly one item returns that service
-        // directly, without a union wrapper; a service-only item has no path here.
+        // directly, without a union wrapper; a service-only item goes through the union wrapper,
+        // which keeps readOnly.
         if (size == 1) {
             Group group = groups.get(0);
             if (group.condition == null) {
@@ -186,7 +187,8 @@ public class CommonFileServiceFactory implements BeanFactory {
                 if (size1 == 0) return null;
                 else if (size1 == 1) {
                     Item item = items.get(0);
-                    return CommonFileManager.getCommonFileService(item.path, readOnly, item.args);
+                    if (item.service == null)
+                        return CommonFileManager.getCommonFileService(item.path, readOnly, item.args);
                 }
             }
         }
