@@ -58,7 +58,7 @@ public class DefaultConstantContainer extends ValueContext
 	}
 	
 	@Override
-	public String get(String name){
+	public synchronized String get(String name){
 		load();
 		return values.get(name) ;
 	}
