@@ -1,5 +1,6 @@
 package net.galnenia.nest;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -227,21 +228,33 @@ public class DefaultInjectorOptimizer implements InjectOptimizer {
 		
 		if( value == null )
 			buffer.append("null") ;
-		else if (c.isPrimitive())
+		else if (c.isPrimitive() && ! (value instanceof InjectValue))
 			buffer.append(value) ;
 		else if( value instanceof InjectValue ) {
 			
-			buffer.append("(").append(c.getName()).append(")container.get(").append(c.getName()).append(".class,\"").
+			buffer.append(c.isPrimitive() ? "((" + wrapperOf(c).getName() : "(" + c.getName()).append(")container.get(").append(c.getName()).append(".class,\"").
 			append(StringUtils.toString(((InjectValue)value).getName())).append("\")") ;	
+			if( c.isPrimitive() )
+				buffer.append(").").append(c.getName()).append("Value()") ;
 		} else {
 			
 			if( values == null )
 				values = new ArrayList<Object>() ;
 			
 			// For example, the third constant becomes (T)this.values.get(2).
-			buffer.append("(").append(c.getName()).append(")this.values.get(").append(values.size()).append(")") ;
+			buffer.append("(").append(sourceName(c)).append(")this.values.get(").append(values.size()).append(")") ;
 			values.add(value) ;
 		}
 		return values ;
+	}
+	
+	private static Class wrapperOf(Class c) {
+		
+		return Array.get(Array.newInstance(c, 1), 0).getClass() ;
+	}
+	
+	private static String sourceName(Class c) {
+		
+		return c.isArray() ? sourceName(c.getComponentType()) + "[]" : c.getName() ;
 	}
 }
