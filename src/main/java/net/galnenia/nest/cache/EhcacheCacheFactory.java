@@ -199,7 +199,7 @@ public class EhcacheCacheFactory extends AbstractCacheFactory implements Attacha
         // expand the rmiUrls property: "${rmiUrls}" or "(server|server)/(cache,cache)" / "(server|server)/?"
         Matcher matcher = RMIURLS_PATTERN.matcher(s);
         if (matcher.find()) {
-            String matchedRmiUrls = matcher.group();
+            String matchedRmiUrls = matcher.group().trim();
             matchedRmiUrls = matchedRmiUrls.substring(1, matchedRmiUrls.length() - 1).trim();
             String rmiUrls = matchedRmiUrls;
             int index;
