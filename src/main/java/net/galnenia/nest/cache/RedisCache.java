@@ -57,10 +57,8 @@ public class RedisCache<K, V> implements Cache<K, V> {
         this.prefix = prefix;
         this.db = db;
         this.expires = expires;
-        // A null serializer falls back to the default here. That means the field is never null
-        // after construction, and the pool serializer in getSerializer is only reached if the
-        // field is cleared later.
-        if(serializer == null) serializer = ObjectSerializers.getDefaultObjectSerializer();
+        // A null serializer is kept as null here, so getSerializer falls back to the pool
+        // serializer and then the library default.
         this.serializer = serializer;
     }
 
@@ -244,10 +242,10 @@ public class RedisCache<K, V> implements Cache<K, V> {
             c = getClient();
 
             // The value is read first so the remove message can carry it. A key holding a stored
-            // null reads as null, so it is neither deleted nor announced.
+            // null or unreadable data is still deleted and announced, with a null value.
             String key0 = getRedisKey(key);
             Object value = toObject(c.get(key0));
-            if (value != null) {
+            if (c.exists(key0)) {
                 c.del(key0);
                 sendMessage(c, key, value, 1);
             }
@@ -449,9 +447,8 @@ public class RedisCache<K, V> implements Cache<K, V> {
 
         @Override
         public boolean containsKey(Object key) {
-            // This check tests cacheKey, the outer cache key, not the map key. A map stored under
-            // a non-String cache key always looks empty to lookups and ignores put and remove.
-            if (!(cacheKey instanceof String))
+            // Hash fields are strings, so a non-String map key is never present.
+            if (!(key instanceof String))
                 return false;
 
             RedisClient c = null;
@@ -469,9 +466,6 @@ public class RedisCache<K, V> implements Cache<K, V> {
 
         @Override
         public boolean containsValue(Object value) {
-            if (!(cacheKey instanceof String))
-                return false;
-
             RedisClient c = null;
             try {
                 c = getClient();
@@ -488,7 +482,7 @@ public class RedisCache<K, V> implements Cache<K, V> {
         @SuppressWarnings("unchecked")
         @Override
         public MV get(Object key) {
-            if (!(cacheKey instanceof String))
+            if (!(key instanceof String))
                 return null;
 
             RedisClient c = null;
@@ -507,7 +501,7 @@ public class RedisCache<K, V> implements Cache<K, V> {
         @SuppressWarnings("unchecked")
         @Override
         public MV put(MK key, MV value) {
-            if (!(cacheKey instanceof String))
+            if (!(key instanceof String))
                 return null;
 
             RedisClient c = null;
@@ -533,7 +527,7 @@ public class RedisCache<K, V> implements Cache<K, V> {
         @SuppressWarnings("unchecked")
         @Override
         public MV remove(Object key) {
-            if (!(cacheKey instanceof String))
+            if (!(key instanceof String))
                 return null;
 
             RedisClient c = null;
@@ -864,10 +858,12 @@ public class RedisCache<K, V> implements Cache<K, V> {
         @SuppressWarnings("unchecked")
         @Override
         public boolean retainAll(Collection<?> c) {
-            // An empty argument returns false without clearing. Collection.retainAll would
-            // normally empty the list in that case.
-            if (c.isEmpty())
-                return false;
+            // An empty argument empties the list, as Collection.retainAll requires.
+            if (c.isEmpty()) {
+                boolean b = !isEmpty();
+                clear();
+                return b;
+            }
 
             RedisClient c0 = null;
             try {
@@ -941,11 +937,9 @@ public class RedisCache<K, V> implements Cache<K, V> {
             if (c.isEmpty())
                 return false;
 
-            // Index 0 goes through addAll, which appends at the tail rather than inserting at the
-            // head.
-            if (index == 0) {
-                addAll(c);
-                return true;
+            // An index equal to the size goes through addAll, which appends at the tail.
+            if (index == size()) {
+                return addAll(c);
             }
 
             RedisClient c0 = null;
@@ -1017,8 +1011,8 @@ public class RedisCache<K, V> implements Cache<K, V> {
 
         @Override
         public void add(int index, E element) {
-            // Index 0 appends at the tail, the same as add(E).
-            if (index == 0) {
+            // An index equal to the size appends at the tail, the same as add(E).
+            if (index == size()) {
                 add(element);
             } else {
                 RedisClient c = null;
@@ -1145,11 +1139,13 @@ public class RedisCache<K, V> implements Cache<K, V> {
             RedisClient c = null;
             try {
                 c = getClient();
-                // Redis treats the end of a range as inclusive, so this fetches toIndex -
-                // fromIndex + 1 elements, one more than List.subList. The length check only
-                // catches ranges that come back too short.
+                // Redis treats the end of a range as inclusive, so the end is toIndex - 1. An
+                // empty range is answered without a fetch, since an end of -1 means the tail. The
+                // length check only catches ranges that come back too short.
+                if (fromIndex == toIndex)
+                    return Collections.emptyList();
                 byte[][] bytes = c.getList(getRedisKey(key))
-                    .range(fromIndex, toIndex);
+                    .range(fromIndex, toIndex - 1);
                 int length = bytes == null ? 0 : bytes.length;
                 if (length < toIndex - fromIndex)
                     throw new IndexOutOfBoundsException("fromIndex:" + fromIndex + " toIndex:" + toIndex);
@@ -1398,9 +1394,12 @@ public class RedisCache<K, V> implements Cache<K, V> {
         @SuppressWarnings("unchecked")
         @Override
         public boolean retainAll(Collection<?> c) {
-            // An empty argument returns false without clearing the set.
-            if (c.isEmpty())
-                return false;
+            // An empty argument empties the set, as Collection.retainAll requires.
+            if (c.isEmpty()) {
+                boolean b = !isEmpty();
+                clear();
+                return b;
+            }
 
             RedisClient c0 = null;
             try {
@@ -1498,7 +1497,7 @@ public class RedisCache<K, V> implements Cache<K, V> {
             return comparator;
         }
 
-        // the last element is skipped when it equals the exclusive upper bound
+        // elements not below the exclusive upper bound are skipped
         @SuppressWarnings("unchecked")
         private SortedSet<E> toSet(byte[][] bytes, E remove) throws IOException, ClassNotFoundException {
             // An empty range still returns a set that reports this set's comparator, so callers
@@ -1511,11 +1510,9 @@ public class RedisCache<K, V> implements Cache<K, V> {
             SortedSet<E> set = new TreeSet<>(comparator());
             for (int i = 0; i < bytes.length; i++) {
                 E e = (E) toObject(bytes[i]);
-                // The last raw entry is dropped only when it equals the exclusive upper bound,
-                // because rangeByScore includes elements scored equal to the bound. Earlier
-                // entries with the same score stay, so an element equal to toElement but not last
-                // is still kept.
-                if (i < bytes.length - 1 || remove == null || !remove.equals(e))
+                // Entries that do not compare below the exclusive upper bound are dropped,
+                // because rangeByScore includes elements scored equal to the bound.
+                if (remove == null || comparator().compare(e, remove) < 0)
                     set.add(e);
             }
 
@@ -1811,9 +1808,12 @@ public class RedisCache<K, V> implements Cache<K, V> {
         @SuppressWarnings("unchecked")
         @Override
         public boolean retainAll(Collection<?> c) {
-            // An empty argument returns false without clearing the set.
-            if (c.isEmpty())
-                return false;
+            // An empty argument empties the set, as Collection.retainAll requires.
+            if (c.isEmpty()) {
+                boolean b = !isEmpty();
+                clear();
+                return b;
+            }
 
             RedisClient c0 = null;
             try {
