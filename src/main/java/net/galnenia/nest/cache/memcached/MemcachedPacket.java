@@ -202,19 +202,13 @@ public abstract class MemcachedPacket
 
     byte[] extras = null;
     if (extrasLength > 0) {
-      extras = new byte[extrasLength];
-      // A single read may return fewer bytes than asked without the stream having ended, and this
-      // is then reported as EOF.
-      if (in.read(extras) < extrasLength) {
-        throw new EOFException();
-      }
+      // A single read may return fewer bytes than asked without the stream having ended, so the
+      // reads are repeated until all bytes arrive; only a real end of stream is reported as EOF.
+      extras = readBody(in, extrasLength);
     }
     byte[] keyBytes = null;
     if (keyLength > 0) {
-      keyBytes = new byte[keyLength];
-      if (in.read(keyBytes) < keyLength) {
-        throw new EOFException();
-      }
+      keyBytes = readBody(in, keyLength);
     }
     byte[] value = null;
     // The value length is derived from the header. Example: a body of 30, key 5 and extras 4 give
