@@ -72,7 +72,7 @@ public class RedisClientBase implements Closeable, RedisCmd{
 	}
 	
 	/**
-	 * Order matters: the socket must exist before auth(), because AUTH is sent through cmd() over
+	 * Order matters: the socket must exist before auth(), because AUTH is sent directly over
 	 * this socket. An empty or null password skips AUTH.
 	 */
 	protected void init() throws IOException, RedisException {
@@ -583,7 +583,7 @@ public class RedisClientBase implements Closeable, RedisCmd{
 	}
 	
 	protected void auth() throws IOException, RedisException {
-		checkOk(cmd(AUTH, password));
+		checkOk(RedisUtils.cmd(socket, AUTH, password));
 	}
 	
 	public void ping() throws IOException, RedisException {
@@ -591,13 +591,13 @@ public class RedisClientBase implements Closeable, RedisCmd{
 	}
 	
 	protected void quit() throws IOException, RedisException {
-		cmd(QUIT);
+		RedisUtils.cmd(socket, QUIT);
 	}
 	
 	/**
 	 * QUIT is sent before closing so the server ends the session. Errors from both steps are
-	 * swallowed, so free() is best-effort. If QUIT fails, cmd() calls reset() and may open a new
-	 * socket, which the following close() then shuts.
+	 * swallowed, so free() is best-effort. QUIT is sent directly on the socket, so a failure does
+	 * not trigger reset().
 	 */
 	protected void free() throws IOException {
 		if(socket!=null) {
