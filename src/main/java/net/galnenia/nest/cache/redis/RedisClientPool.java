@@ -167,8 +167,9 @@ public class RedisClientPool extends Pool<RedisClient> {
 	 */
 	public synchronized RedisSubscribe getDefaultSubscribe() throws Exception {
 		if(defaultSubscribe==null) {
-			defaultSubscribe = getSubscribe();
-			defaultSubscribe.start();
+			RedisSubscribe subscribe = getSubscribe();
+			subscribe.start();
+			defaultSubscribe = subscribe;
 		}
 		return defaultSubscribe;
 	}
