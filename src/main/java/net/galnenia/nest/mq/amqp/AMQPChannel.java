@@ -26,12 +26,15 @@ public class AMQPChannel implements Closeable {
 
     private class Wait {
         private AMQPMethod ok;
+        private boolean done;
+        private AMQPHandler handler;
     }
 
     private java.util.Queue<Wait> waits = new ArrayDeque<>();
     private Map<String, AMQPHandler> handlers;
     private AMQPHandler handler;
     private GetResponse response;
+    private final ThreadLocal<AMQPHandler> consumeHandler = new ThreadLocal<>();
 
     AMQPChannel(AMQPConnection connection, int channelId) {
         this.connection = connection;
@@ -63,7 +66,13 @@ public class AMQPChannel implements Closeable {
     synchronized void relaease() {
         for (Wait wait : waits) {
             synchronized (wait) {
+                wait.done = true;
                 wait.notify();
+            }
+        }
+        if (response != null) {
+            synchronized (response) {
+                response.notify();
             }
         }
     }
@@ -126,8 +135,11 @@ public class AMQPChannel implements Closeable {
                     wait = waits.poll();
                 }
                 if(wait!=null) {
-                    wait.ok = method;
+                    if (method instanceof Basic.ConsumeOk && wait.handler != null)
+                        setConsumer(((Basic.ConsumeOk) method).getConsumerTag(), wait.handler);
                     synchronized (wait) {
+                        wait.ok = method;
+                        wait.done = true;
                         wait.notify();
                     }
                 }
@@ -135,10 +147,17 @@ public class AMQPChannel implements Closeable {
         } else if (frame instanceof HeaderFrame) {
             HeaderFrame headerFrame = (HeaderFrame) frame;
             // A new header starts a fresh buffer, and any partial body from before is discarded. A
-            // zero body size still waits for a body frame before dispatch.
+            // zero body size has no body frames, so the message is dispatched here.
             bodySize = headerFrame.getBodySize();
             properties = headerFrame.getProperties();
             cacheData = new CacheData();
+            if (bodySize == 0) {
+                processData();
+
+                properties = null;
+                cacheData = null;
+                this.deliver = null;
+            }
         } else if (frame instanceof BodyFrame) {
             BodyFrame bodyFrame = (BodyFrame) frame;
             bodyFrame.writeTo(cacheData);
@@ -214,14 +233,22 @@ public class AMQPChannel implements Closeable {
         // send order, which the FIFO reply matching in process depends on.
         synchronized (this) {
             wait = new Wait();
+            wait.handler = consumeHandler.get();
             waits.add(wait);
             sendMethod(method);
         }
+        boolean interrupted = false;
         synchronized (wait){
-            try {
-                wait.wait();
-            }catch (Throwable ex){}
+            while (!wait.done) {
+                try {
+                    wait.wait();
+                }catch (InterruptedException ex){
+                    interrupted = true;
+                }
+            }
         }
+        if (interrupted)
+            Thread.currentThread().interrupt();
         AMQPMethod ok = wait.ok;
         // No reply means the thread was woken by a close, not by a matching reply.
         if(ok  == null){
@@ -550,13 +577,18 @@ public class AMQPChannel implements Closeable {
         // A synchronous consume takes its tag from ConsumeOk, which can be server-generated when
         // none was given. A no-wait consume gets no reply, so only the client's own tag is known.
         if(!consume.isNoWait()){
-            Basic.ConsumeOk ok = sendMethodForOk(consume,Basic.ConsumeOk.class);
-            tag = ok.getConsumerTag();
+            consumeHandler.set(handler);
+            try {
+                Basic.ConsumeOk ok = sendMethodForOk(consume,Basic.ConsumeOk.class);
+                tag = ok.getConsumerTag();
+            } finally {
+                consumeHandler.remove();
+            }
         }else{
             tag = consume.getConsumerTag();
         }
-        // The handler is registered only after the tag is known. A delivery that arrives first for
-        // a tag not yet registered finds no handler.
+        // The handler is registered only after the tag is known. For a synchronous consume, process
+        // registers it when ConsumeOk arrives, before any delivery for that tag.
         setConsumer(tag, handler);
         return tag;
     }
@@ -733,12 +765,14 @@ public class AMQPChannel implements Closeable {
         }
         if(ok instanceof Basic.GetOk){
             synchronized (response){
-                while (response.getData() == null) {
+                while (response.getData() == null && !isClosed()) {
                     try {
                         response.wait();
                     }catch (Throwable ex){}
                 }
             }
+            if (response.getData() == null)
+                checkClosed();
             return response;
         }
         throw new AMQPException("require Basic.GetEmpty or Basic.GetOk,but "+ok.getMethodName());
