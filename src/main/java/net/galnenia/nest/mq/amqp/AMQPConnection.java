@@ -33,6 +33,8 @@ public class AMQPConnection extends AMQPConfig implements Closeable {
 
     private Map<Integer, AMQPChannel> channels = new HashMap<>();
 
+    private final Object writeLock = new Object();
+
     public AMQPConnection(AMQPConfig config) throws IOException, AMQPException {
         config.copyTo(this);
         connect();
@@ -64,12 +66,16 @@ public class AMQPConnection extends AMQPConfig implements Closeable {
     }
 
     protected void sendFrame(AMQPFrame frame) throws IOException, AMQPException {
-        frame.write(out);
+        synchronized (writeLock) {
+            frame.write(out);
+        }
     }
 
 
     protected void sendMethod(AMQPMethod method, int channel) throws IOException, AMQPException {
-        method.send(out, channel);
+        synchronized (writeLock) {
+            method.send(out, channel);
+        }
     }
 
     protected void sendMethod(AMQPMethod method) throws IOException, AMQPException {
@@ -350,7 +356,9 @@ public class AMQPConnection extends AMQPConfig implements Closeable {
             channel.relaease();
         } catch (Throwable ex) {
         }
-        releaseChannel(channelId);
+        synchronized (this) {
+            channels.values().remove(channel);
+        }
     }
 
 
