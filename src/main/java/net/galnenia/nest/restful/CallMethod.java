@@ -400,8 +400,9 @@ public class CallMethod {
             }
             // A stream-only parser cannot read a fail code or message from the body, so the mixed
             // parser is used when a fail reads them.
-            if (responseBodyParser == StreamBodyParser.INSTANCE && fails != null) {
-                for (FailInfo e : fails) {
+            List<FailInfo> effectiveFails = fails != null ? fails : c.getFails();
+            if (responseBodyParser == StreamBodyParser.INSTANCE && effectiveFails != null) {
+                for (FailInfo e : effectiveFails) {
                     if ((!StringUtils.isEmpty(e.getCode()) && e.getCodeSource() == ResponseSource.BODY)
                             || (!StringUtils.isEmpty(e.getMessage()) && e.getMessageSource() == ResponseSource.BODY)) {
                         responseBodyParser = ObjectOrStreamBodyParser.get(defaultParser);
@@ -473,7 +474,7 @@ public class CallMethod {
             while (matcher.find()) {
                 String s = matcher.group();
                 String field = s.substring(1, s.length() - 1);
-                if (parArgs == null) {
+                if (parArgs == null && args != null) {
                     parArgs = Arrays.asList(args);
                 }
                 // A placeholder is left alone if a method arg, a method property, a class property
