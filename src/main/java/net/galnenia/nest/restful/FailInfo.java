@@ -124,8 +124,8 @@ public class FailInfo implements Cloneable {
                 if (StringUtils.isEmpty(code)) {
                     return requireCodeWhenSuccess;
                 } else {
-                    // The comparison here is case-sensitive.
-                    return !code.equals(successCode);
+                    // The comparison follows the ignoreCase setting.
+                    return ignoreCase ? !code.equalsIgnoreCase(successCode) : !code.equals(successCode);
                 }
             }
         } else if (!StringUtils.isEmpty(this.message)) {
