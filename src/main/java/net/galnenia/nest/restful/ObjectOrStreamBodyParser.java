@@ -50,7 +50,7 @@ public class ObjectOrStreamBodyParser implements ResponseBodyParser {
             cacheData = new CacheData(response.getInputStream());
         } catch (HttpClientException ex) {
             // On an error without Content-Disposition, the error body is parsed as an object. If
-            // that yields nothing, cacheData stays null and the size check below throws.
+            // that yields nothing, the original client error is rethrown.
             if (StringUtils.isEmpty(contentDisposition)) {
                 try {
                     String charset = response.getCharset();
@@ -65,6 +65,7 @@ public class ObjectOrStreamBodyParser implements ResponseBodyParser {
                     throw ex;
                 }
             }
+            throw ex;
         }
 
         // Only bodies under 100 KiB (102400 bytes) without Content-Disposition are tried as
