@@ -156,7 +156,7 @@ public class ServiceCall<T> {
 		} else {
 			host = s;
 			if (type == Proxy.Type.SOCKS) {
-				port = 21;
+				port = 1080;
 			} else {
 				port = 80;
 			}
