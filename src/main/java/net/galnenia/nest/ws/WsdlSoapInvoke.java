@@ -334,7 +334,10 @@ public class WsdlSoapInvoke {
 			XsdElement element = parts.get(0).getElement();
 			if (element != null) {
 				// This assumes the single element part has a complex type with an element list.
-				ComplexType complexType = (ComplexType)element.getType();
+				XsdType elementType = element.getType();
+				if (elementType instanceof XsdLinkType)
+					elementType = ((XsdLinkType) elementType).getRealType();
+				ComplexType complexType = (ComplexType)elementType;
 				elements = complexType.getElements().getElementList().getElements();
 				if (elements == null || elements.isEmpty())
 					return;
