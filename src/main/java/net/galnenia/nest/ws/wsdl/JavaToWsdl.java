@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.Type;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -200,9 +201,9 @@ public class JavaToWsdl {
     }
 
     protected WsdlMessage getMessage(Method method, String operationName, Class<?> type, boolean in, SoapStyle style) {
-        // The key holds the method name but not the parameter types, so overloads share one
-        // message per direction and style. Example key: "a.Calc\nadd\nrpc\nin".
-        String key = type.getCanonicalName() + "\n" + method.getName() + "\n" + style + "\n" + (in ? "in" : "out");
+        // The key holds the method name and the parameter types, so each overload gets its own
+        // message per direction and style. Example key: "a.Calc\nadd\n[int, int]\nrpc\nin".
+        String key = type.getCanonicalName() + "\n" + method.getName() + "\n" + Arrays.toString(method.getParameterTypes()) + "\n" + style + "\n" + (in ? "in" : "out");
 
         WsdlMessage message = messages.get(key);
         if (message != null) {
