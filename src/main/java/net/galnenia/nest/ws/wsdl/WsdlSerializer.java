@@ -239,8 +239,8 @@ public class WsdlSerializer
 			serializePort(port, e, server);
 	}
 	/**
-	 * With no binding, the port's own name is used as the binding reference. binding is still
-	 * dereferenced further down whenever an address is present.
+	 * With no binding, the port's own name is used as the binding reference. Without a binding
+	 * no address element is written.
 	 */
 	private void serializePort(WsdlPort port, Element root, String server) {
 		Element e = appendWsdlElement("port", root);
@@ -257,7 +257,7 @@ public class WsdlSerializer
 				server = server.substring(0, server.length() - 1);
 			address = server + address;
 		}
-		WsdlBindingImp imp = binding.getImp();
+		WsdlBindingImp imp = binding != null ? binding.getImp() : null;
 		if(imp != null){
 			WsdlBindingImpSerializer impSerializer = bindingImpSerializers.get(imp.getClass());
 			if(impSerializer != null) {
