@@ -209,7 +209,7 @@ public class WsdlToJava
 						
 						// Only a single child with maxOccurs 1 is unwrapped to its own type;
 						// otherwise the wrapper type itself is returned.
-						if(es.size()==1)
+						if(es.size()==1 && es.get(0) instanceof XsdElement)
 						{
 							element=(XsdElement)es.get(0);
 							if(element.getMaxOccurs()==1)
