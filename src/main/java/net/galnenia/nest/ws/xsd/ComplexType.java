@@ -59,11 +59,13 @@ public class ComplexType extends AbstractXsdType implements XsdAttributeList {
         if (mixed) {
             return true;
         }
-        if (extension instanceof ComplexType) {
-            return ((ComplexType) extension).isTypeMixed();
+        XsdType extensionType = extension instanceof XsdLinkType ? ((XsdLinkType) extension).getRealType() : extension;
+        if (extensionType instanceof ComplexType) {
+            return ((ComplexType) extensionType).isTypeMixed();
         }
-        if (restriction instanceof ComplexType) {
-            return ((ComplexType) restriction).isTypeMixed();
+        XsdType restrictionType = restriction instanceof XsdLinkType ? ((XsdLinkType) restriction).getRealType() : restriction;
+        if (restrictionType instanceof ComplexType) {
+            return ((ComplexType) restrictionType).isTypeMixed();
         }
         return false;
     }
