@@ -190,7 +190,7 @@ public class JavaToXsd {
     }
 
     protected SimpleType enumToSimpleType(Class<? extends Enum> c) {
-        Class<?> type = null;
+        Class<?> type = String.class;
         XmlEnum xmlEnum = c.getAnnotation(XmlEnum.class);
         if (xmlEnum != null) {
             type = xmlEnum.value();
@@ -236,6 +236,7 @@ public class JavaToXsd {
 
     protected ComplexType classToComplexType(Class<?> c) {
         ComplexType complexType = new ComplexType();
+        xsdTypes.put(c, complexType);
 
         Class<?> superclass = c.getSuperclass();
         if (superclass != null && superclass != Object.class) {
