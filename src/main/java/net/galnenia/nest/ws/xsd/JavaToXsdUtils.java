@@ -71,9 +71,9 @@ public class JavaToXsdUtils {
             boolean restricted = false;
 
             for (PropertyValidator validator : validators) {
-                // Short-circuit: once restricted is true, setRestriction is no longer called, so
-                // only facets up to the first matching validator are applied.
-                restricted = restricted || setRestriction(simpleType, validator);
+                // setRestriction is called for every validator, so all matching facets are
+                // applied.
+                restricted = setRestriction(simpleType, validator) || restricted;
             }
             // Validators with no XSD facet alone give null, so the caller keeps the unrestricted
             // type.
