@@ -235,7 +235,7 @@ public class XsdBeanParser {
 
         // Namespace declarations and xsi/SOAP encoding/envelope attributes are markup, not data,
         // and are never bound.
-        if ("xmlns".equals(attr.getPrefix())) return;
+        if ("xmlns".equals(attr.getPrefix()) || "xmlns".equals(attr.getName())) return;
 
         String ns = attr.getNamespaceURI();
         if (!StringUtils.isEmpty(ns) && ("http://www.w3.org/2001/XMLSchema-instance".equals(ns)
