@@ -211,8 +211,9 @@ public class XsdParser {
       return null;
     }
     String nodeName = element.getLocalName();
-    // Top-level items that are not listed here, such as include or annotation, are ignored. An
-    // import registers a schema but adds no object, so it returns null.
+    // Top-level items that are not listed here, such as annotation, are ignored. An import
+    // registers a schema and an include parses into this schema, but neither adds an object
+    // itself, so they return null.
     switch (nodeName) {
       case "element":
         return parseElement(element, schema);
@@ -228,6 +229,9 @@ public class XsdParser {
         return parseAttributeGroup(element, schema);
       case "import":
         parseImport(element);
+        break;
+      case "include":
+        parseInclude(element, schema);
         break;
     }
 
@@ -390,9 +394,9 @@ public class XsdParser {
         e = getXsdChildElement(element, "union");
         if (e != null) {
           UnionType t = new UnionType();
-          // memberTypes is split on commas as raw strings, so names are not resolved to types
+          // memberTypes is split on whitespace as raw strings, so names are not resolved to types
           // here.
-          t.setMemberTypes(e.getAttribute("memberTypes").split(","));
+          t.setMemberTypes(e.getAttribute("memberTypes").trim().split("\\s+"));
           type = t;
         }
       }
