@@ -97,7 +97,7 @@ public class XsdSerializeConfig {
                 if (!StringUtils.isEmpty(name) && !DEFAULT.equals(name)) {
                     if(propertyMap == null)
                         propertyMap = new HashMap<String, PropertyInfo>();
-                    propertyMap.put(propertyName, property);
+                    propertyMap.put(name, property);
                 }
             }
             // When a wrapper has any non-empty name, including "##default", the XmlElements names
@@ -208,7 +208,7 @@ public class XsdSerializeConfig {
         // @XmlEnum(Integer.class), the third constant serializes as its ordinal, 2. With String it
         // serializes as name().
         Class<?> valueType = getEnumValueType((Class<E>)e.getClass());
-        if(valueType == String.class)
+        if(valueType == null || valueType == String.class)
             return e.name();
         else if(valueType == Integer.class || valueType == int.class)
             return e.ordinal();
