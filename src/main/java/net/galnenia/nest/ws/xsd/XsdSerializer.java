@@ -80,7 +80,7 @@ public class XsdSerializer {
             // No schema matched the namespace, so an object from any namespace other than the
             // current schema's is treated as declared elsewhere and referenced.
             if (this.schema != null) {
-                return !this.schema.getTargetNamespace().equals(targetNamespace);
+                return !targetNamespace.equals(this.schema.getTargetNamespace());
             }
         }
         return false;
@@ -292,7 +292,8 @@ public class XsdSerializer {
         if (setRef(element, xsdElement, parent))
             return element;
         serializeNode(xsdElement, element);
-        serializeOccurs(xsdElement, element);
+        if (!"schema".equals(parent.getLocalName()))
+            serializeOccurs(xsdElement, element);
         element.setAttribute("nillable", Boolean.toString(xsdElement.isNillable()));
         return element;
     }
@@ -356,13 +357,13 @@ public class XsdSerializer {
 
     /**
      * Returns the union child rather than the simpleType wrapper; member types are joined with
-     * commas as given, with no namespace resolution or import.
+     * spaces as given, with no namespace resolution or import.
      */
     protected Element serializeUnionType(UnionType unionType, Element parent) {
         Element element = appendXsdElement("simpleType", parent);
         setName(element, unionType);
         Element unionElement = appendXsdElement("union", element);
-        unionElement.setAttribute("memberTypes", StringUtils.concat(unionType.getMemberTypes(), ","));
+        unionElement.setAttribute("memberTypes", StringUtils.concat(unionType.getMemberTypes(), " "));
         serializeAttributes(unionType, element);
         return unionElement;
     }
@@ -456,8 +457,9 @@ public class XsdSerializer {
         if (setRef(element, xsdGroup, parent))
             return element;
         setName(element, xsdGroup);
-        serializeOccurs(xsdGroup, parent);
-        serializeElementList(xsdGroup.getElements(), parent);
+        if (!"schema".equals(parent.getLocalName()))
+            serializeOccurs(xsdGroup, element);
+        serializeElementList(xsdGroup.getElements(), element);
         serializeAttributes(xsdGroup, element);
         return element;
     }
