@@ -35,7 +35,7 @@ public class XmlCommonFileServiceFactoryProvider implements XmlBeanFactoryProvid
                 path = XmlUtils.getElementValue(pathElement);
             }
             path = path.trim();
-            // args stays null only when the path element has no attributes at all.
+            // args stays null only when the path element has no attributes and no child elements.
             Map<String, Object> args = null;
 
             NamedNodeMap attributes = pathElement.getAttributes();
@@ -59,9 +59,11 @@ public class XmlCommonFileServiceFactoryProvider implements XmlBeanFactoryProvid
                 Node item = childNodes.item(j);
                 if (item instanceof Element) {
                     Element childElement = (Element) item;
-                    // Child elements are added as arguments keyed by tag name; this relies on args
-                    // being non-null, which holds only because the path element has at least one
-                    // attribute.
+                    // Child elements are added as arguments keyed by tag name; args is created
+                    // here if no attribute created it.
+                    if (args == null) {
+                        args = new HashMap<>();
+                    }
                     args.put(childElement.getTagName(), loader.loadObject(childElement, null, false));
                 }
             }
