@@ -137,13 +137,12 @@ public class TemplateContext extends ValueContext implements TemplateWriter{
             }
 
             String name = (String)key;
-            // This reads the scope cached by an earlier containsKey or get. If nothing is cached
-            // yet, nameTypeValue is null and this line throws.
-            Object value = nameTypeValue.getValue().getValue();
-            if(value == null)
-                return null;
-
             if(initGetter(name)){
+                // This reads the scope cached by initGetter for this name.
+                Object value = nameTypeValue.getValue().getValue();
+                if(value == null)
+                    return null;
+
                 try {
                     // A null getter means the cached scope is a Map or a Map.Entry, so it is read
                     // directly without reflection.
@@ -476,14 +475,14 @@ public class TemplateContext extends ValueContext implements TemplateWriter{
             return new KeyValue(null, new TypeValue(model));
         }
         if("super".equals(expression)){
-            if(objStack.size() > 1)
+            if(objStack != null && objStack.size() > 1)
                 return objStack.get(objStack.size() - 2);
             else
                 return null;
         }
         // An empty expression refers to the current scope object, the same as "self".
         if("self".equals(expression) || "".equals(expression)){
-            if(objStack.size() > 0)
+            if(objStack != null && objStack.size() > 0)
                 return objStack.get(objStack.size() - 1);
             else
                 return null;
@@ -508,7 +507,7 @@ public class TemplateContext extends ValueContext implements TemplateWriter{
 
         if(expression.startsWith("super.")){
             try {
-                if(objStack.size() <= 1)
+                if(objStack == null || objStack.size() <= 1)
                     return null;
 
                 KeyValue<TypeValue> objNameValue = objStack.get(objStack.size() - 2);
@@ -529,7 +528,7 @@ public class TemplateContext extends ValueContext implements TemplateWriter{
 
         if(expression.startsWith("self.")){
             try {
-                if(objStack.size() <= 0)
+                if(objStack == null || objStack.size() <= 0)
                     return null;
 
                 KeyValue<TypeValue> objNameValue = objStack.get(objStack.size() - 1);
@@ -812,8 +811,8 @@ public class TemplateContext extends ValueContext implements TemplateWriter{
 
     @Override
     public TemplateWriter writeln(String s) throws IOException {
-        // This forwards to write, so no line separator is added.
-        writer.write(s);return this;
+        // This forwards to the wrapped writer's writeln.
+        writer.writeln(s);return this;
     }
 
     @Override
