@@ -158,9 +158,15 @@ public class BaseIdGenerator implements IdGenerator {
 	protected long getIdWithTable(String catalog, String schema, String name, Session session) throws PersistenceException {
 		PersistenceManager manager = session.getManager();
 		Dialect dialect = manager.getDialect();
-		// The schema and catalog prefixes are applied to this local copy only, and only when the
-		// table has to be created. Later SQL in the same call uses this possibly qualified name.
+		// The schema and catalog prefixes are applied to this local copy, and all SQL in this call
+		// uses this qualified name.
 		String tableName = this.tableName;
+		if (schema != null) {
+			tableName = schema + "." + tableName;
+		}
+		if (catalog != null) {
+			tableName = catalog + "." + tableName;
+		}
 		SynchronizedObjects<String> synchronizedObjects;
 		// Only the first call per manager checks for the counter table and creates it. The check
 		// runs in a transaction mode that is not supported, so the DDL runs outside any caller
@@ -170,13 +176,7 @@ public class BaseIdGenerator implements IdGenerator {
 			if (synchronizedObjects == null) {
 				synchronizedObjects = new SynchronizedObjects<String>();
 				manager.setExtra(SEQUENCES_SYNCHRONIZEDOBJECTS, synchronizedObjects);
-				if (!dialect.isObjectExists(catalog, schema, tableName, ObjectType.table, session.getConnection())) {
-					if (schema != null) {
-						tableName = schema + "." + tableName;
-					}
-					if (catalog != null) {
-						tableName = catalog + "." + tableName;
-					}
+				if (!dialect.isObjectExists(catalog, schema, this.tableName, ObjectType.table, session.getConnection())) {
 					Transaction transaction = session.startTransaction(TransactionMode.not_supported);
 					try {
 						TableInfo tableInfo = new TableInfo(tableName, (catalog == null || schema != null));
@@ -210,12 +210,11 @@ public class BaseIdGenerator implements IdGenerator {
 				if (caches == null) {
 					caches = new HashMap<String, BaseIdGenerator.Cache>();
 				}
-				// The in-memory cache is keyed by the bare name, not the qualified one. The same
-				// name under different schemas therefore shares one cache.
-				cache = caches.get(name);
+				// The in-memory cache is keyed by the qualified name, the same key as the lock.
+				cache = caches.get(s);
 				if (cache == null) {
 					cache = new Cache(1, 1);
-					caches.put(name, cache);
+					caches.put(s, cache);
 				}
 			}
 			
@@ -251,6 +250,7 @@ public class BaseIdGenerator implements IdGenerator {
 				transaction.commit();
 				return cache.current++;
 			} catch (Throwable e) {
+				cache.last = cache.current;
 				try {
 					transaction.rollback();
 				} catch (Throwable th) {}
