@@ -1004,7 +1004,7 @@ public class OQLQuery{
                     // columns of the item are skipped so the next select item starts at its own
                     // first column. The item's select count is taken as the number of columns it
                     // spans.
-                    loadContext.columnIndex += (item.getSelectCount() - keyIndex - 1);//说明查询语句没有查询出key，所以不能加载这个对象
+                    loadContext.columnIndex += (item.getSelectCount() - keyIndex);//说明查询语句没有查询出key，所以不能加载这个对象
                     return null;
                 }
                 if(obj == null){
