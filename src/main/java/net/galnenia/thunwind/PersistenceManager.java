@@ -470,18 +470,19 @@ public class PersistenceManager {
 	//------------ entity maps -------------------
 
 	public <T> EntityMap<T> getEntityMap(String name) throws PersistenceException {
-		return getEntityMap(name, null, true);
+		return getEntityMap(name, (String) null);
 	}
 
 	public <T> EntityMap<T> getEntityMap(String name, String pack) throws PersistenceException {
-		return getEntityMap(name, pack, true);
+		EntityMap<T> entityMap = getEntityMap(name, pack, true);
+		return entityMap != null ? entityMap : getEntityMapFromOthers(name, pack);
 	}
 
 	/**
 	 * Looks up an entity map by simple or fully qualified name. When created is true, a miss is
-	 * resolved by loading pack + "." + name, then by asking the providers, then by asking the
-	 * other managers, and finally by throwing. When created is false, a miss returns null, which
-	 * keeps the lookup across managers from recursing back into them.
+	 * resolved by loading pack + "." + name, then by asking the providers; the public lookups then
+	 * ask the other managers, outside this lock, and finally throw. When created is false, a miss
+	 * returns null, which keeps the lookup across managers from recursing back into them.
 	 */
 	private synchronized EntityMap getEntityMap(String name, String pack, boolean created) throws PersistenceException {
 		// Names containing a dot are tried as class names first; when the class does not load, the
@@ -504,24 +505,6 @@ public class PersistenceManager {
 					addPack(pack, c);
 					return getEntityMap(c);
 				}
-				// fall back to the entity maps known by the other managers
-				PersistenceManagerFactory factory = getFactory();
-				if (factory != null) {
-					// A copy of the manager list is iterated so the loop does not depend on the
-					// factory's own collection.
-					List<PersistenceManager> managers = new ArrayList<>(factory.getManagers());
-					for (PersistenceManager manager : managers) {
-						if (manager != this) {
-							EntityMap entityMap = manager.getEntityMap(name, pack, false);
-							if (entityMap != null) {
-								addEntityMap0(entityMap);
-								addPack(pack, entityMap.getType());
-								return entityMap;
-							}
-						}
-					}
-				}
-				throw new PersistenceException("cannot find entity class for name " + name + " in package " + pack);
 			}
 			return null;
 		}
@@ -559,6 +542,34 @@ public class PersistenceManager {
 		// packMap check above.
 		addPack(pack, ret.getType());
 		return ret;
+	}
+
+	private EntityMap getEntityMapFromOthers(String name, String pack) throws PersistenceException {
+		if (pack == null) {
+			pack = getPack();
+		}
+		// fall back to the entity maps known by the other managers
+		PersistenceManagerFactory factory = getFactory();
+		if (factory != null) {
+			// A copy of the manager list is iterated so the loop does not depend on the
+			// factory's own collection.
+			List<PersistenceManager> managers = new ArrayList<>(factory.getManagers());
+			for (PersistenceManager manager : managers) {
+				if (manager != this) {
+					EntityMap entityMap = manager.getEntityMap(name, pack, false);
+					if (entityMap != null) {
+						synchronized (this) {
+							if (entityMaps.get(entityMap.getType()) != entityMap) {
+								addEntityMap0(entityMap);
+							}
+							addPack(pack, entityMap.getType());
+						}
+						return entityMap;
+					}
+				}
+			}
+		}
+		throw new PersistenceException("cannot find entity class for name " + name + " in package " + pack);
 	}
 
 	/**
