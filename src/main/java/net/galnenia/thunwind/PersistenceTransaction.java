@@ -20,7 +20,7 @@ public class PersistenceTransaction implements Transaction {
     private ConnectionProvider connectionProvider;
     private TransactionMode mode;
     private TransactionLevel level;
-    private int level0;
+    private int level0 = -1;
     private List<Runnable> afterCommits = null;
     private List<Runnable> afterRollbacks = null;
 
@@ -62,7 +62,7 @@ public class PersistenceTransaction implements Transaction {
                 if (!connection.getAutoCommit()) {
                     connection.commit();
                     connection.setAutoCommit(true);
-                    if (level != TransactionLevel.defaultLvel) connection.setTransactionIsolation(level0);
+                    if (level != TransactionLevel.defaultLvel && level0 != -1) connection.setTransactionIsolation(level0);
                 }
                 // Callbacks run through Jobs after the commit, not inside the transaction.
                 if (afterCommits != null) for (Runnable afterCommit : afterCommits) Jobs.run(afterCommit);
@@ -82,7 +82,7 @@ public class PersistenceTransaction implements Transaction {
                 if (!connection.getAutoCommit()) {
                     connection.rollback();
                     connection.setAutoCommit(true);
-                    if (level != TransactionLevel.defaultLvel) connection.setTransactionIsolation(level0);
+                    if (level != TransactionLevel.defaultLvel && level0 != -1) connection.setTransactionIsolation(level0);
                 }
                 // Listeners added with addAfterRollback run here, after the rollback.
                 if (afterRollbacks != null) for (Runnable afterRollback : afterRollbacks) Jobs.run(afterRollback);
