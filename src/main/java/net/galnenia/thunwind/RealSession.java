@@ -272,6 +272,7 @@ public class RealSession implements Session {
                     transaction = tran;
                     return transaction;
                 } catch (PersistenceException ex) {
+                    if (transaction != null) {
                     try {
                         connectionProvider.close();
                     } catch (Throwable ex0) {
@@ -284,6 +285,7 @@ public class RealSession implements Session {
                     connection = transaction.getConnection();
                     if (transaction.getMode() == TransactionMode.none)
                         transaction = null;
+                    }
                     throw ex;
                 }
             } else if (mode == TransactionMode.not_supported) {
