@@ -228,13 +228,17 @@ public class SQLQuery {
 				List<T> list = new ArrayList<T>(pageNo);
 
 				if (start <= recordCount) {
+					String fullSql = nativeSql ? originalSql : session.getManager().parseSql(originalSql).getSql(context);
+					parameters = new ArrayList();
+					if (args != null && !args.isEmpty())
+						fullSql = ParameterizedSql.getNativeSql(fullSql, args, parameters, session.getDialect());
 					boolean scroll = session.getDialect().isSupportScrollResult();
 					if (scroll) {
-						sql = originalSql;
-						pstmt = connection.prepareStatement(originalSql, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
+						sql = fullSql;
+						pstmt = connection.prepareStatement(fullSql, ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
 					} else {
-						sql = originalSql;
-						pstmt = connection.prepareStatement(originalSql);
+						sql = fullSql;
+						pstmt = connection.prepareStatement(fullSql);
 					}
 					if (parameters != null)
 						session.getDialect().fillStatement(pstmt, parameters, session.getManager());
@@ -1174,7 +1178,7 @@ public class SQLQuery {
 		if (type == null)
 			return dialect.getColumnClass(meta, 1);
 		else if (type.isArray())
-			return type.getComponentType() == Object.class ? null : createResultTypes(meta, dialect);
+			return type.getComponentType() == Object.class ? createResultTypes(meta, dialect) : null;
 		else if (Collection.class.isAssignableFrom(type))
 			return createResultTypes(meta, dialect);
 		else if (Map.class.isAssignableFrom(type))
