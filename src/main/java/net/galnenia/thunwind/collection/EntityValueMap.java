@@ -125,7 +125,7 @@ public class EntityValueMap<V> extends AbstractMap<Object, V> implements SortedM
         } catch (PersistenceException ex) {
             throw new PersistenceRuntimeException(ex);
         }
-        return isLoaded() ? getRealMap().put(key, v) : null;
+        return isLoaded() ? getRealMap().put(DataConvert.getValueString(key), v) : null;
     }
 
     @Override
@@ -136,7 +136,7 @@ public class EntityValueMap<V> extends AbstractMap<Object, V> implements SortedM
         } catch (PersistenceException ex) {
             throw new PersistenceRuntimeException(ex);
         }
-        return isLoaded() ? getRealMap().remove(key) : null;
+        return isLoaded() ? getRealMap().remove(DataConvert.getValueString(key)) : null;
     }
 
     @Override
