@@ -318,7 +318,7 @@ public class MiddleTableCollection<E> extends EntityLazyCollection<E> {//中间�
                 Object[] parameters=new Object[parameters0.length+1];
                 System.arraycopy(parameters0,0,parameters,0,parameters0.length);
                 parameters[parameters.length-1]=value;
-                return session.getSQLQuery(true).exists(session.getDialect().getExistsSql(sql.toString()),parameters);
+                return !session.getSQLQuery(true).exists(session.getDialect().getExistsSql(sql.toString()),parameters);
             }catch (PersistenceException ex){
                 throw new PersistenceRuntimeException(ex);
             }
