@@ -123,12 +123,12 @@ public class DB2Dialect extends AbstractDialect {
             return "double";
         } else if (sqlType == Types.NUMERIC || sqlType == Types.DECIMAL) {
             // Whole numbers map to the smallest integer type that holds the precision: precision 2
-            // gives tinyint, 5 smallint, 9 integer, 10 or more bigint; no precision gives integer.
+            // gives tinyint, 4 smallint, 9 integer, 10 or more bigint; no precision gives integer.
             if (scale == 0) {
                 if (precision > 0) {
                     if (precision < 3) {
                         return "tinyint";
-                    } else if (precision < 6) {
+                    } else if (precision < 5) {
                         return "smallint";
                     } else if (precision < 10) {
                         return "integer";
@@ -265,7 +265,7 @@ public class DB2Dialect extends AbstractDialect {
         List<Order> orders = struct.getOrders();
         // Paging with an offset numbers rows over the ordering, so a query without order by is
         // rejected before any SQL is built.
-        if (orders == null) throw new PersistenceRuntimeException("missing order by in limit sql:" + struct);
+        if (orders == null && start != null && !"0".equals(start)) throw new PersistenceRuntimeException("missing order by in limit sql:" + struct);
         struct.check();
         // A non-zero start needs the row-numbering subquery; a null or "0" start takes the shorter
         // fetch-first form.
