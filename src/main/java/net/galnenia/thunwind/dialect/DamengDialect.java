@@ -336,7 +336,7 @@ public class DamengDialect extends AbstractDialect {
 		// replacements matters: "HH" is handled before the final lower-casing so it does not
 		// collapse into hh, and "mm" becomes "mi" before anything else could touch it.
 		if (DATEFORMATPATTERN.matcher(format).matches()) {
-			return format.replaceAll("hh", "hi").replaceAll("HH", "hh24").replaceAll("S", "ff3").replaceAll("mm", "mi").replaceAll("E", "day").replaceAll("MMM", "mon").replaceAll("a", "am").toLowerCase();
+			return format.replaceAll("hh", "hh12").replaceAll("HH", "hh24").replaceAll("S", "ff3").replaceAll("mm", "mi").replaceAll("a", "am").replaceAll("E", "day").replaceAll("MMM", "mon").toLowerCase();
 		}
 		return null;
 	}
@@ -370,7 +370,7 @@ public class DamengDialect extends AbstractDialect {
 		}
 
 		if ("hh".equals(part)) {
-			part = "hi";
+			part = "hh";
 		} else if ("HH".equals(part)) {
 			part = "hh24";
 		} else if ("S".equals(part)) {
@@ -1020,9 +1020,9 @@ public class DamengDialect extends AbstractDialect {
 				}
 			}
 
-			// The subpartition count is kept only for hash tables and only when it is greater than
-			// 1.
-			if (subPartitionBy != null && subPartitionsCount > 1 && "HASH".equals(partitionType)) {
+			// The subpartition count is kept only for hash subpartitions and only when it is greater
+			// than 1.
+			if (subPartitionBy != null && subPartitionsCount > 1 && "HASH".equals(subPartitionType)) {
 				subPartitionBy.setPartitionsCount(subPartitionsCount);
 			}
 
