@@ -136,7 +136,7 @@ public class DerbyDialect extends AbstractDialect {
         addNativeFunction("tochar",parameters -> "rtrim(char("+parameters[0]+"))");
         addNativeFunction("tonumber",parameters -> "double("+parameters[0]+")");
         addNativeFunction("todate",parameters -> "timestamp("+parameters[0]+")");
-        addNativeFunction("nvl", "nullif");
+        addNativeFunction("nvl", "coalesce");
         // Casting to double keeps Derby from averaging integers with integer arithmetic.
         addNativeFunction("avg",parameters -> "avg(double("+parameters[0]+"))");
         addNativeFunction("std",parameters -> {
@@ -173,12 +173,12 @@ public class DerbyDialect extends AbstractDialect {
         if (sqlType == Types.REAL) return "real";
         if (sqlType == Types.FLOAT) return "real";
         if (sqlType == Types.DOUBLE) return "double";
-        // Integral decimals map to the smallest integer type that holds the precision: under 6
+        // Integral decimals map to the smallest integer type that holds the precision: under 5
         // digits smallint, under 10 integer, otherwise bigint. An unknown length maps to integer.
         if (sqlType == Types.DECIMAL || sqlType == Types.NUMERIC) {
             if (scale == 0) {
                 if (length > 0) {
-                    if (length < 6) return "smallint";
+                    if (length < 5) return "smallint";
                     else if (length < 10) return "integer";
                     else return "bigint";
                 } else
@@ -219,7 +219,7 @@ public class DerbyDialect extends AbstractDialect {
                 String sql = null;
                 if(type == ObjectType.table) sql = "from sys.systables t join sys.sysschemas s on t.schemaid=s.schemaid where tablename=? and tabletype='T' and schemaname=current schema";
                 else if(type == ObjectType.view) sql = "from sys.systables t join sys.sysschemas s on t.schemaid=s.schemaid where tablename=? and tabletype='V' and schemaname=current schema";
-                else if(type == ObjectType.view) sql = "from sys.systriggers t join sys.sysschemas s on t.schemaid=s.schemaid where triggername=? and schemaname=current schema";
+                else if(type == ObjectType.trigger) sql = "from sys.systriggers t join sys.sysschemas s on t.schemaid=s.schemaid where triggername=? and schemaname=current schema";
                 // Names are upper-cased because Derby stores unquoted identifiers in upper case in
                 // its catalog.
                 return getValueWithSql(getExistsSql(sql), Boolean.class, conn,name.toUpperCase());
@@ -227,7 +227,7 @@ public class DerbyDialect extends AbstractDialect {
                 String sql = null;
                 if(type == ObjectType.table) sql = "from sys.systables t join sys.sysschemas s on t.schemaid=s.schemaid where tablename=? and tabletype='T' and schemaname=?";
                 else if(type == ObjectType.view) sql = "from sys.systables t join sys.sysschemas s on t.schemaid=s.schemaid where tablename=? and tabletype='V' and schemaname=?";
-                else if(type == ObjectType.view) sql = "from sys.systriggers t join sys.sysschemas s on t.schemaid=s.schemaid where triggername=? and schemaname=?";
+                else if(type == ObjectType.trigger) sql = "from sys.systriggers t join sys.sysschemas s on t.schemaid=s.schemaid where triggername=? and schemaname=?";
                 // Both the name and the schema are upper-cased before the lookup.
                 return getValueWithSql(getExistsSql(sql), Boolean.class, conn,name.toUpperCase(),schema.toUpperCase());
             }
