@@ -177,16 +177,16 @@ public class KingBaseESDialect extends AbstractDialect {
     public String changeDateFormat(String format) {
         // A format that does not match returns null rather than a converted string.
         if (DATEFORMATPATTERN.matcher(format).matches()) {
-            // Order matters: "hh" becomes "hi" before "HH" becomes "hh24", so the new "hh24" is
+            // Order matters: "hh" becomes "hh12" before "HH" becomes "hh24", so the new "hh24" is
             // not rewritten again. "mm" becomes "mi" before "MMM" is looked for. The final
             // lowercase also folds untouched letters such as "yyyy" and "MM".
-            return format.replaceAll("hh", "hi").
+            return format.replaceAll("hh", "hh12").
                     replaceAll("HH", "hh24").
                     replaceAll("S", "ff3").
                     replaceAll("mm", "mi").
+                    replaceAll("a", "am").
                     replaceAll("E", "day").
-                    replaceAll("MMM", "mon").
-                    replaceAll("a", "am").toLowerCase();
+                    replaceAll("MMM", "mon").toLowerCase();
         }
         return null;
     }
@@ -220,7 +220,7 @@ public class KingBaseESDialect extends AbstractDialect {
         }
         // Mirrors the replacements in changeDateFormat for a single part, then lowercases.
         if ("hh".equals(jdbcPartFormat)) {
-            jdbcPartFormat = "hi";
+            jdbcPartFormat = "hh";
         } else if ("HH".equals(jdbcPartFormat)) {
             jdbcPartFormat = "hh24";
         } else if ("S".equals(jdbcPartFormat)) {
