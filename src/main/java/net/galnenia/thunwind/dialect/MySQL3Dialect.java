@@ -153,6 +153,7 @@ public class MySQL3Dialect extends AbstractDialect {
 				// The stream length is taken from available(), so only streams that report their
 				// full size are written completely.
 				stmt.setBinaryStream(i, in, in.available());
+				return;
 			} catch (Exception e) {
 				throw new PersistenceException("fill statement failed,index:" + i + ",value:" + param, e);
 			}
@@ -229,13 +230,13 @@ public class MySQL3Dialect extends AbstractDialect {
 		if (type != ObjectType.table && type != ObjectType.view) return false;
 		PreparedStatement stmt = null;
 		ResultSet rs = null;
-		// Without a catalog the name is matched with "show tables like"; with one, the qualified
-		// table is asked for directly. Other object types always report false.
+		// Without a catalog the name is matched with "show tables like"; with one, the tables of
+		// that catalog are matched. Other object types always report false.
 		String sql = catalog == null ? "show tables like ?"
-		        : "show create table " + catalog + "." + name;
+		        : "show tables from " + catalog + " like ?";
 		try {
 			stmt = connection.prepareStatement(sql);
-			if (catalog == null) stmt.setString(1, name);
+			stmt.setString(1, name);
 			rs = stmt.executeQuery();
 			return rs.next();
 		} catch (SQLException e) {
