@@ -74,9 +74,9 @@ public class MySQLDialect extends MySQL3Dialect {
 				// Any returned row counts as existing; the row content is not read.
 				return rs.next();
 			}catch(SQLException ex) {
-				// Error 1146 is MySQL's "table doesn't exist"; every other SQL error is rethrown
-				// with the statement text.
-				if(ex.getErrorCode()==1146) {
+				// Error 1146 is MySQL's "table doesn't exist" and 1305 is "procedure or function
+				// doesn't exist"; every other SQL error is rethrown with the statement text.
+				if(ex.getErrorCode()==1146 || ex.getErrorCode()==1305) {
 					return false;
 				}else {
 					throw new PersistenceSQLException(sql,ex);
@@ -120,11 +120,12 @@ public class MySQLDialect extends MySQL3Dialect {
 				return makeOr(queryOperation.getExpression1())+" "+makeOr(queryOperation.getExpression2());
 			}
 		}else if(expression instanceof WordExpression){
-			// Single quotes are doubled because the result is placed inside a quoted SQL literal.
-			return ((WordExpression)expression).getWord().replaceAll("'","''");
+			// Backslashes and single quotes are doubled because the result is placed inside a
+			// quoted SQL literal.
+			return ((WordExpression)expression).getWord().replace("\\","\\\\").replaceAll("'","''");
 		}else{
 			// A phrase is wrapped in double quotes so MySQL matches the words in order.
-			return "\""+((StringExpression)expression).getText().replaceAll("'","''")+"\"";
+			return "\""+((StringExpression)expression).getText().replace("\\","\\\\").replaceAll("'","''")+"\"";
 		}
 
 	}
