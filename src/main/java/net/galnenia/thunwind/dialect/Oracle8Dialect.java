@@ -148,6 +148,7 @@ public class Oracle8Dialect extends OracleDialect {
 					fillStatement(stmt, index, key.getValue(),session.getManager());
 				}
 			}
+			if(struct.getColumns()!=null)
 			for(KeyValue<Object> column:struct.getColumns()) {
 				Object value=column.getValue();
 				if(!(value instanceof SysValue.DatabaseValue) && !SysValue.isNull(value)
@@ -170,6 +171,7 @@ public class Oracle8Dialect extends OracleDialect {
 					fillStatement(stmt, index, key.getValue(),session.getManager());
 				}
 				rs=(OracleResultSet)stmt.executeQuery();
+				rs.next();
 				int n=lobValues.size();
 				for(int i=0;i<n;++i) {
 					Object value=lobValues.get(i);
@@ -342,6 +344,7 @@ public class Oracle8Dialect extends OracleDialect {
 					fillStatement(stmt,index,key.getValue(),sessionManager);
 				}
 				rs=(OracleResultSet)stmt.executeQuery();
+				rs.next();
 				int n=lobValues.size();
 				for(int i=0;i<n;++i) {
 					Object value=lobValues.get(i);
