@@ -326,8 +326,8 @@ public class OracleDialect extends AbstractDialect {
         synchronized (manager) {//同步在PersistenceManager
             triggerSet = (Set<String>) manager.getExtra(triggerSetName);
             if (triggerSet == null) {
-                manager.setExtra(triggerSetName, triggerSet = new HashSet<>());
                 this.createIdentityTempTable(catalog, schema, manager);
+                manager.setExtra(triggerSetName, triggerSet = new HashSet<>());
             }
         }
         // Trigger creation for one schema is serialized on its set. The contains check and the add
@@ -596,8 +596,8 @@ public class OracleDialect extends AbstractDialect {
         // hh24:mi:ss". "MM" survives the "mm" replacement and turns into Oracle's month code only
         // when lowercased.
         if (DATEFORMATPATTERN.matcher(format).matches())
-            return format.replaceAll("HH", "hh24").replaceAll("S", "ff3").replaceAll("mm", "mi").replaceAll("E", "day")
-                    .replaceAll("MMM", "mon").replaceAll("a", "am").toLowerCase();
+            return format.replaceAll("HH", "hh24").replaceAll("S", "ff3").replaceAll("mm", "mi").replaceAll("a", "am")
+                    .replaceAll("E", "day").replaceAll("MMM", "mon").toLowerCase();
         // Null means the format contains something the pattern does not accept, for example a lone
         // M, d, H, m or s part.
         return null;
@@ -623,7 +623,7 @@ public class OracleDialect extends AbstractDialect {
         if ("s".equals(part))
             return "to_number(to_char(" + dateSql + ",'ss'))";
         if ("hh".equals(part))
-            part = "hi";
+            part = "hh";
         else if ("HH".equals(part))
             part = "hh24";
         else if ("S".equals(part))
@@ -1244,7 +1244,7 @@ public class OracleDialect extends AbstractDialect {
             }
             //子分区
             if (subPartitionBy != null) {
-                if (subPartitionsCount > 20 && "HASH".equals(partitionType))
+                if (subPartitionsCount > 20 && "HASH".equals(subPartitionType))
                     subPartitionBy.setPartitionsCount(subPartitionsCount);
                 else {
                     //子分区模板
@@ -1262,11 +1262,11 @@ public class OracleDialect extends AbstractDialect {
                             PartitionInfo partition = new PartitionInfo();
                             partition.setName(rs.getString(1));
                             //list为values,range为less than
-                            if (!"HASH".equals(partitionType)) {
+                            if (!"HASH".equals(subPartitionType)) {
                                 String high_value = rs.getString(2);
                                 if (!StringUtils.isEmpty(high_value) && !"MAXVALUE".equals(high_value) && !"DEFAULT".equals(high_value)) {
                                     String[] values = high_value.split(",");
-                                    if ("LIST".equals(partitionType))
+                                    if ("LIST".equals(subPartitionType))
                                         partition.setValues(values);
                                     else
                                         partition.setLessThan(values);
@@ -1293,11 +1293,11 @@ public class OracleDialect extends AbstractDialect {
                             PartitionInfo subPartition = new PartitionInfo();
                             subPartition.setName(rs.getString(2));
                             //list为values,range为lessthan
-                            if (!"HASH".equals(partitionType)) {
+                            if (!"HASH".equals(subPartitionType)) {
                                 String high_value = rs.getString(3);
                                 if (!StringUtils.isEmpty(high_value) && !"MAXVALUE".equals(high_value) && !"DEFAULT".equals(high_value)) {
                                     String[] values = high_value.split(",");
-                                    if ("LIST".equals(partitionType))
+                                    if ("LIST".equals(subPartitionType))
                                         subPartition.setValues(values);
                                     else
                                         subPartition.setLessThan(values);
