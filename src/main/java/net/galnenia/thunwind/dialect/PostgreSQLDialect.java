@@ -104,7 +104,7 @@ public class PostgreSQLDialect extends AbstractDialect {
 			if (scale == 0) {
 				if (precision > 0){
 					if(precision<3)return "smallint";
-					if(precision<6)return "smallint";
+					if(precision<5)return "smallint";
 					if(precision<10)return "integer";
 					return "bigint";
 				}
@@ -267,8 +267,8 @@ public class PostgreSQLDialect extends AbstractDialect {
 	 * lower-cased at the end. Example: "yyyy-MM-dd HH:mm:ss" becomes "yyyy-mm-dd hh24:mi:ss".
 	 */
 	public String changeDateFormat(String format) {
-		return format.replaceAll("hh", "hi").replaceAll("HH", "hh24").replaceAll("S", "ms").replaceAll("mm", "mi")
-				.replaceAll("E", "day").replaceAll("MMM", "mon").replaceAll("a", "am").toLowerCase();
+		return format.replaceAll("hh", "hh12").replaceAll("HH", "hh24").replaceAll("S", "ms").replaceAll("mm", "mi")
+				.replaceAll("a", "am").replaceAll("E", "day").replaceAll("MMM", "mon").toLowerCase();
 	}
 
 	public String createDateFormatSql(String dateSql, String format) {
@@ -406,7 +406,7 @@ public class PostgreSQLDialect extends AbstractDialect {
 				return tableName;
 			}catch(SQLException ex){
 				// a generated name that is already taken is replaced by a new one
-				if(stmt != null && ex.getMessage().equals("ERROR: relation "+tableName.toLowerCase()+" already exists")){
+				if(stmt != null && "42P07".equals(ex.getSQLState())){
 					if(isSpecName){
 						return tableName;
 					}
