@@ -103,13 +103,13 @@ public class SQLServer2kDialect extends AbstractDialect{
             if(parameters.length == 1) return parameters[0];
             // The derived table holds one row per argument, and max over it gives the greatest
             // value. For example, greatest(a,b) becomes (select max(f) from(select a f union all
-            // select b f)).
+            // select b f) t).
             StringBuilder buffer = new StringBuilder("(select max(f) from(");
             for(int i = 0; i < parameters.length; i++){
                 if(i > 0) buffer.append(" union all ");
                 buffer.append("select ").append(parameters[i]).append(" f");
             }
-            buffer.append("))");
+            buffer.append(") t)");
             return buffer.toString();
         });
         addNativeFunction("least", parameters -> {
@@ -119,7 +119,7 @@ public class SQLServer2kDialect extends AbstractDialect{
                 if(i > 0) buffer.append(" union all ");
                 buffer.append("select ").append(parameters[i]).append(" f");
             }
-            buffer.append("))");
+            buffer.append(") t)");
             return buffer.toString();
         });
         //类型转换
@@ -342,7 +342,7 @@ public class SQLServer2kDialect extends AbstractDialect{
         if("MM".equals(part)) return "convert(char(2)," + dateSql + ",1)";
         else if("M".equals(part)) return "ltrim(month(" + dateSql + "))";
         else if("a".equals(part)) return "right(convert(varchar," + dateSql + ",0),2)";
-        else if("HH".equals(part)) return "substring(convert(varchar," + dateSql + ",0),12,2)";
+        else if("HH".equals(part)) return "convert(char(2)," + dateSql + ",8)";
         else if("H".equals(part)) return "ltrim(hour(" + dateSql + "))";
         else if("h".equals(part)) return "ltrim(hour(" + dateSql + ")%12)";
         else if("hh".equals(part)) return "right('0'+hour(" + dateSql + ")%12,2)";
@@ -352,10 +352,10 @@ public class SQLServer2kDialect extends AbstractDialect{
         // Parts not handled above fall through to datename. Here "E" and "MMM" are mapped to
         // datename's weekday and month parts.
         if("E".equals(part)) part = "dw";
-        else if("MMM".equals(part)) part = "mm";
+        else if("MMM".equals(part)) return "left(datename(mm," + dateSql + "),3)";
         String s = "datename(" + part + "," + dateSql + ")";
-        // These checks look at the part after the remapping above, so "MMM" has already become
-        // "mm" and never reaches the "MM" branch.
+        // These checks look at the part after the remapping above; "MMM" has already returned
+        // its three-letter month name.
         if("yy".equals(part)) s = "right(" + s + ",2)";
         else if("MM".equals(part)) s = "left(" + s + ",3)";
         return s;
@@ -450,7 +450,7 @@ public class SQLServer2kDialect extends AbstractDialect{
         return word;
     }
     public String getSetColumnDefaultValueSql(ColumnInfo columnInfo, TableInfo tableInfo) throws PersistenceException{
-        return "alter table " + tableInfo.getTableName() + " add default(" + columnInfo.getDefaultValue(this) + ") for column " + columnInfo.getColumnName() + " with values ";
+        return "alter table " + tableInfo.getTableName() + " add default(" + columnInfo.getDefaultValue(this) + ") for " + columnInfo.getColumnName();
     }
     public String getRenameTableNameSql(String catalog, String schema, String oldTableName, String newTableName){
         if(schema != null) oldTableName = schema + "." + oldTableName;
