@@ -51,6 +51,7 @@ import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.MatchAllDocsQuery;
 import org.apache.lucene.search.PhraseQuery;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.ScoreDoc;
@@ -418,6 +419,7 @@ public class LuceneFullTextEngine implements FullTextEngine{
             if(partition != null) {
                 group = group + "/" + partition;
             }
+            synchronized (synchronizedObjects.get(group)) {
             IndexWriter writer ;
             synchronized (writers) {
                 writer = writers.remove(group);
@@ -439,6 +441,7 @@ public class LuceneFullTextEngine implements FullTextEngine{
                     IOUtils.close(writer);
                 }
             }
+            }
         }
     }
 
@@ -453,7 +456,12 @@ public class LuceneFullTextEngine implements FullTextEngine{
         Directory directory = getDirectory(table);
         if(directory != null) {
             DirectoryReader reader = DirectoryReader.open(directory);
-            int deletedCount = reader.numDeletedDocs();
+            int deletedCount;
+            try {
+                deletedCount = reader.numDeletedDocs();
+            } finally {
+                IOUtils.close(reader);
+            }
             if(deletedCount > 0) {
                 SystemConfig.debug("lucene merge deletes "+table+",count:"+deletedCount);
                 long st = System.currentTimeMillis();
@@ -567,6 +575,8 @@ public class LuceneFullTextEngine implements FullTextEngine{
                             if(topDocs.scoreDocs.length > 0) {
                                 readers.add(reader);
                                 scoreDocss.add(topDocs.scoreDocs);
+                            } else {
+                                IOUtils.close(reader);
                             }
                         }
                     }
@@ -828,8 +838,12 @@ public class LuceneFullTextEngine implements FullTextEngine{
                 Directory directory = getDirectory(groupName);
                 if (directory != null) {
                     DirectoryReader reader = DirectoryReader.open(directory);
-                    IndexSearcher searcher = new IndexSearcher(reader);
-                    searcher.search(query,collector);
+                    try {
+                        IndexSearcher searcher = new IndexSearcher(reader);
+                        searcher.search(query,collector);
+                    } finally {
+                        IOUtils.close(reader);
+                    }
                 }
             }
             return collector.getTotalHits();
@@ -899,7 +913,7 @@ public class LuceneFullTextEngine implements FullTextEngine{
                 }
                 return LongPoint.newRangeQuery(field,start,end);
             } else if (type == Float.class || type == float.class) {
-                float start = min == null ? Float.MIN_VALUE + 1 : DataConvert.toFloat(min);
+                float start = min == null ? Float.NEGATIVE_INFINITY : DataConvert.toFloat(min);
                 float end = max == null ? Float.MAX_VALUE : DataConvert.toFloat(max);
                 if(min != null && !includeStart){
                     start = DataConvert.getMinLargerThan(start);
@@ -909,8 +923,8 @@ public class LuceneFullTextEngine implements FullTextEngine{
                 }
                 return FloatPoint.newRangeQuery(field,start,end);
             } else if (type == Double.class || type == double.class) {
-                double start = min == null ? Double.MIN_VALUE + 1 : DataConvert.toDouble(min);
-                double end = max == null ? Double.MAX_VALUE : DataConvert.toDouble(max);
+                double start = min == null ? Double.NEGATIVE_INFINITY : DataConvert.toDouble(min);
+                double end = max == null ? Math.nextDown(Double.MAX_VALUE) : DataConvert.toDouble(max);
                 if(min != null && !includeStart){
                     start = DataConvert.getMinLargerThan(start);
                 }
@@ -1110,7 +1124,7 @@ public class LuceneFullTextEngine implements FullTextEngine{
             }else if (type == Float.class || type == float.class) {
                 rq = FloatPoint.newExactQuery(field,Float.MIN_VALUE);
             }else if (type == Double.class || type == double.class) {
-                rq = DoublePoint.newExactQuery(field,Double.MIN_VALUE);
+                rq = DoublePoint.newExactQuery(field,Double.MAX_VALUE);
             }else if (type == Boolean.class || type == boolean.class) {
                 rq = IntPoint.newExactQuery(field, -1);
             }else if (DataConvert.isDate(type)) {
@@ -1123,6 +1137,7 @@ public class LuceneFullTextEngine implements FullTextEngine{
             }
             if(expression instanceof NotNullQuery){
                 BooleanQuery.Builder builder = new BooleanQuery.Builder();
+                builder.add(new MatchAllDocsQuery(),BooleanClause.Occur.MUST);
                 builder.add(rq,BooleanClause.Occur.MUST_NOT);
                 rq = builder.build();
             }
