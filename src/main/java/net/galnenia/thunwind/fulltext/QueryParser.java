@@ -39,7 +39,7 @@ public class QueryParser extends GrammarParser<QueryParseContext, QueryExpressio
         addProductRule("<item>", "<string>");
 
         // The quotes are stripped from the token before building the expression.
-        addToken("<string>", "\".*\"", new GrammarTokenParser<QueryParseContext>() {
+        addToken("<string>", "\"[^\"]*\"", new GrammarTokenParser<QueryParseContext>() {
             public GrammarElement parse(String token, QueryParseContext context) throws GrammarException {
                 return new StringExpression(token.substring(1, token.length() - 1));
             }
