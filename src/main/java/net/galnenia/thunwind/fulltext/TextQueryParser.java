@@ -42,7 +42,7 @@ public class TextQueryParser extends GrammarParser<TextQueryParseContext, TextQu
 		addProductRule("<item>", "<string>");
 
 		// Quoted phrase; the outer quotes are stripped, so "a b" becomes the string a b.
-		addToken("<string>", "\".*\"", new GrammarTokenParser<TextQueryParseContext>()
+		addToken("<string>", "\"[^\"]*\"", new GrammarTokenParser<TextQueryParseContext>()
 		{
 			@Override
 			public GrammarElement parse(String token, TextQueryParseContext context) throws GrammarException
