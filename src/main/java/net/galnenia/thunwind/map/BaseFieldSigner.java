@@ -1,6 +1,7 @@
 package net.galnenia.thunwind.map;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 
@@ -65,9 +66,9 @@ public abstract class BaseFieldSigner implements FieldSigner{
 	@Override
 	public boolean verifyHmac(String text, String hamc) throws Exception {
 		String result = this.hmac(text);
-		// Compares the recomputed base64 HMAC as a string, so the stored value must use the same
+		// Compares the recomputed base64 HMAC text byte for byte, so the stored value must use the same
 		// base64 encoding exactly.
-		return result.equals(hamc);
+		return hamc != null && MessageDigest.isEqual(result.getBytes(StandardCharsets.UTF_8), hamc.getBytes(StandardCharsets.UTF_8));
 	}
 
 }
