@@ -204,7 +204,7 @@ public final class ColumnMap extends ValueMemberMap implements IdGeneratable
         {
             //自增主键处理
             Object key = get(obj);
-            if (key == null)//TODO 多个自增主键如何处理
+            if (key == null || (type.isPrimitive() && key instanceof Number && ((Number) key).longValue() == 0))//TODO 多个自增主键如何处理
             {
                 key = session.getDialect().getIdentity(entityMap.getCatalog(), entityMap.getSchema(), entityMap.getSimpleTable(), column, type, session);
                 set(obj, key);
