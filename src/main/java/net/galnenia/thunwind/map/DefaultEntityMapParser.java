@@ -151,8 +151,8 @@ public class DefaultEntityMapParser extends AbstractEntityMapParser {
                                                    PropertyInfo propertyInfo,
                                                    PersistenceManager persistenceManager) throws Exception {
         // Encrypt and Decrypt are exclusive: when Encrypt is present, Decrypt is never consulted.
-        // A name with no registered FieldEncryptor silently yields null, leaving the column
-        // unencrypted.
+        // An Encrypt name with no registered FieldEncryptor raises an error, while such a Decrypt
+        // name yields null.
         Encrypt encrypt = BeanUtils.getAnnotation(Encrypt.class, propertyInfo);
         if (encrypt != null) {
             FieldEncryptor encryptor = (FieldEncryptor) SystemConfig.getInstance().get(FieldEncryptor.class, encrypt.value());
@@ -160,6 +160,8 @@ public class DefaultEntityMapParser extends AbstractEntityMapParser {
                 // The boolean tells Encrypt (false) apart from Decrypt (true).
                 return new FieldEncryptInfo(encryptor, false);
             }
+            throw new IllegalStateException("No FieldEncryptor registered under name: " + encrypt.value()
+                    + " for property " + propertyName);
         } else {
             Decrypt decrypt = BeanUtils.getAnnotation(Decrypt.class, propertyInfo);
             if (decrypt != null) {
@@ -174,7 +176,7 @@ public class DefaultEntityMapParser extends AbstractEntityMapParser {
 
     @Override
     protected FieldSignInfo getFieldSignInfo(String propertyName, PropertyInfo propertyInfo, PersistenceManager persistenceManager) throws Exception {
-        // Sign is checked before Hmac and excludes it. As with encryption, an unregistered signer
+        // Sign is checked before Hmac and excludes it. As with Decrypt, an unregistered signer
         // name gives no sign info at all, and no error is raised.
         Sign sign = BeanUtils.getAnnotation(Sign.class, propertyInfo);
         if (sign != null) {
