@@ -112,20 +112,18 @@ public final class MapMap extends AbstractMemberMap {
     @Override
     public void afterAdd(Object obj, EntityMap entityMap, Session session) throws PersistenceException {
         Object value = get(obj);
-        // Unlike ManyToManyMap, an existing EntityValueMap is kept even if it is bound to another
-        // key.
-        if(value==null || ! (value instanceof EntityValueMap)) {
-            EntityValueMap m = createMap(entityMap.getKey(obj),session);
-            set(obj,m);
-            if(value!=null) {
-                m.setCreate(true);
-                try {
-                    m.putAll((Map) value);
-                }finally {
-                    m.setCreate(false);
-                }
-                ((RealSession)session).putCache(EntityValueMap.class,m,value);
+        // A new entity always gets its own EntityValueMap bound to its key; the entries of an
+        // existing map, which may be bound to another key, are copied into it.
+        EntityValueMap m = createMap(entityMap.getKey(obj),session);
+        set(obj,m);
+        if(value!=null) {
+            m.setCreate(true);
+            try {
+                m.putAll((Map) value);
+            }finally {
+                m.setCreate(false);
             }
+            ((RealSession)session).putCache(EntityValueMap.class,m,value);
         }
     }
 
