@@ -49,9 +49,8 @@ public abstract class ColumnsConstraint<C extends ColumnsConstraint> extends Con
      */
     protected ColumnsConstraint(String name, String... columns) {
         super(name);
-        // Arrays.asList gives a fixed-size list, so addColumn on a constraint built this way
-        // throws UnsupportedOperationException.
-        this.columns = Arrays.asList(columns);
+        // Copy into a growable list so addColumn works on a constraint built this way.
+        this.columns = new ArrayList<String>(Arrays.asList(columns));
     }
 
     /**
@@ -133,8 +132,15 @@ public abstract class ColumnsConstraint<C extends ColumnsConstraint> extends Con
     }
 
     public int hashCode() {
-        // The hash uses the exact case and order of the columns, so constraints that are equal
-        // under equals may hash differently.
-        return columns.hashCode();
+        // The hash ignores case and order of the columns, consistent with equals.
+        int h = 0;
+        for (String col : columns) {
+            int ch = 0;
+            for (int i = 0; i < col.length(); i++) {
+                ch = 31 * ch + Character.toLowerCase(Character.toUpperCase(col.charAt(i)));
+            }
+            h += ch;
+        }
+        return h;
     }
 }
