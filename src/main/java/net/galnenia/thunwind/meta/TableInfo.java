@@ -939,9 +939,6 @@ public class TableInfo implements Serializable, Cloneable {
 			collectionTableInfo.addColumn(new ColumnInfo(valueCollectionMap
 					.getValueColumn(), valueCollectionMap.getValueType(),
 					manager));
-			collectionTableInfo.addConstraint(new PrimaryKeyConstraint("PK_"
-					+ collectionTableInfo.getSimpleName(), valueCollectionMap
-					.getJoinColumn(), valueCollectionMap.getValueColumn()));
 			if (Set.class.isAssignableFrom(valueCollectionMap.getType())) {
 				collectionTableInfo.addConstraint(new PrimaryKeyConstraint(
 						"PK_" + collectionTableInfo.getSimpleName(),
