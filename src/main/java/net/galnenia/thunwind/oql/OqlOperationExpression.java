@@ -150,9 +150,8 @@ public class OqlOperationExpression extends ValueOqlExpression {
             }
         } else if ("or".equals(operator)) {
             ValueOqlExpression expression1 = getAvailable(this.expression1, context);
-            // This tests the unfolded right operand; the folded value is checked again two lines
-            // below.
-            if (this.expression2 == OqlConst.TRUE) {
+            // A TRUE left operand decides the result before the right operand is folded.
+            if (expression1 == OqlConst.TRUE) {
                 return OqlConst.TRUE;
             }
             ValueOqlExpression expression2 = getAvailable(this.expression2, context);
