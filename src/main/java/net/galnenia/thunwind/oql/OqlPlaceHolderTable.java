@@ -299,7 +299,7 @@ public class OqlPlaceHolderTable extends AliasRequiredTable {
 		}
 
 		// '#' in the name is swapped for \03 as in OqlPlaceHolder.
-		return tableName.replace('#', '\03') + " " + aliasName;
+		return tableName.replace('#', '\03') + " " + sqlAlias;
 	}
 
 	@Override
