@@ -166,9 +166,10 @@ public class SelectOqlQueryExpression extends OqlQueryExpression
         StringBuilder buffer=new StringBuilder();
         buffer.append("select ");
         if(distinct){ buffer.append("distinct "); }
+        List<Field> selectSqls=this.selectSqls;
         if(selectSql==null){
             int n=selects.size();
-            List<Field> selectSqls=new ArrayList<>();
+            selectSqls=new ArrayList<>();
             for(int i=0;i<n;i++){
                 List<Set<String>> parameterList=selectLinkParameters==null? null : selectLinkParameters.get(i);
                 // An item whose link parameters are not all supplied is left out of the select
@@ -249,9 +250,9 @@ public class SelectOqlQueryExpression extends OqlQueryExpression
             }
         }
 
-        // The cached fields from createTempSql are reported, not the list built above, which may
-        // differ when items were skipped.
-        context.setFields(this.selectSqls);
+        // The fields built above are reported, or the cached ones from createTempSql when the
+        // select list was cached.
+        context.setFields(selectSqls);
 
         return buffer.toString();
     }
@@ -1089,9 +1090,8 @@ public class SelectOqlQueryExpression extends OqlQueryExpression
             SelectSqlStruct struct=getSelectSqlStruct(context);
             String limitStartSql=limit.getStart()==null? null : limit.getStart().getValueSql(context);
             try{
-                // Here a start of 1 is also treated as no offset, unlike the start below 1 used in
-                // createSqlonly.
-                if(Integer.parseInt(limitStartSql)<=1) limitStartSql=null;
+                // A constant start below 1 means no offset, as in createSql.
+                if(Integer.parseInt(limitStartSql)<1) limitStartSql=null;
             }catch(NumberFormatException e){}
             String limitCountSql=limit.getCount().getValueSql(context);
             return "select "+AggregateFunctionGenerator.generateSql(functionName,null,selectItems.get(0).getSqlAlias(),distinct,selectItems.get(0).getType(),context.getManager())+" from ("+context.getDialect().createLimitSql(struct,limitStartSql,limitCountSql,limitEndSql!=null? limitEndSql : (limitStartSql==null? limitCountSql : limitStartSql+"+("+limitCountSql+")"),true)+")";
@@ -1353,6 +1353,7 @@ public class SelectOqlQueryExpression extends OqlQueryExpression
                 }
 
                 List<Set<String>> parameters=linkParameters.get(property);
+                if(parameters==null&&linkParameters.containsKey(property)) continue;
                 if(parameters==null){
                     linkParameters.put(property,new ArrayList<>(entry1.getValue()));
                 }else{
@@ -1370,9 +1371,9 @@ public class SelectOqlQueryExpression extends OqlQueryExpression
     @Override
     public String getPredicateSql(String expression1Sql,String operator,Predicate predicate,OqlParseContext context) throws PersistenceException
     {
-        // A limit together with group by cannot be turned into an exists test, so the general form
+        // A limit or a group by cannot be turned into an exists test, so the general form
         // is used.
-        if(limit!=null&&groups!=null){ return super.getPredicateSql(expression1Sql,operator,predicate,context); }
+        if(limit!=null||groups!=null){ return super.getPredicateSql(expression1Sql,operator,predicate,context); }
 
         boolean certain=expression1Sql!=null;
 
@@ -1453,7 +1454,7 @@ public class SelectOqlQueryExpression extends OqlQueryExpression
     @Override
     public String getPredicateSql(String expression1Sql,String operator,Predicate predicate,OqlMakeContext context) throws PersistenceException
     {
-        // Unlike the parse time variant, a limit or a group by alone falls back to the general
+        // As in the parse time variant, a limit or a group by falls back to the general
         // predicate form here.
         if(limit!=null||groups!=null){ return super.getPredicateSql(expression1Sql,operator,predicate,context); }
 
