@@ -139,10 +139,15 @@ public class CompareOperationGenerator extends AbstractOperationGenerator {
 												if (sql == null) {
 														success = false;
 												} else if (success) {
-														if (buffer.length() > 0) {
-																buffer.append(predicate == Predicate.all ? " and " : " or ");
+														String part = generateSql(sql1, sql, operationExpression, expression1, expressions, context);
+														if (part == null) {
+																success = false;
+														} else {
+																if (buffer.length() > 0) {
+																		buffer.append(predicate == Predicate.all ? " and " : " or ");
+																}
+																buffer.append(part);
 														}
-														buffer.append(generateSql(sql1, sql, operationExpression, expression1, expressions, context));
 												}
 										}
 										return success ? buffer.toString() : null;
