@@ -32,8 +32,9 @@ public class OracleOutJoinExpression extends ValueSqlExpression{
 
 	@Override
 	protected String createSql(SqlMakeContext context) throws PersistenceException {
-		// The runtime rendering omits the (+) marker that createTempSql appends.
-		return name.createSql(context);
+		// The runtime rendering appends the (+) marker as createTempSql does.
+		String sql = name.createSql(context);
+		return sql == null ? null : sql + "(+)";
 	}
 
 	@Override
