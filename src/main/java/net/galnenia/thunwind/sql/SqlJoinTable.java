@@ -106,7 +106,7 @@ public class SqlJoinTable implements SqlSelectable {
     @Override
     public String initWhereSql(SqlParseContext context) throws PersistenceException {
         String leftSql = left.initWhereSql(context);
-        if (on == null || context.getDialect().isSupportJoin() || isLeftOut()) {
+        if (on == null || context.getDialect().isSupportJoin() || !Boolean.FALSE.equals(isLeftOut())) {
             return leftSql;
         }
         return toWhereSql(leftSql, on.initSql(context));
