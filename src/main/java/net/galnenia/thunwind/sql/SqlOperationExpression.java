@@ -342,9 +342,8 @@ public class SqlOperationExpression extends ValueSqlExpression {
             }
         } else if ("or".equals(operator)) {
             ValueSqlExpression expression1 = getAvailable(this.expression1, context);
-            // Compares the raw operand, not its folded form; the folded form is checked just
-            // below.
-            if (this.expression2 == SqlConst.TRUE) {
+            // A TRUE left operand decides the result before the right operand is folded.
+            if (expression1 == SqlConst.TRUE) {
                 return SqlConst.TRUE;
             }
             ValueSqlExpression expression2 = getAvailable(this.expression2, context);
@@ -367,9 +366,9 @@ public class SqlOperationExpression extends ValueSqlExpression {
             if (expression2 == SqlConst.NULL) {
                 return isCompareOperation() ? SqlConst.FALSE : SqlConst.NULL;
             } else if (expression2 == SqlConst.UNCERTAIN) {
-                // Unlike the left-operand case, an uncertain right operand of a non-comparison
-                // yields NULL, not UNCERTAIN.
-                return isCompareOperation() ? SqlConst.TRUE : SqlConst.NULL;
+                // As in the left-operand case, an uncertain right operand of a non-comparison
+                // yields UNCERTAIN.
+                return isCompareOperation() ? SqlConst.TRUE : SqlConst.UNCERTAIN;
             }
         } else if (expression1 == SqlConst.NULL || expression1 == SqlConst.UNCERTAIN) {
             // Here expression2 is still the field, which is NULL or NOTNULL by the constructor
