@@ -26,21 +26,21 @@ public class SqlOperatorList extends GrammarOperatorList {
             protected ValueSqlExpression compute(ValueSqlExpression expression1, ValueSqlExpression expression2, SqlParseContext context) throws GrammarException {
                 return new SqlFunctionExpression("bit_xor", double.class, expression1, expression2);
             }
-        }, 513);
+        }, 503);
 
         addOperator("|", new SqlExpressionOperator() {
             @Override
             protected ValueSqlExpression compute(ValueSqlExpression expression1, ValueSqlExpression expression2, SqlParseContext context) throws GrammarException {
                 return new SqlFunctionExpression("bit_or", double.class, expression1, expression2);
             }
-        }, 512);
+        }, 502);
 
         addOperator("&", new SqlExpressionOperator() {
             @Override
             protected ValueSqlExpression compute(ValueSqlExpression expression1, ValueSqlExpression expression2, SqlParseContext context) throws GrammarException {
                 return new SqlFunctionExpression("bit_and", double.class, expression1, expression2);
             }
-        }, 511);
+        }, 501);
 
         addOperator(">", boolean.class, 510);
         addOperator(">=", boolean.class, 510);

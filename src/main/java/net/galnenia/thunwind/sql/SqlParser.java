@@ -145,9 +145,9 @@ public class SqlParser extends GrammarParser<SqlParseContext, RealSqlExpression>
         addProductRule("<case else>");
         // operators of SqlOperatorList whose symbol is a rule giving the operator
         addProductRule("<between and>", (values, context) -> between((ValueSqlExpression) values[0], false),
-                "\0between", "<expression>@513", "\0and");
+                "\0between", "<expression>@510", "\0and");
         addProductRule("<not operators>", (values, context) -> between((ValueSqlExpression) values[0], true),
-                "\0not", "\0between", "<expression>@513", "\0and");
+                "\0not", "\0between", "<expression>@510", "\0and");
     }
 
     /**
