@@ -53,6 +53,26 @@ public class SqlPredicateOperationExpression extends ValueSqlExpression {
      * A list or bracketed subquery brings its own brackets.
      */
     private String toSql(String sql) {
-        return expression instanceof SqlExpressionList ? predicate + sql : predicate + "(" + sql + ")";
+        return expression instanceof SqlExpressionList || isBracketed(sql) ? predicate + sql : predicate + "(" + sql + ")";
+    }
+
+    private static boolean isBracketed(String sql) {
+        String s = sql.trim();
+        if (!s.startsWith("(") || !s.endsWith(")")) {
+            return false;
+        }
+        int depth = 0;
+        boolean quoted = false;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\'') {
+                quoted = !quoted;
+            } else if (!quoted && c == '(') {
+                depth++;
+            } else if (!quoted && c == ')' && --depth == 0 && i < s.length() - 1) {
+                return false;
+            }
+        }
+        return true;
     }
 }
