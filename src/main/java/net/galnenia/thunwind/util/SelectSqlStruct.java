@@ -125,6 +125,8 @@ public class SelectSqlStruct {
 			from = tokenToString(tokens, index, tokens.size());
 		} else if (orderIndex >= 0) {
 			parseOrder(tokens, index, tokens.size());
+		} else if (havingIndex >= 0) {
+			having = tokenToString(tokens, index, tokens.size());
 		} else if (groupIndex >= 0) {
 			parseGroup(tokens, index, tokens.size());
 		} else {
@@ -172,7 +174,7 @@ public class SelectSqlStruct {
 			// Whitespace and commas split tokens only at top level, so "count(a, b)" or "'x y'"
 			// stays one token.
 			if (!inString && bracketCount == 0) {
-				if (c == ' ' || c == '\n') {
+				if (c == ' ' || c == '\n' || c == '\t' || c == '\r') {
 					blankBefore = true;
 					continue;
 				}
@@ -325,9 +327,10 @@ public class SelectSqlStruct {
 			if (token.charAt(0) == ',') {
 				orders.add(new Order(field, type));
 				field = token.substring(1);
+				type = null;
 			} else {
-				// type is not reset after a comma, so once set, any later plain token in the list
-				// also throws.
+				// type is reset after a comma, so once set, any later plain token in the same item
+				// throws.
 				if (type != null)
 					throw new PersistenceRuntimeException(
 							"error order by statement:" + sql);
