@@ -255,4 +255,21 @@ class GrammarParserTest {
         assertEquals("second", lalr.parse("a b d", new GrammarContext()));
         assertEquals("first", lalr.parse("a b c", new GrammarContext()));
     }
+
+    @Test
+    void nullableSymbolsEndingEachOthersRulesGetTheWholeFollowSet() throws GrammarException {
+        GrammarParser<GrammarContext, Object> ll1 = new GrammarParser<GrammarContext, Object>("<s>", new LL1()) {
+            {
+                addSeparator(" ");
+                addProductRule("<a>", "a", "<b>");
+                addProductRule("<a>");
+                addProductRule("<b>", "b", "<a>");
+                addProductRule("<b>");
+                addProductRule("<s>", (values, context) -> "ok", "<a>", "z");
+            }
+        };
+        assertEquals("ok", ll1.parse("a z", new GrammarContext()));
+        assertEquals("ok", ll1.parse("a b a z", new GrammarContext()));
+    }
+
 }
