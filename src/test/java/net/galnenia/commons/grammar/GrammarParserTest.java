@@ -272,4 +272,22 @@ class GrammarParserTest {
         assertEquals("ok", ll1.parse("a b a z", new GrammarContext()));
     }
 
+    @Test
+    void mutuallyRecursiveSymbolsGetTheWholeFirstSet() throws GrammarException {
+        GrammarParser<GrammarContext, Object> lalr = new GrammarParser<GrammarContext, Object>("<s>", new LALR()) {
+            {
+                addSeparator(" ");
+                addProductRule("<s>", (values, context) -> "a", "p", "<x>", "<a>");
+                addProductRule("<s>", (values, context) -> "b", "q", "<y>", "<b>");
+                addProductRule("<x>", "c");
+                addProductRule("<y>", "c");
+                addProductRule("<a>", "<b>", "x");
+                addProductRule("<a>", "w");
+                addProductRule("<b>", "<a>", "y");
+                addProductRule("<b>", "z");
+            }
+        };
+        assertEquals("a", lalr.parse("p c z x", new GrammarContext()));
+        assertEquals("b", lalr.parse("q c w y", new GrammarContext()));
+    }
 }
