@@ -86,6 +86,11 @@ class SqlParserTest {
     }
 
     @Test
+    void bitwiseOperatorBindsBeforeTheComparison() throws Exception {
+        assertEquals("select id from users where (bit_and(flags,4))=4", sql("select id from users where flags & 4 = 4", new HashMap<>(), new ArrayList<>()));
+    }
+
+    @Test
     void insertLeavesOutAnOptionalValueButDeleteKeepsItsCondition() throws Exception {
         Map<String, Object> args = new HashMap<>();
         args.put("name", "ann");
