@@ -131,7 +131,7 @@ class LuceneFullTextEngineTest {
     @Test
     void exclusiveBoundsOfFloatingRangesLeaveTheBoundOut() throws Exception {
         LuceneFullTextEngine engine = new LuceneFullTextEngine(dir.toString());
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 0; i <= 3; i++) {
             engine.index("PRICES", Integer.toString(i), null, List.of(new FullTextTerm("price", i * 5.0, Double.class, false, false, false),
                     new FullTextTerm("weight", i * 5.0f, Float.class, false, false, false)));
         }
@@ -143,5 +143,7 @@ class LuceneFullTextEngineTest {
         assertEquals(List.of("2", "3"), keys(engine, "PRICES", new RangQuery("weight", Float.class, 15f, 5f, true, false)));
         assertEquals(List.of("3"), keys(engine, "PRICES", new EqualQuery("price", Double.class, 15.0)));
         assertEquals(2, engine.count("PRICES", null, new RangQuery("weight", Float.class, null, 5f, true, false)));
+        // an open lower bound takes zero too
+        assertEquals(List.of("0", "1"), keys(engine, "PRICES", new RangQuery("price", Double.class, 5.0, null, true, true)));
     }
 }
