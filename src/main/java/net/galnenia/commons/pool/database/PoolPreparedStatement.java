@@ -248,6 +248,9 @@ public abstract class PoolPreparedStatement extends PoolStatement implements Pre
             boolean result;
             try {
                 result = getPreparedStatement().execute();
+                if (result) {
+                    rs = PoolResultSet.create(getPreparedStatement().getResultSet(), this);
+                }
             } catch (SQLException ex) {
                 if (ss != null) {
                     connection.getPool().debug(sql + ";error:" + ex.getMessage());
