@@ -183,6 +183,19 @@ class ConnectionPoolTest {
     }
 
     @Test
+    void executeGivesTheQueryResultSet() throws Exception {
+        startPool("pg-execute", null);
+        Connection connection = DefaultConnection.getConnection("pg-execute");
+        try (Statement statement = connection.createStatement()) {
+            assertTrue(statement.execute("select 42"));
+            ResultSet rs = statement.getResultSet();
+            assertTrue(rs.next());
+            assertEquals(42, rs.getInt(1));
+        }
+        connection.close();
+    }
+
+    @Test
     void poolWithoutJndiNameIsNotCreated() throws Exception {
         assertNull(new JndiDataSourceConnectionPoolFactory().createPool(new Properties(), "none", CONTAINER));
         assertTrue(CONTAINER.logs.stream().anyMatch(s -> s.contains("none")));
