@@ -82,6 +82,14 @@ public class SecurityTest {
     }
 
     @Test
+    public void aesWithIvRoundTrip() throws Exception {
+        byte[] data = "secret message, longer than one block".getBytes(StandardCharsets.UTF_8);
+        byte[] key = SecurityUtils.generateAesKeyEncoded();
+        byte[] iv = new byte[16];
+        assertArrayEquals(data, SecurityUtils.aesDecrypt(SecurityUtils.aesEncrypt(data, key, iv), key, iv));
+    }
+
+    @Test
     public void rsaWithBareNumbers() throws Exception {
         RSAKeyGenerator generator = new RSAKeyGenerator(1024);
         generator.setPublicExponent(RSA.DEFAULT_PUBLIC_EXPONENT);
