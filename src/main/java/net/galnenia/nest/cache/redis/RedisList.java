@@ -14,14 +14,15 @@ public class RedisList implements RedisCmd {
 
     /**
      * Inserts the values so the first lands at position index: the tail from index is read,
-     * trimmed off, the new values appended, then the tail re-appended. Index 0 uses LPUSH, which
-     * puts multiple values in reverse order. A negative index is not handled by this arithmetic.
+     * trimmed off, the new values appended, then the tail re-appended. Index 0 pushes the values to
+     * the head last first, so they keep their order. A negative index is not handled by this
+     * arithmetic.
      */
     private static final String ADD_SCRIPT = "local key = KEYS[1]\n" +
             "local index = tonumber(KEYS[2])\n" +
             "\n" +
             "if index == 0 then\n" +
-            "   redis.call('LPUSH', key, unpack(KEYS,3))\n" +
+            "   for i = #KEYS, 3, -1 do redis.call('LPUSH', key, KEYS[i]) end\n" +
             "else\n" +
             "   local range = redis.call('LRANGE', key, index, -1)\n" +
             "   redis.call(\"LTRIM\", key, 0, index-1)\n" +
