@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -90,6 +91,19 @@ public class RedisCacheTest {
             users.remove("ann");
             assertEquals("remove ann", events.poll(5, TimeUnit.SECONDS));
             assertNull(elsewhere.getCache("ann"));
+        }
+    }
+
+    @Test
+    void listViewSubListEndsBeforeToIndex() throws Exception {
+        String name = RedisClientTest.key("lists");
+        Cache<String, Object> cache = container(name).get(Cache.class, name);
+        List<String> list = cache.getList("letters");
+        try {
+            list.addAll(Arrays.asList("a", "b", "c"));
+            assertEquals(Arrays.asList("a", "b"), list.subList(0, 2));
+        } finally {
+            list.clear();
         }
     }
 }
