@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -83,6 +85,23 @@ public class AMQPClientTest {
 
             assertEquals(0, channel.deleteQueue(queue.getName()));
             channel.deleteExchange(exchange);
+            channel.close();
+        } finally {
+            connection.close();
+        }
+    }
+
+    @Test
+    public void emptyMessageIsFetched() throws Exception {
+        AMQPConnection connection = configure(new AMQPConnectionFactory()).create();
+        try {
+            AMQPChannel channel = connection.openChannel();
+            String queue = channel.declareQueue(null, false, true, true).getName();
+            channel.publish(new byte[0], "", queue);
+            // An empty body arrives as a header frame with no body frame after it.
+            GetResponse response = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> channel.get(queue, true));
+            assertEquals(0, response.getBytes().length);
+            channel.deleteQueue(queue);
             channel.close();
         } finally {
             connection.close();
