@@ -10,12 +10,14 @@ import net.galnenia.commons.httpclient.HttpResponse;
 import net.galnenia.commons.httpclient.StreamHttpContent;
 import net.galnenia.commons.util.IOUtils;
 import net.galnenia.commons.util.xml.XmlUtils;
+import net.galnenia.nest.ws.wsdl.WsdlSerializer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The SOAP server: WebServiceServlet in Jetty 8 writes the WSDL that JavaToWsdl builds and answers
@@ -50,6 +52,47 @@ class WebServiceServletTest {
                 + "<soap:Header><s:session><user>" + user + "</user></s:session></soap:Header>"
                 + "<soap:Body><s:place><order><item>pen</item><quantity>" + quantity + "</quantity><price>1.5</price></order>"
                 + "<customer>Ann</customer></s:place></soap:Body></soap:Envelope>";
+    }
+
+    public static class Node {
+        private String name;
+        private Node parent;
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public Node getParent() {
+            return parent;
+        }
+
+        public void setParent(Node parent) {
+            this.parent = parent;
+        }
+    }
+
+    public static class TreeService {
+        public Node root(Node node) {
+            return node;
+        }
+    }
+
+    @Test
+    void describesABeanWithAPropertyOfItsOwnClass() throws Exception {
+        WsService service = new WsService(TreeService.class, "/ws/tree", null);
+        Element root = WsdlSerializer.INSTANCE.serialize(service.getWsdl(), server.getUrl()).getDocumentElement();
+        NodeList elements = root.getElementsByTagNameNS("http://www.w3.org/2001/XMLSchema", "element");
+        String parentType = null;
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element element = (Element) elements.item(i);
+            if ("parent".equals(element.getAttribute("name")))
+                parentType = element.getAttribute("type");
+        }
+        assertTrue(parentType != null && parentType.endsWith(":Node"), parentType);
     }
 
     @Test
