@@ -117,6 +117,12 @@ public class TemplateTest {
     }
 
     @Test
+    public void writelnEndsTheLine() throws Exception {
+        write("lines.ptl", "<% context.writeln(\"one\"); context.writeln(\"two\"); %>");
+        assertEquals("one" + System.lineSeparator() + "two" + System.lineSeparator(), render(container(), "/lines", null));
+    }
+
+    @Test
     public void unclosedTag() throws Exception {
         write("bad.ptl", "<p>one</p>\n<p>two</p>\n<div class=\"a\n");
         LineTemplateException ex = assertThrows(LineTemplateException.class, () -> render(container(), "/bad", null));
