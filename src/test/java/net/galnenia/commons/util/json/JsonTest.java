@@ -218,6 +218,14 @@ public class JsonTest {
     }
 
     @Test
+    public void prettyPrintedEmptyValuesParse() throws Exception {
+        Order copy = new JsonParser("{\n  \"first\": {\n  },\n  \"items\": [\n  ],\n  \"prices\": {\n  }\n}").parse(Order.class);
+        assertEquals(null, copy.getFirst().getName());
+        assertEquals(0, copy.getItems().size());
+        assertEquals(0, copy.getPrices().size());
+    }
+
+    @Test
     public void malformedTextGivesParserError() {
         UtilException ex = assertThrows(UtilException.class, () -> new JsonParser("{\"id\":\"A\",}").parse(Order.class));
         assertTrue(ex.getMessage().startsWith("empty value,at row:1"), ex.getMessage());
