@@ -52,11 +52,11 @@ public class JettyStart {
 			SslSocketConnector securedConnector = new SslSocketConnector();
 			securedConnector.setPort(httpsPort);
 			securedConnector.setKeystore("key.jks");
-			securedConnector.setKeyPassword("KEY_PASSWORD");
-			securedConnector.setPassword("KEYSTORE_PASSWORD");
+			securedConnector.setKeyPassword(System.getProperty("jetty.ssl.keypassword", "KEY_PASSWORD"));
+			securedConnector.setPassword(System.getProperty("jetty.ssl.password", "KEYSTORE_PASSWORD"));
 			securedConnector.setWantClientAuth(true);
 			securedConnector.setTruststore("root.jks");
-			securedConnector.setTrustPassword("TRUSTSTORE_PASSWORD");
+			securedConnector.setTrustPassword(System.getProperty("jetty.ssl.trustpassword", "TRUSTSTORE_PASSWORD"));
 
 			server.addConnector(securedConnector);
 		}
