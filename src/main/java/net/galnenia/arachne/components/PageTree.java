@@ -241,7 +241,7 @@ public class PageTree extends AbstractPageComponent<PageTreeModel> {
 		buffer.append("<script>\n");
 		// For a dotted expression such as "a.tree", Cyan.requireObj("a") creates the owning object
 		// first; otherwise the tree is assigned on window.
-		int index = expression.indexOf(".");
+		int index = expression.lastIndexOf(".");
 		if (index > 0) {
 			buffer.append("Cyan.requireObj(\"").append(expression.substring(0, index)).append("\");\n");
 		} else {
