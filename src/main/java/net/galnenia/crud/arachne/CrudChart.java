@@ -72,7 +72,7 @@ public class CrudChart extends AbstractPageComponent<ChartView>
         }
 
         JsonSerializer serializer = JsonUtils.getJsonSerializer(buffer, true);
-        int index = id.indexOf(".");
+        int index = id.lastIndexOf(".");
         // A dotted id such as "a.chart" makes sure the parent object "a" exists instead of
         // declaring a var, since "var a.chart" is not valid script.
         if (index > 0)
