@@ -107,7 +107,7 @@ public class CrudTable extends AbstractPageComponent<TableView>
         }
         buffer.append(">\n");
         buffer.append("<script>\n");
-        int index = id.indexOf(".");
+        int index = id.lastIndexOf(".");
         // A dotted id requires its parent object rather than declaring a var.
         if (index > 0)
             buffer.append("Cyan.requireObj(\"").append(id, 0, index).append("\");\n");
