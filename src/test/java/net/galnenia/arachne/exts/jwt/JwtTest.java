@@ -60,6 +60,13 @@ class JwtTest {
     }
 
     @Test
+    void hmacSha512SignAndVerify() throws Exception {
+        Jwt<UserPayload> jwt = new Jwt<>(payload("alice"), JwtAlg.HS512, "secret");
+        jwt.refresh(60);
+        assertTrue(new Jwt<>(UserPayload.class, jwt.getToken(), "secret").verify());
+    }
+
+    @Test
     void rsaSignAndVerify() throws Exception {
         KeyPair keyPair = Jwt.generateKey(JwtAlg.RS256);
         Jwt<UserPayload> jwt = new Jwt<>(payload("alice"), JwtAlg.RS256, keyPair.getPrivate());
