@@ -222,6 +222,18 @@ class ExampleExtsTest {
     }
 
     @Test
+    void tableWithASlashInItsTitleExportsToExcel() throws Exception {
+        ExampleHttp http = new ExampleHttp(port);
+        String table = "{\"title\":\"Sales 2024/25\",\"trs\":[{\"tds\":[{\"value\":\"pen\"}]}]}";
+        HttpResponse<byte[]> response = http.send(http.request("/demo/Hello!!exportTable.do").header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("type=xls&table=" + URLEncoder.encode(table, StandardCharsets.UTF_8))),
+                HttpResponse.BodyHandlers.ofByteArray());
+        try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(response.body()))) {
+            assertEquals("pen", workbook.getSheetAt(0).getRow(0).getCell(0).getStringCellValue());
+        }
+    }
+
+    @Test
     void rssFeed() throws Exception {
         HttpResponse<String> rss = new ExampleHttp(port).get("/demo/Feed!news.do");
         assertTrue(rss.headers().firstValue("Content-Type").orElse("").contains("xml"));
