@@ -114,13 +114,13 @@ public class HsqlDialect extends AbstractDialect {
             return "double";
         } else if (type == Types.NUMERIC || type == Types.DECIMAL) {
             // With scale 0 the type is chosen by precision. Precision 1 to 2 maps to tinyint, 3 to
-            // 5 to smallint, 6 to 9 to integer, and 10 or more to bigint. A precision of 0 or less
+            // 4 to smallint, 5 to 9 to integer, and 10 or more to bigint. A precision of 0 or less
             // maps to integer.
             if (scale == 0) {
                 if (precision > 0) {
                     if (precision < 3) {
                         return "tinyint";
-                    } else if (precision < 6) {
+                    } else if (precision < 5) {
                         return "smallint";
                     } else if (precision < 10) {
                         return "integer";
