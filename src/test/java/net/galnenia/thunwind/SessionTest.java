@@ -1,5 +1,6 @@
 package net.galnenia.thunwind;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -79,6 +80,10 @@ class SessionTest {
             dept.setDeptId(1);
             dept.setName("R&D");
             session.add(dept);
+            // an outer-joined entity without a row is null, and the items after it are still read
+            Object[] row = session.getOQLQuery().queryFirst("select e, d.name from " + PersistenceManager.getClassWord(Dept.class) + " d left join "
+                    + PersistenceManager.getClassWord(Emp.class) + " e on e.dept.deptId=d.deptId where d.deptId=:1", Object[].class, 1);
+            assertArrayEquals(new Object[] { null, "R&D" }, row);
             emp = new Emp();
             emp.setName("Ann");
             emp.setSalary(10.5);
