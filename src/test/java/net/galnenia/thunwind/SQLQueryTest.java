@@ -1,5 +1,6 @@
 package net.galnenia.thunwind;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -58,6 +59,8 @@ class SQLQueryTest {
             List<Map> rows = query.query("select ID, NAME from TW_SQL_ITEM where QTY between :1 and :2 order by ID", Map.class, 15, 35);
             assertEquals(2, rows.size());
             assertEquals("item3", rows.get(1).get("NAME"));
+            // rows listed into a typed array take the array's element type
+            assertArrayEquals(new String[] { "2", "item2" }, query.query("select ID, NAME from TW_SQL_ITEM where ID=:1", String[].class, 2).get(0));
             QueryResult<Object> page = query.query("select NAME from TW_SQL_ITEM order by ID desc", 3, 2, Map.of());
             assertEquals(4, page.getTotalCount());
             assertEquals(List.of("item1"), page.getRecords());
