@@ -89,7 +89,9 @@ public abstract class InterceptorProxy extends AbstractMethodProxy {
             object = "super";
         }
         if ("super".equals(object) && Modifier.isAbstract(modifiers)) {
-            buffer.append(getEmptyString(method.getReturnType()));
+            if (method.getReturnType() != void.class) {
+                buffer.append(getEmptyString(method.getReturnType()));
+            }
         } else {
             buffer.append(object);
             buffer.append(".");
