@@ -74,7 +74,6 @@ public class Table {
         for(int i=0; i<n; i++){
             Tr tr = trs.get(i);
             List<Td> tds = tr.getTds();
-            int m = tds.size();
             for(int j=0; j<tds.size(); j++){
                 Td td = tds.get(j);
                 int colSpan = td.getColSpan();
