@@ -1,7 +1,5 @@
 package net.galnenia.arachne.exts.rss;
 
-import net.galnenia.commons.util.xml.XmlUtils;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
