@@ -56,14 +56,14 @@ public class BaseAdvice extends BaseAdvice0 {
 
     @Override
     public Object beforeCall(Object obj, String method, Object[] args, Class[] parameterTypes, Class returnType, String[] parameterNames) throws Exception {
-        // Cleared first so a stale list from an earlier call on this thread is never reused when
-        // this call has no advice.
         LinkedList<List<AdviceDefine>> outer = outerDefinesLocal.get();
         if (outer == null) {
             outer = new LinkedList<List<AdviceDefine>>();
             outerDefinesLocal.set(outer);
         }
         outer.push(adviceDefinesLocal.get());
+        // Cleared first so a stale list from an earlier call on this thread is never reused when
+        // this call has no advice.
         adviceDefinesLocal.set(null);
         Class c = obj.getClass();
         Map<String, List<AdviceDefine>> adviceInfo;
