@@ -420,27 +420,27 @@ public class LuceneFullTextEngine implements FullTextEngine{
                 group = group + "/" + partition;
             }
             synchronized (synchronizedObjects.get(group)) {
-            IndexWriter writer ;
-            synchronized (writers) {
-                writer = writers.remove(group);
-            }
-            if(writer != null) {
-                try {
-                    boolean deleted;
-                    synchronized (deletedIndexes) {
-                        deleted = deletedIndexes.remove(group);
-                    }
-                    // Deleted documents are purged only in groups that saw a deletion since their
-                    // writer was opened.
-                    if(deleted){
-                        writer.forceMergeDeletes();
-                    }
-                    writer.commit();
-                }finally {
-                    // The writer is closed even when the merge or commit fails.
-                    IOUtils.close(writer);
+                IndexWriter writer ;
+                synchronized (writers) {
+                    writer = writers.remove(group);
                 }
-            }
+                if(writer != null) {
+                    try {
+                        boolean deleted;
+                        synchronized (deletedIndexes) {
+                            deleted = deletedIndexes.remove(group);
+                        }
+                        // Deleted documents are purged only in groups that saw a deletion since their
+                        // writer was opened.
+                        if(deleted){
+                            writer.forceMergeDeletes();
+                        }
+                        writer.commit();
+                    }finally {
+                        // The writer is closed even when the merge or commit fails.
+                        IOUtils.close(writer);
+                    }
+                }
             }
         }
     }
