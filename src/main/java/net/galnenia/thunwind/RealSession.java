@@ -273,18 +273,18 @@ public class RealSession implements Session {
                     return transaction;
                 } catch (PersistenceException ex) {
                     if (transaction != null) {
-                    try {
-                        connectionProvider.close();
-                    } catch (Throwable ex0) {
-                        SystemConfig.error(ex);
-                    }
-                    // On failure the fresh provider is closed, and the connection that was current
-                    // before is restored from the outer transaction. A mode-none placeholder is
-                    // dropped again so the session looks as if nothing had started.
-                    connectionProvider = transaction.getConnectionProvider();
-                    connection = transaction.getConnection();
-                    if (transaction.getMode() == TransactionMode.none)
-                        transaction = null;
+                        try {
+                            connectionProvider.close();
+                        } catch (Throwable ex0) {
+                            SystemConfig.error(ex);
+                        }
+                        // On failure the fresh provider is closed, and the connection that was current
+                        // before is restored from the outer transaction. A mode-none placeholder is
+                        // dropped again so the session looks as if nothing had started.
+                        connectionProvider = transaction.getConnectionProvider();
+                        connection = transaction.getConnection();
+                        if (transaction.getMode() == TransactionMode.none)
+                            transaction = null;
                     }
                     throw ex;
                 }
