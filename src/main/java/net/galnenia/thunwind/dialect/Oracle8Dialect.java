@@ -148,18 +148,19 @@ public class Oracle8Dialect extends OracleDialect {
 					fillStatement(stmt, index, key.getValue(),session.getManager());
 				}
 			}
-			if(struct.getColumns()!=null)
-			for(KeyValue<Object> column:struct.getColumns()) {
-				Object value=column.getValue();
-				if(!(value instanceof SysValue.DatabaseValue) && !SysValue.isNull(value)
-						&& !(value instanceof byte[])
-						&& !(value instanceof InputStream)
-						&& !(value instanceof char[])
-						) {
-					index++;
-					fillStatement(stmt, index, value, session.getManager());
-				}
-			}	
+			if(struct.getColumns()!=null) {
+				for(KeyValue<Object> column:struct.getColumns()) {
+					Object value=column.getValue();
+					if(!(value instanceof SysValue.DatabaseValue) && !SysValue.isNull(value)
+							&& !(value instanceof byte[])
+							&& !(value instanceof InputStream)
+							&& !(value instanceof char[])
+							) {
+						index++;
+						fillStatement(stmt, index, value, session.getManager());
+					}
+				}	
+			}
 			stmt.executeUpdate();
 			if(lobSql!=null) {
 				IOUtils.close(stmt);stmt=null;
