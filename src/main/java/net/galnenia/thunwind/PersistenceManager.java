@@ -470,7 +470,7 @@ public class PersistenceManager {
 	//------------ entity maps -------------------
 
 	public <T> EntityMap<T> getEntityMap(String name) throws PersistenceException {
-		return getEntityMap(name, (String) null);
+		return getEntityMap(name, null);
 	}
 
 	public <T> EntityMap<T> getEntityMap(String name, String pack) throws PersistenceException {
