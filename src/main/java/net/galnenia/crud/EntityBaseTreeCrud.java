@@ -273,25 +273,22 @@ public abstract class EntityBaseTreeCrud<N, E, K> extends TreeCrud<N, K> impleme
 	protected String getChildrenCountQueryString() throws Exception {
 		// The query string is rebuilt on each call, so the parent-key form chosen here (empty key
 		// versus :parentKey) and the output of createCondition follow the current state.
-		childrenCountQueryString = null;
-		if (childrenCountQueryString == null) {
-			StringBuilder buffer = new StringBuilder("select count(*) from ");
-			Class entityType = getEntityType();
-			String alias = entityType.getSimpleName().toLowerCase();
-			buffer.append(CrudBeanUtils.getClassWord(entityType)).append(" ").append(alias);
-			// An empty parent key means root nodes, matched as either an empty string or null in
-			// the parent field.
-			if ("".equals(getParentKey())) {
-				buffer.append(" where (").append(getParentField()).append("='' or ").append(getParentField()).append(" is null)");
-			} else {
-				buffer.append(" where ").append(getParentField()).append("=:parentKey");
-			}
-			String condition = createCondition();
-			if (condition != null) {
-				buffer.append(" and ").append(condition);
-			}
-			childrenCountQueryString = buffer.toString();
+		StringBuilder buffer = new StringBuilder("select count(*) from ");
+		Class entityType = getEntityType();
+		String alias = entityType.getSimpleName().toLowerCase();
+		buffer.append(CrudBeanUtils.getClassWord(entityType)).append(" ").append(alias);
+		// An empty parent key means root nodes, matched as either an empty string or null in
+		// the parent field.
+		if ("".equals(getParentKey())) {
+			buffer.append(" where (").append(getParentField()).append("='' or ").append(getParentField()).append(" is null)");
+		} else {
+			buffer.append(" where ").append(getParentField()).append("=:parentKey");
 		}
+		String condition = createCondition();
+		if (condition != null) {
+			buffer.append(" and ").append(condition);
+		}
+		childrenCountQueryString = buffer.toString();
 		return childrenCountQueryString;
 	}
 
@@ -301,31 +298,28 @@ public abstract class EntityBaseTreeCrud<N, E, K> extends TreeCrud<N, K> impleme
 	}
 
 	protected String getChildKeysQueryString() throws Exception {
-		childKeysQueryString = null;
-		if (childKeysQueryString == null) {
-			String condition = getChildKeysCondition();
-			// As with the count query, an empty parent key selects roots, and the string is rebuilt
-			// for the current parent key on each call.
-			if ("".equals(getParentKey())) {
-				if (condition == null) {
-					condition = getParentField() + "='' or " + getParentField() + " is null";
-				} else {
-					condition = "(" + getParentField() + "='' or " + getParentField() + " is null) and " + condition + "";
-				}
+		String condition = getChildKeysCondition();
+		// As with the count query, an empty parent key selects roots, and the string is rebuilt
+		// for the current parent key on each call.
+		if ("".equals(getParentKey())) {
+			if (condition == null) {
+				condition = getParentField() + "='' or " + getParentField() + " is null";
 			} else {
-				if (condition == null) {
-					condition = getParentField() + "=:parentKey";
-				} else {
-					condition = getParentField() + "=:parentKey and " + condition + "";
-				}
+				condition = "(" + getParentField() + "='' or " + getParentField() + " is null) and " + condition + "";
 			}
-			StringBuilder buffer = new StringBuilder("select ").append(getKeyField());
-			buffer.append(" from ").append(getEntityName()).append(" ").append(getAlias());
-			if (condition != null) {
-				buffer.append(" where ").append(condition);
+		} else {
+			if (condition == null) {
+				condition = getParentField() + "=:parentKey";
+			} else {
+				condition = getParentField() + "=:parentKey and " + condition + "";
 			}
-			childKeysQueryString = buffer.toString();
 		}
+		StringBuilder buffer = new StringBuilder("select ").append(getKeyField());
+		buffer.append(" from ").append(getEntityName()).append(" ").append(getAlias());
+		if (condition != null) {
+			buffer.append(" where ").append(condition);
+		}
+		childKeysQueryString = buffer.toString();
 		return childKeysQueryString;
 	}
 
