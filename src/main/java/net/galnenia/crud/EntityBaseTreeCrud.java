@@ -23,10 +23,6 @@ public abstract class EntityBaseTreeCrud<N, E, K> extends TreeCrud<N, K> impleme
 
 	private List<OrderBy> orderBys;
 
-	private String childrenCountQueryString;
-
-	private String childKeysQueryString;
-
 	private String descendantKeysQueryString;
 
 	private String keyField;
@@ -288,8 +284,7 @@ public abstract class EntityBaseTreeCrud<N, E, K> extends TreeCrud<N, K> impleme
 		if (condition != null) {
 			buffer.append(" and ").append(condition);
 		}
-		childrenCountQueryString = buffer.toString();
-		return childrenCountQueryString;
+		return buffer.toString();
 	}
 
 	protected List<K> getChildKeys(K parent) throws Exception {
@@ -319,8 +314,7 @@ public abstract class EntityBaseTreeCrud<N, E, K> extends TreeCrud<N, K> impleme
 		if (condition != null) {
 			buffer.append(" where ").append(condition);
 		}
-		childKeysQueryString = buffer.toString();
-		return childKeysQueryString;
+		return buffer.toString();
 	}
 
 	protected String getChildKeysCondition() throws Exception {

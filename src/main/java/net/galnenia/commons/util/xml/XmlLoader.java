@@ -549,11 +549,10 @@ public class XmlLoader extends XmlBeanLoader implements BeanProvider {
 	 * @throws Exception
 	 */
 	protected boolean initElement(Element element) throws Exception {
-		boolean b = false;
 		// Imports and conditions are handled first; macros are then expanded unless the element
 		// itself was removed by them.
 		Node parent = element.getParentNode();
-		b = initImportsAndIfs(element);
+		boolean b = initImportsAndIfs(element);
 		if (element.getParentNode() == parent && initMacros(element))
 			b = true;
 		return b;
