@@ -185,6 +185,9 @@ class ExampleExtsTest {
             assertTrue(response.startsWith("HTTP/1.1 200"), response);
             assertTrue(response.endsWith("\r\n\r\nupstream /any/where?x=1 false"), response);
             assertEquals(404, new ExampleHttp(port).get("/any/where?x=1").statusCode());
+            // a host that web.xml does not list is refused, and nothing is fetched from it
+            String other = ExampleHttp.rawGet(port, "/any/where?x=1", service.replace("127.0.0.1", "127.0.0.2"));
+            assertTrue(other.startsWith("HTTP/1.1 403"), other);
         } finally {
             upstream.stop(0);
         }

@@ -1,8 +1,12 @@
 package net.galnenia.arachne.exts;
 
 import java.io.IOException;
+import java.net.URL;
 import java.net.URLConnection;
 import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -22,13 +26,19 @@ public class ProxyFilter implements Filter {
 
 	private SSLSocketFactory sslSocketFactory;
 
+	// the hosts that requests may be passed on to, from the init parameter "hosts"
+	private final Set<String> hosts = new HashSet<String>();
+
 	public ProxyFilter() {
 
 	}
 
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
-
+		String s = filterConfig.getInitParameter("hosts");
+		if (s != null) {
+			hosts.addAll(Arrays.asList(s.trim().toLowerCase().split("\\s*,\\s*")));
+		}
 	}
 
 	private synchronized SSLSocketFactory getSslSocketFactory() throws Exception {
@@ -55,6 +65,11 @@ public class ProxyFilter implements Filter {
 
 			if (paramString != null) {
 				u += "?" + paramString;
+			}
+
+			if (!hosts.contains(new URL(u).getHost().toLowerCase())) {
+				((HttpServletResponse) res).sendError(HttpServletResponse.SC_FORBIDDEN);
+				return;
 			}
 
 			new HttpProxyRewriter(u, sslSocketFactory) {
