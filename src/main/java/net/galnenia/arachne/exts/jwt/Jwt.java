@@ -38,6 +38,21 @@ public class Jwt<P extends JwtPayload> {
             publicKey = SecurityUtils.loadRsaPublicKey(key);
         else if (alg.isEcDsa())
             publicKey = SecurityUtils.loadPublicKey(key, "ECDSA");
+        else if (isPublicKey(key))
+            throw new JwtException("a public key cannot be the HMAC secret of " + alg);
+    }
+
+    // key bytes that load as an RSA or EC public key are known to anyone, so they sign nothing
+    private static boolean isPublicKey(byte[] key) {
+        for (String algorithm : new String[]{"RSA", "EC"}) {
+            try {
+                SecurityUtils.loadPublicKey(key, algorithm);
+                return true;
+            } catch (Exception ex) {
+                // not a key of this kind
+            }
+        }
+        return false;
     }
 
     public Jwt(Class<P> c, String token, String key) throws Exception {
