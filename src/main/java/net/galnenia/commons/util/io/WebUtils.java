@@ -675,9 +675,10 @@ public final class WebUtils extends WebUtils0 {
         }
 
         String addr = request.getRemoteAddr();
-        if (!isIntranetIp(addr)) {
-            xf += "," + addr;
-            return xf;
+        // a client that is neither on the intranet nor this machine came in directly, so the
+        // header is its own word and names nobody
+        if (!isIntranetIp(addr) && !addr.startsWith("127.") && !"0:0:0:0:0:0:0:1".equals(addr)) {
+            return null;
         }
         final String[] s = xf.split(",");
         if (s.length > 1) {

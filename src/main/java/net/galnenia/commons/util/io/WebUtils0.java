@@ -145,9 +145,8 @@ public class WebUtils0 {
      * @return 解码后的字符串
      */
     public static String decode(String s) {
-        // Strings without '%' are returned unchanged, so a '+' in them stays a '+' and is not
-        // turned into a space.
-        if (s.contains("%")) {
+        // Strings without '%' or '+' are returned unchanged.
+        if (s.contains("%") || s.contains("+")) {
             try {
                 // Each '+' is rewritten to "%20" before decoding, so it still decodes to a space
                 // as in form encoding. Malformed escapes such as "%zz" make URLDecoder throw
@@ -209,9 +208,8 @@ public class WebUtils0 {
 
         index = path.indexOf('/');
         // When there is no '/' after the host, or the path starts with '/', the input is returned
-        // as given. In that case even the protocol prefix that was removed above is not added
-        // back.
-        if (index <= 0) return path;
+        // as given, with the protocol prefix that was removed above.
+        if (index <= 0) return protocol == null ? path : protocol + "://" + path;
 
         String server = path.substring(0, index);
         path = path.substring(index + 1);
