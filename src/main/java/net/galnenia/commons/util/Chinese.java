@@ -9,6 +9,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.math.BigDecimal;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.FieldPosition;
@@ -311,6 +312,8 @@ public final class Chinese {
         String s;
         if (format != null) s = format.format(d);
         else s = Double.toString(d);
+        // Double.toString writes "1.0E7" for large and small values; the digits are written out instead
+        if (s.indexOf('E') > 0) s = BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
         int dot = s.indexOf(".");
         // Without a decimal point, any fraction in d is truncated toward zero.
         if (dot < 0) return numberToChinese((long) d, type);
@@ -978,11 +981,11 @@ public final class Chinese {
         return txtDst.toString();
     }
 
-    // characters from 0x8000 up are mapped from their low byte to the half-width form
+    // the full-width forms 0xFF01 to 0xFF5E are mapped from their low byte to the half-width form
     public static char toDBCCase(char src){
-        // Chars below 0x8000 are returned unchanged. Any other char keeps only its low byte, and 0x20 is
-        // added. For 0xFF21 this gives 0x21 + 0x20 = 0x41.
-        if (src < 0x8000){
+        // Chars outside the full-width forms are returned unchanged. A full-width char keeps only its
+        // low byte, and 0x20 is added. For 0xFF21 this gives 0x21 + 0x20 = 0x41.
+        if (src < 0xFF01 || src > 0xFF5E){
             return src;
         }
         else{

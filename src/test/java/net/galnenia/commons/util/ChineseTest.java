@@ -64,6 +64,9 @@ class ChineseTest {
     void decimalsAndCurrency() {
         assertEquals("三点二五", Chinese.numberToChinese(3.25, null, 0));
         assertEquals(3.25, Chinese.parseChineseNumber("三点二五"), 1e-9);
+        // values that Double.toString writes with an exponent
+        assertEquals("一千二百五十万点五", Chinese.numberToChinese(12500000.5, null, 0));
+        assertEquals("零点零零零一", Chinese.numberToChinese(0.0001, null, 0));
         assertEquals(15000.0, Chinese.parseChineseNumber("一点五万"), 1e-9);
 
         assertEquals("壹佰贰拾叁元肆角伍分", Chinese.currencyToChinese(12345, false));
@@ -71,6 +74,11 @@ class ChineseTest {
         assertEquals(12345, Chinese.parseChineseToCurrency("壹佰贰拾叁元肆角伍分"));
         assertEquals(10000, Chinese.parseChineseToCurrency("壹佰元整"));
         assertEquals(5, Chinese.parseChineseToCurrency("伍分"));
+    }
+
+    @Test
+    void fullWidthLettersBecomeHalfWidthAndChineseStays() {
+        assertEquals("ABC1 请选择", Chinese.toDBCCase("ＡＢＣ１ 请选择"));
     }
 
     @Test
