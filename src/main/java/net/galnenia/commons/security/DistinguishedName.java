@@ -365,9 +365,9 @@ public class DistinguishedName implements Asn1Object {
 		return oid == null ? null : getValue(oid);
 	}
 
-	public String getValues(String name) {
+	public String[] getValues(String name) {
 		int[] oid = getOid(name);
-		return oid == null ? null : getValue(oid);
+		return oid == null ? null : getValues(oid);
 	}
 
 	public Set<String> getNames() {

@@ -218,7 +218,7 @@ public class X509CRLImp extends X509CRL implements Asn1Object {
             }
             tbsAsn1.addItem(entrysAsn1);
             if(extensions!=null) {
-                tbsAsn1.addItem(extensions.toAsn1(new Asn1(Asn1.AsnClass.contextSpecific,35)));
+                tbsAsn1.addItem(extensions.toAsn1(new Asn1(Asn1.AsnClass.contextSpecific,0x20)));
             }
 
         }

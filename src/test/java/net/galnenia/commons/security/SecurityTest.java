@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -15,13 +16,18 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
+import javax.security.auth.x500.X500Principal;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -142,6 +148,8 @@ public class SecurityTest {
         DistinguishedName subject = DistinguishedName.getSubject(certificate);
         assertEquals("Test Signer", subject.getValue("CN"));
         assertEquals("Galnenia", subject.getValue("O"));
+        DistinguishedName twoUnits = new DistinguishedName(new X500Principal("CN=a,OU=Sales,OU=East,O=Galnenia"));
+        assertEquals(List.of("East", "Sales"), List.of(twoUnits.getValues("OU")).stream().sorted().collect(Collectors.toList()));
         assertEquals(certificate, SecurityUtils.loadCertificate(certificate.getEncoded()));
 
         byte[] data = "signed content".getBytes(StandardCharsets.UTF_8);
@@ -164,6 +172,17 @@ public class SecurityTest {
         tampered[10] ^= 1;
         assertFalse(SecurityUtils.verify(tampered, data, certificate));
         assertFalse(SecurityUtils.verify(signature, "other content".getBytes(StandardCharsets.UTF_8), certificate));
+
+        // a CRL with its number as an extension, read back by the JDK
+        X509CRLImp crl = new X509CRLImp();
+        crl.setSigAlg(Algorithm.SHA256_WITH_RSA);
+        crl.setIssuer(subject);
+        crl.setThisUpdate(new Date());
+        crl.addExtensionValue("2.5.29.20", new Asn1(Asn1.Type.integer, BigInteger.ONE).toDer());
+        crl.sign(privateKey);
+        X509CRL read = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(crl.getEncoded()));
+        read.verify(certificate.getPublicKey());
+        assertEquals(Set.of("2.5.29.20"), read.getNonCriticalExtensionOIDs());
 
         // enveloped data for the certificate's owner
         byte[] enveloped = SecurityUtils.envelope(data, certificate);
