@@ -266,7 +266,8 @@ class RegularExpression {
                 Node rst = null, node = other;
                 int i = 0;
                 // Walks backwards from the last node, folding each into the running result until a
-                // fold yields a ContactNode; i ends as one past the last successful fold.
+                // fold yields a ContactNode; i ends as one past the last successful fold, or as the
+                // number of nodes when every fold succeeded.
                 while (i < nodes.length && !((node = nodes[nodes.length - ++i].contact(node)) instanceof ContactNode)) {
                     rst = node;
                 }
@@ -277,6 +278,10 @@ class RegularExpression {
                     System.arraycopy(nodes, 0, nodes1, 0, nodes.length);
                     nodes1[nodes.length] = other;
                 } else {
+                    // the node whose fold failed stays, before the merged result
+                    if (node instanceof ContactNode) {
+                        i--;
+                    }
                     nodes1 = new Node[nodes.length + 1 - i];
                     System.arraycopy(nodes, 0, nodes1, 0, nodes.length - i);
                     nodes1[nodes.length - i] = rst;
@@ -410,13 +415,12 @@ class RegularExpression {
         @Override
         Node contact(Node other) {
             // Joining two closures over the same node: X+ X+ stays a two-part sequence because it
-            // needs at least two matches, and any pairing that contains X* reduces to the other
-            // closure.
+            // needs at least two matches, any pairing of X+ with X* reduces to X+, and X* X* to X*.
             if (other instanceof ClosureNode && node.equals(((ClosureNode) other).node)) {
                 if (positive) {
                     return ((ClosureNode) other).positive
                             ? new ContactNode(new Node[]{other, this})
-                            : other;
+                            : this;
                 }
                 return other;
             } else if (other instanceof OptionalNode && node.equals(((OptionalNode) other).node)) {
