@@ -264,12 +264,15 @@ public class XsdToJava {
 		} else if (t != null) {
 			return null;
 		}
+		// Registered before its fields are built, so a field of this same type finds it, and an
+		// anonymous type inside takes another name.
+		toJava.addClass(cls);
 		generateFields(xsd, cls);
-		// An anonymous type with no fields is dropped and never registered.
+		// An anonymous type with no fields is dropped again.
 		if (StringUtils.isEmpty(_name) && (cls.getFields() == null || cls.getFields().isEmpty())) {
+			toJava.getClassObjs().remove(cls);
 			return null;
 		}
-		toJava.addClass(cls);
 		return cls;
 	}
 

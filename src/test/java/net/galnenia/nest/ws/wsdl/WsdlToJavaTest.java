@@ -1,6 +1,9 @@
 package net.galnenia.nest.ws.wsdl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
 
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -12,8 +15,11 @@ import java.util.stream.Stream;
 
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import net.galnenia.nest.ws.ShopServer;
+import net.galnenia.nest.ws.xsd.XsdParser;
+import net.galnenia.nest.ws.xsd.XsdToJava;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,5 +64,25 @@ class WsdlToJavaTest {
         boolean ok = compiler.getTask(errors, null, null, options, null,
                 compiler.getStandardFileManager(null, null, StandardCharsets.UTF_8).getJavaFileObjectsFromStrings(sources)).call();
         assertTrue(ok, errors + "\n" + all);
+    }
+
+    @Test
+    void selfReferringAndNestedAnonymousTypes() throws Exception {
+        String xsd = "<types xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<xs:schema targetNamespace='http://t.example.net/' xmlns:t='http://t.example.net/'><xs:complexType name='node'><xs:sequence>"
+                + "<xs:element name='next' type='t:node'/>"
+                + "<xs:element name='box'><xs:complexType><xs:sequence><xs:element name='size' type='xs:int'/>"
+                + "<xs:element name='lid'><xs:complexType><xs:sequence><xs:element name='color' type='xs:string'/></xs:sequence></xs:complexType></xs:element>"
+                + "</xs:sequence></xs:complexType></xs:element></xs:sequence></xs:complexType></xs:schema></types>";
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XsdParser parser = new XsdParser();
+        parser.parseSchemas(factory.newDocumentBuilder().parse(new ByteArrayInputStream(xsd.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
+        XsdToJava xsdToJava = new XsdToJava();
+        xsdToJava.generateClasses(parser.getSchemas().getSchemas().get(0));
+
+        List<String> classes = xsdToJava.getToJava().getClassObjs().stream().map(c -> c.getName() + ":"
+                + c.getFields().stream().map(f -> f.getName() + "=" + f.getType()).collect(Collectors.joining(","))).collect(Collectors.toList());
+        assertEquals(List.of("node:next=node,box=Data1", "Data1:size=Integer,lid=Data2", "Data2:color=String"), classes);
     }
 }
