@@ -46,9 +46,9 @@ public class TagEndParser extends AbstractElementParser {
                                 // body.
                                 tagElement.setInnerElement(context.getElements().remove(j + 1));
                                 tagElement.setEndString(s);
-                                tagContext.transform(tagElement);
                                 // Open tags above the matched one were never closed; they are
-                                // popped and transformed with no end string.
+                                // popped and transformed with no end string, before the tag whose
+                                // body holds them.
                                 for (int k = n - 1; k >= i; k--) {
                                     obj = tagElementList.remove(k);
                                     if (obj instanceof TagElement && obj != tagElement) {
@@ -56,6 +56,7 @@ public class TagEndParser extends AbstractElementParser {
                                         tagContext.transform((TagElement) obj);
                                     }
                                 }
+                                tagContext.transform(tagElement);
                                 return null;
                             }
                         }
