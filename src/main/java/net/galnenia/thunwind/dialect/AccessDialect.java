@@ -64,8 +64,8 @@ public class AccessDialect extends AbstractDialect {
 		
 		addNativeFunction("ln","log");
 		addNativeFunction("log",LOG);
-		// Power is built as exp(a*log(b)), so the base must be positive for log to be defined.
-		addNativeFunction("power",(ps)->"exp("+ps[0]+"*log("+ps[1]+"))");
+		// Power is built as exp(b*log(a)), so the base a must be positive for log to be defined.
+		addNativeFunction("power",(ps)->"exp("+ps[1]+"*log("+ps[0]+"))");
 		addNativeFunction("sqrt","sqr");
 		addNativeFunction("pi",(ps)->"atn(1)*4");
 		// Derived through atn with sqr(1-p*p); p=0 would divide by zero, so it is caught by iif

@@ -448,10 +448,10 @@ public class SelectOqlQueryExpression extends OqlQueryExpression
                             }
                         }
                     }
-                    // The bracketed item is removed from selects, so i and n step back to keep the
-                    // loop on the next item; selectItems keeps its entry, which is why the two
-                    // lists can differ in length.
+                    // The bracketed item is removed from selects and selectItems, so i and n step back
+                    // to keep the loop on the next item, and the two lists stay in step.
                     selects.remove(i);
+                    selectItems.remove(i);
                     i--;
                     n--;
                 }else{

@@ -683,9 +683,11 @@ public class SelectSqlQueryExpression extends SqlQueryExpression {
 	@Override
 	public Map<String, List<Set<String>>> initLinkParameters(SqlParseContext context) {
 		Map<String, List<Set<String>>> tableToParameter = new HashMap<>();
-		for(ValueSqlExpression expression : selects) {
-			if(expression != null) {
-				expression.initLinkParameters(tableToParameter, context);
+		if(selects != null) {
+			for(ValueSqlExpression expression : selects) {
+				if(expression != null) {
+					expression.initLinkParameters(tableToParameter, context);
+				}
 			}
 		}
 		if(where != null) {

@@ -155,8 +155,9 @@ public class NativeSqlInfo
 		if (rowLockString == null)
 		{
 			rowLockString = dialect.getRowLockSql(sqlStruct);
-			// Dialects without a row-lock form fall back to the plain query text.
-			if (rowLockString == null) rowLockString = sql;
+			// Dialects without a row-lock form fall back to the plain query text, which an
+			// instance made from a struct has only in the struct.
+			if (rowLockString == null) rowLockString = sql != null ? sql : sqlStruct.getSql();
 		}
 		return rowLockString;
 	}

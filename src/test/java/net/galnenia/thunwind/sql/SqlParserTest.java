@@ -12,6 +12,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import net.galnenia.commons.grammar.GrammarException;
+import net.galnenia.thunwind.dialect.AccessDialect;
 import net.galnenia.thunwind.dialect.Dialect;
 import net.galnenia.thunwind.util.BaseNativeFunction;
 import net.galnenia.thunwind.util.NativeFunction;
@@ -88,6 +89,11 @@ class SqlParserTest {
     @Test
     void bitwiseOperatorBindsBeforeTheComparison() throws Exception {
         assertEquals("select id from users where (bit_and(flags,4))=4", sql("select id from users where flags & 4 = 4", new HashMap<>(), new ArrayList<>()));
+    }
+
+    @Test
+    void accessRaisesTheFirstArgumentToTheSecond() throws Exception {
+        assertEquals("exp(3*log(2))", new AccessDialect().getNativeFunction("power").createSql("2", "3"));
     }
 
     @Test
