@@ -240,7 +240,7 @@ public class AspectTest {
         }
 
         @Catch(methodPattern = "withdraw")
-        protected Object refuse(Exception ex) {
+        protected Object refuse(IllegalArgumentException ex) {
             events.add("refuse " + ex.getMessage());
             return -1;
         }

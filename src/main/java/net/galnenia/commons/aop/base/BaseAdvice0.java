@@ -49,7 +49,7 @@ public abstract class BaseAdvice0 implements ComplexBeforeAdvice<Object>, Comple
                         Object argValue = null;
                         ArgType argType = argInfo.getArgType();
                         int index = argInfo.getIndex();
-                        switch (argType) {
+                        if (argType != null) switch (argType) {
                             case TARGET_OBJECT:
                                 argValue = obj;
                                 break;

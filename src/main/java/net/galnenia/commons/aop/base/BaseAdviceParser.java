@@ -72,14 +72,14 @@ public class BaseAdviceParser {
                                     break;
                                 }
                             }
-                            // Inference order matters: Throwable or Exception becomes the
-                            // exception, Object[] becomes all arguments, String becomes the method
-                            // name, Object becomes the return value, and Class becomes the return
-                            // type. Any other type leaves argType null.
+                            // Inference order matters: a Throwable type becomes the exception,
+                            // Object[] becomes all arguments, String becomes the method name,
+                            // Object becomes the return value, and Class becomes the return type.
+                            // Any other type leaves argType null.
                             if (argType == null) {
-                                // Only these two exact types are recognised, so a subclass such as
-                                // IOException is not inferred as the exception.
-                                if (classType == Throwable.class || classType == Exception.class) {
+                                // A subclass such as IOException gets the exception only when it is
+                                // one, as invoke drops a value of another type to null.
+                                if (Throwable.class.isAssignableFrom(classType)) {
                                     argType = ArgType.EXCEPTION;
                                 } else if (classType == Class[].class) {
                                     argType = ArgType.PARAMETER_TYPE;
@@ -95,8 +95,8 @@ public class BaseAdviceParser {
                                     argType = ArgType.RETURN_TYPE;
                                 }
                             }
-                            // A null argType reaches the switch in invoke, which would throw
-                            // NullPointerException when switching on a null enum.
+                            // A null argType gives the parameter null, or a primitive's default,
+                            // in invoke.
                             args[i] = new Arg(argType, classType, index);
                         }
                     }
