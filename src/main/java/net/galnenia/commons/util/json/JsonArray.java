@@ -133,9 +133,7 @@ public class JsonArray extends AbstractList<Object> implements JsonType {
     }
 
     public <T> T[] getArray(int index, String elementType) throws Exception {
-        // Unlike the Type overload, the named type is used for the whole element without being
-        // wrapped in an array type, so elementType must already name an array type.
-        return (T[]) get(index, BeanUtils.getTypeForName(elementType));
+        return getArray(index, BeanUtils.getTypeForName(elementType));
     }
 
     public <T> T[] getArray(int index, Class<T> elementType) throws Exception {

@@ -232,6 +232,13 @@ public class JsonTest {
     }
 
     @Test
+    public void arrayElementReadByItsTypeName() throws Exception {
+        JsonArray array = new JsonParser("[[1,2],[3]]").parse(JsonArray.class);
+        Integer[] first = array.getArray(0, "java.lang.Integer");
+        assertEquals(List.of(1, 2), List.of(first));
+    }
+
+    @Test
     public void objectConvertsToMap() throws Exception {
         JsonObject object = new JsonParser("{\"a\":{\"x\":1},\"b\":\"t\"}").parse(JsonObject.class);
         Map<?, ?> map = (Map<?, ?>) net.galnenia.commons.util.DataConvert.convertToType(Map.class, object);
