@@ -1108,6 +1108,7 @@ public class TableInfo implements Serializable, Cloneable {
 			Filter<EntityMap> filter, boolean generateForeignKey)
 			throws PersistenceException {
 		Dialect dialect = manager.getDialect();
+		boolean bookkeeping = filter == null;
 		// With no filter, the sync bookkeeping table is created or brought up to date first, so
 		// the default filter below can read from and write to it.
 		if (filter == null) {
@@ -1196,6 +1197,21 @@ public class TableInfo implements Serializable, Cloneable {
 			} catch (Throwable ex) {
 				manager.error("synchronize table " + tableInfo.getTableName()
 						+ " failed", ex);
+				// the stored time of the table's entities is cleared, so the next run syncs it again
+				for (EntityMap<?> entityMap : manager.getEntityMaps()) {
+					if (bookkeeping && tableInfo.getTableName().equals(entityMap.getTable())) {
+						PreparedStatement stmt = null;
+						try {
+							stmt = connection.prepareStatement("update TABLESYNINFO set LASTTIME=null where CLASSNAME=?");
+							stmt.setString(1, entityMap.getType().getName());
+							stmt.executeUpdate();
+						} catch (SQLException e) {
+							manager.error("clear the sync time of " + entityMap.getType().getName() + " failed", e);
+						} finally {
+							IOUtils.close(stmt);
+						}
+					}
+				}
 			}
 		}
 	}

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Date;
 
 import org.junit.jupiter.params.ParameterizedTest;
@@ -105,6 +107,29 @@ class TableInfoTest {
             assertEquals(new BigDecimal("12.50"), session.load(Note2.class, 2).getPrice());
             assertEquals("first", session.load(Note2.class, 1).getTitle());
             assertNull(session.load(Note2.class, 1).getPrice());
+        } finally {
+            session.close();
+        }
+    }
+
+    /** The default sync tries a table again whose sync failed, though its entity has not changed since. */
+    @ParameterizedTest
+    @ValueSource(strings = { "postgresql", "mysql" })
+    void failedTableIsSyncedAgain(String dialect) throws Exception {
+        PersistenceManager manager = Databases.manager("sync", dialect, "TW_SYNC_NOTE", "TABLESYNINFO");
+        manager.getEntityMap(Note.class);
+        try (Connection connection = Databases.dataSource(dialect).getConnection();
+                Statement statement = connection.createStatement()) {
+            statement.execute("create table TW_SYNC_NOTE (ID int, TITLE varchar(60) not null, CREATED timestamp, STOCK int)");
+            statement.execute("insert into TW_SYNC_NOTE (ID, TITLE) values (1, 'a'), (1, 'b')");
+            // the primary key cannot be added over two rows of one id
+            TableInfo.synchronize(manager);
+            statement.execute("delete from TW_SYNC_NOTE where TITLE = 'b'");
+        }
+        TableInfo.synchronize(manager);
+        Session session = manager.getSession();
+        try {
+            assertNotNull(session.getTableInfo("TW_SYNC_NOTE").getPrimaryKey());
         } finally {
             session.close();
         }
