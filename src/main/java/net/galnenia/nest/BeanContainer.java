@@ -35,6 +35,9 @@ import net.galnenia.nest.ws.WebServiceBeanFactoryProvider;
 public class BeanContainer implements BeanProvider, Scopes {
 
 	private final SynchronizedObjects<Class> synchronizedObjs = new SynchronizedObjects<>();
+	// Singletons are built one at a time: a thread injecting one may take another type's lock, so
+	// two threads that start from the two ends of a cycle would each hold the lock the other needs.
+	private final Object singletonLock = new Object();
 	private final BeanMap beans = new BeanMap(true, null);
 	private final Map<Class, Map<String, BeanFactory>> factorys = new HashMap<>();
 	private Map<String, BeanScope> scopes = new HashMap<>();
@@ -483,21 +486,23 @@ public class BeanContainer implements BeanProvider, Scopes {
 			if (factory != null) {
 				String scope = factory.getScope(c);
 				if ("singleton".equals(scope)) {
-					synchronized (synchronizedObj) {
-						obj = (T) beans.get(c, name);
-						if (obj != null) return obj;
-						T newBean = (T) factory.newInstance(type, this, name);
-						Class instanceType = factory.getInstanceType(c);
-						// A factory whose instance type is Object skips both decoration and
-						// injection, since inject returns at once for Object.
-						obj = instanceType == Object.class ? newBean : decorate(c, newBean, name);
-						beans.put(c, name, obj);
-						// The bean is stored before injection so cyclic references resolve to this
-						// instance; injection receives the undecorated bean while callers get the
-						// decorated one.
-						loadingBeans.put(s, obj);
+					synchronized (singletonLock) {
+						synchronized (synchronizedObj) {
+							obj = (T) beans.get(c, name);
+							if (obj != null) return obj;
+							T newBean = (T) factory.newInstance(type, this, name);
+							Class instanceType = factory.getInstanceType(c);
+							// A factory whose instance type is Object skips both decoration and
+							// injection, since inject returns at once for Object.
+							obj = instanceType == Object.class ? newBean : decorate(c, newBean, name);
+							beans.put(c, name, obj);
+							// The bean is stored before injection so cyclic references resolve to
+							// this instance; injection receives the undecorated bean while callers
+							// get the decorated one.
+							loadingBeans.put(s, obj);
 
-						inject(newBean, name, instanceType, type);
+							inject(newBean, name, instanceType, type);
+						}
 					}
 				} else {
 					BeanScope beanScope = null;

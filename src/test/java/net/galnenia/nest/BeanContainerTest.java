@@ -21,6 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import net.galnenia.commons.aop.aspect.NormalAfterAdvice;
 import net.galnenia.commons.cache.Cache;
@@ -31,6 +34,7 @@ import net.galnenia.nest.annotation.Bean;
 import net.galnenia.nest.annotation.Constant;
 import net.galnenia.nest.annotation.ImplementedByScript;
 import net.galnenia.nest.annotation.Inject;
+import net.galnenia.nest.annotation.Scope;
 import net.galnenia.nest.xml.XmlInjectLoader;
 
 import org.junit.jupiter.api.Test;
@@ -206,6 +210,34 @@ class BeanContainerTest {
         }
     }
 
+    static final CountDownLatch LEFT_STARTED = new CountDownLatch(1), RIGHT_STARTED = new CountDownLatch(1);
+
+    /** Each constructor waits a while for the other one, so both are built at once where the container lets them. */
+    static void meet(CountDownLatch mine, CountDownLatch other) throws InterruptedException {
+        mine.countDown();
+        other.await(1, TimeUnit.SECONDS);
+    }
+
+    @Scope(Scope.SINGLETON)
+    public static class Left {
+        @Inject
+        Right right;
+
+        public Left() throws InterruptedException {
+            meet(LEFT_STARTED, RIGHT_STARTED);
+        }
+    }
+
+    @Scope(Scope.SINGLETON)
+    public static class Right {
+        @Inject
+        Left left;
+
+        public Right() throws InterruptedException {
+            meet(RIGHT_STARTED, LEFT_STARTED);
+        }
+    }
+
     @TempDir
     Path webRoot;
 
@@ -287,6 +319,21 @@ class BeanContainerTest {
         assertTrue(container.get(Clock.class, "system") instanceof SystemClock);
         assertEquals("SPRINGFIELD", container.<Town>get(Town.class, true).name());
         assertTrue(RecordingResolver.SEEN.contains(Registry.class));
+    }
+
+    @Test
+    void twoThreadsBuildMutuallyDependentSingletonsFromOppositeEnds() throws Exception {
+        BeanContainer container = new BeanContainer();
+        FutureTask<Left> left = new FutureTask<>(() -> container.get(Left.class));
+        FutureTask<Right> right = new FutureTask<>(() -> container.get(Right.class));
+        for (Runnable task : new Runnable[] { left, right }) {
+            Thread thread = new Thread(task);
+            thread.setDaemon(true);
+            thread.start();
+        }
+        Left l = left.get(10, TimeUnit.SECONDS);
+        assertSame(right.get(10, TimeUnit.SECONDS), l.right);
+        assertSame(l, l.right.left);
     }
 
     @Test
