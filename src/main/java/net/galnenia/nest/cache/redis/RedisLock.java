@@ -89,9 +89,17 @@ public class RedisLock implements Lock{
         }
     }
 
+    /**
+     * Retries every 10 ms like the timed tryLock; an interrupt ends the wait with
+     * InterruptedException.
+     */
     @Override
-    public void lockInterruptibly(){
-        lock();
+    public void lockInterruptibly() throws InterruptedException {
+        while (!tryLock()) {
+            synchronized (lockSyn) {
+                lockSyn.wait(10);
+            }
+        }
     }
 
     /**

@@ -75,6 +75,22 @@ public class RedisLockTest {
         assertTrue(second.tryLock());
         assertFalse(tryLockElsewhere(first, 50));
 
+        // a thread waiting in lockInterruptibly stops when it is interrupted
+        CompletableFuture<Boolean> interrupted = new CompletableFuture<>();
+        Thread thread = new Thread(() -> {
+            try {
+                first.lockInterruptibly();
+                interrupted.complete(false);
+            } catch (InterruptedException ex) {
+                interrupted.complete(true);
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        Thread.sleep(100);
+        thread.interrupt();
+        assertTrue(interrupted.get(5, TimeUnit.SECONDS));
+
         // a waiter gets the lock once the holder lets go
         CompletableFuture<Boolean> waiter = CompletableFuture.supplyAsync(() -> attempt(first, 5000));
         Thread.sleep(100);
