@@ -1,6 +1,11 @@
 package net.galnenia.nest.remote;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -18,16 +23,39 @@ import net.galnenia.commons.util.serializer.ObjectSerializers;
  * parameter class names, arguments}, invokes the method on the bean that the system's bean
  * provider gives for the class and name (the class alone when the name is null) and writes back
  * the serialized result, or the exception the call threw.
+ * <p>
+ * The init parameter "beans" names, comma separated, the classes whose beans may be called; a call
+ * to another class gets a SecurityException. A call may carry objects of the classes of java.base
+ * and of those that the init parameter "classes" allows, a serial filter pattern such as
+ * "com.example.**"; any other class is refused while the call is read.
  */
 public class RemoteBeanServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
+
+    private final Set<String> beans = new HashSet<>();
+    private ObjectInputFilter filter;
+
+    @Override
+    public void init() throws ServletException {
+        String s = getInitParameter("beans");
+        if (s != null) {
+            beans.addAll(Arrays.asList(s.trim().split("\\s*,\\s*")));
+        }
+        s = getInitParameter("classes");
+        filter = ObjectInputFilter.Config.createFilter((s == null ? "" : s + ";") + "java.base/*;!*");
+    }
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         ObjectSerializer serializer = ObjectSerializers.getDefaultObjectSerializer();
         Object result;
         try {
-            Object[] call = (Object[]) serializer.deserialize(request.getInputStream());
+            ObjectInputStream in = new ObjectInputStream(request.getInputStream());
+            in.setObjectInputFilter(filter);
+            Object[] call = (Object[]) in.readObject();
+            if (!beans.contains(call[0])) {
+                throw new SecurityException(call[0] + " is not served");
+            }
             Class<?> c = BeanUtils.getClassForName((String) call[0]);
             String name = (String) call[1];
             String[] typeNames = (String[]) call[3];

@@ -37,7 +37,7 @@ class CenterCacheNodeFactoryTest {
                 + "<bean class=\"net.galnenia.commons.cache.CacheNode\" name=\"center\" type=\"center\"/>"
                 + "<bean class=\"net.galnenia.commons.cache.CacheNode\" name=\"a\" url=\"" + nodes.url("/a") + "\"/>"
                 + "<bean class=\"net.galnenia.commons.cache.CacheNode\" name=\"b\" url=\"" + nodes.url("/b") + "\"/>"
-                + "</nest>")) {
+                + "</nest>", CacheNode.class.getName())) {
             SystemConfig config = SystemConfig.getInstance();
             String name = "prices-" + System.nanoTime();
             CacheNode center = (CacheNode) server.proxy(CacheNode.class, "center");

@@ -2,11 +2,15 @@ package net.galnenia.nest.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InvalidClassException;
+import java.io.Serializable;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.galnenia.commons.util.BeanProvider;
 import net.galnenia.commons.util.SystemConfig;
 
 import org.junit.jupiter.api.Test;
@@ -20,6 +24,14 @@ class RemoteBeanFactoryTest {
 
     public interface Counter {
         int add(String key, int delta);
+
+        /** Adds one to the count of the key's text. */
+        int add(Object key);
+    }
+
+    /** A key of the application's own class, which the servlet is not told to read. */
+    public static class Key implements Serializable {
+        private static final long serialVersionUID = 1L;
     }
 
     public static class MemoryCounter implements Counter {
@@ -31,6 +43,11 @@ class RemoteBeanFactoryTest {
                 throw new IllegalArgumentException("negative delta " + delta);
             }
             return counts.merge(key, delta, Integer::sum);
+        }
+
+        @Override
+        public int add(Object key) {
+            return add(String.valueOf(key), 1);
         }
     }
 
@@ -49,7 +66,7 @@ class RemoteBeanFactoryTest {
     }
 
     static void callsGoThroughTheServletToTheBean0(Path webRoot) throws Exception {
-        try (RemoteBeanServer server = new RemoteBeanServer(webRoot, NEST_XML)) {
+        try (RemoteBeanServer server = new RemoteBeanServer(webRoot, NEST_XML, T + "Counter")) {
             Counter counter = (Counter) server.proxy(Counter.class, "hits");
             assertEquals(5, counter.add("page", 5));
             assertEquals(7, counter.add("page", 2));
@@ -67,11 +84,15 @@ class RemoteBeanFactoryTest {
     }
 
     static void aRemoteExceptionIsThrownByTheProxy0(Path webRoot) throws Exception {
-        try (RemoteBeanServer server = new RemoteBeanServer(webRoot, NEST_XML)) {
+        try (RemoteBeanServer server = new RemoteBeanServer(webRoot, NEST_XML, T + "Counter")) {
             // no name: the servlet takes the bean by its type alone
             Counter counter = (Counter) server.proxy(Counter.class, null);
             IllegalArgumentException ex = assertThrows(IllegalArgumentException.class, () -> counter.add("page", -1));
             assertEquals("negative delta -1", ex.getMessage());
+            assertTrue(assertThrows(RuntimeException.class, () -> counter.add(new Key())).getCause() instanceof InvalidClassException);
+            // the container has a BeanProvider too, but the servlet does not serve its class
+            BeanProvider provider = (BeanProvider) server.proxy(BeanProvider.class, null);
+            assertThrows(SecurityException.class, () -> provider.getBeanNames(Runnable.class));
         }
     }
 }

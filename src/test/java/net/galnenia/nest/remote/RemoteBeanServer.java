@@ -25,7 +25,8 @@ public class RemoteBeanServer implements AutoCloseable {
     private final Server server = new Server();
     private final String url;
 
-    public RemoteBeanServer(Path webRoot, String nestXml) throws Exception {
+    /** beans: the classes whose beans the servlet serves, comma separated. */
+    public RemoteBeanServer(Path webRoot, String nestXml, String beans) throws Exception {
         Path webInf = Files.createDirectories(webRoot.resolve("WEB-INF"));
         Files.write(webInf.resolve("cyan.xml"), "<cyan><beanProvider type=\"net.galnenia.nest.BeanContainerFactory\"/></cyan>"
                 .getBytes(StandardCharsets.UTF_8));
@@ -37,7 +38,7 @@ public class RemoteBeanServer implements AutoCloseable {
         connector.setPort(0);
         server.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(RemoteBeanServlet.class, "/beans");
+        context.addServlet(RemoteBeanServlet.class, "/beans").setInitParameter("beans", beans);
         server.setHandler(context);
         server.start();
         url = "http://127.0.0.1:" + connector.getLocalPort() + "/beans";
