@@ -616,7 +616,8 @@ public class FtpClient implements Closeable {
 	 * Returns true only if this call created the final directory, and false if it already existed.
 	 * "/a/b/c" recurses to "/a/b", then to "/a" (index 0 stops the recursion), and creates each
 	 * directory on the way back. A failed MKD is accepted when the directory can then be entered.
-	 * Every successful CWD moves the server's working directory.
+	 * A successful CWD into the path moves the server's working directory; the parents' ones are
+	 * undone, so that a relative path is made from where it started.
 	 */
 	public boolean mkdirs(String path) throws IOException {
 		try
@@ -628,7 +629,12 @@ public class FtpClient implements Closeable {
 			int index = path.lastIndexOf('/');
 			
 			if (index > 0)
+			{
+				// the PWD reply is 257 "dir"
+				String message = this.cmdAndCheckCompletion("PWD").getMessage();
 				mkdirs(path.substring(0, index));
+				this.cwd(message.substring(message.indexOf('"') + 1, message.lastIndexOf('"')));
+			}
 			
 			try
 			{

@@ -99,6 +99,11 @@ public class FtpClientTest {
             FtpClientException ex = assertThrows(FtpClientException.class, () -> client.delete(dir + "/missing.txt"));
             assertEquals(550, ex.getErrorCode());
 
+            // a relative path whose parent exists is made under the working directory
+            client.cwd(base);
+            assertTrue(client.mkdirs("a/c"));
+            client.rmdir(base + "/a/c");
+
             client.delete(dir + "/two.txt");
             client.delete(dir + "/three.txt");
             client.rmdir(dir);
