@@ -15,7 +15,6 @@ import net.galnenia.commons.util.IOUtils;
 import net.galnenia.commons.util.Inputable;
 import net.galnenia.commons.util.KeyValue;
 import net.galnenia.commons.util.StringUtils;
-import net.galnenia.commons.util.io.AutoCloseInputStream;
 import net.galnenia.thunwind.PersistenceException;
 import net.galnenia.thunwind.PersistenceManager;
 import net.galnenia.thunwind.Session;
@@ -41,13 +40,12 @@ public class AccessDialect extends AbstractDialect {
 	
 	private void initFunctions() {
 		addNativeFunction("sign","sgn");
-		addNativeFunction("mod",(ps)->ps[0]+" mod "+ps[1]);
+		addNativeFunction("mod",(ps)->"("+ps[0]+") mod ("+ps[1]+")");
 		addNativeFunction("floor","int");
-		// Adding 0.5 before rounding gives round(2.5+0.5) for ceil(2.5); the result is only exact
-		// where round does not bank toward even.
-		addNativeFunction("ceil",(ps)->"round("+ps[0]+"+0.5)");
+		// int rounds down, so the ceiling is the negated floor of the negated value.
+		addNativeFunction("ceil",(ps)->"-int(-("+ps[0]+"))");
 		// Access has no decimal-place truncation, so scale by a power of ten, fix and divide back;
-		// trunc(x,2) becomes fix(x*100)/100. A zero or negative digit count falls back to plain
+		// trunc(x,2) becomes fix((x)*100)/100. A zero or negative digit count falls back to plain
 		// fix, and a non-literal second argument fails.
 		addNativeFunction("trunc",(ps)->{
 			if(ps.length==1) return "fix("+ps[0]+")";
@@ -56,7 +54,7 @@ public class AccessDialect extends AbstractDialect {
 				if(dec<=0) return "fix("+ps[0]+")";
 				StringBuilder s = new StringBuilder("1");
 				for(int i=0;i<dec;i++)s.append("0");
-				return "fix("+ps[0]+"*"+s+")/"+s;
+				return "fix(("+ps[0]+")*"+s+")/"+s;
 			}catch(NumberFormatException e) {
 				throw new PersistenceException("the 2th parameter of function trunc for access must be const integer");
 			}
@@ -65,20 +63,21 @@ public class AccessDialect extends AbstractDialect {
 		addNativeFunction("ln","log");
 		addNativeFunction("log",LOG);
 		// Power is built as exp(b*log(a)), so the base a must be positive for log to be defined.
-		addNativeFunction("power",(ps)->"exp("+ps[1]+"*log("+ps[0]+"))");
+		addNativeFunction("power",(ps)->"exp(("+ps[1]+")*log("+ps[0]+"))");
 		addNativeFunction("sqrt","sqr");
 		addNativeFunction("pi",(ps)->"atn(1)*4");
 		// Derived through atn with sqr(1-p*p); p=0 would divide by zero, so it is caught by iif
-		// and answered with the half-pi constant.
+		// and answered with the half-pi constant. atn gives a negative angle for a negative p,
+		// so pi is added to bring it between half pi and pi.
 		addNativeFunction("acos",(ps)->{
 			String p = ps[0];
-			return "iif("+p+"=0,1.5707963267949,atn(sqr(1-("+p+")*("+p+"))/("+p+")))";
+			return "iif("+p+"=0,1.5707963267949,atn(sqr(1-("+p+")*("+p+"))/("+p+"))+iif("+p+"<0,3.14159265358979,0))";
 		});
-		// p=1 makes the sqr denominator zero, so that case returns half pi directly; p=-1 is not
-		// special-cased.
+		// p=1 and p=-1 make the sqr denominator zero, so those cases return half pi with the sign
+		// of p directly.
 		addNativeFunction("asin",(ps)->{
 			String p = ps[0];
-			return "iif("+p+"=1,1.5707963267949,atn(("+p+")/sqr(1-("+p+")*("+p+"))))";
+			return "iif(abs("+p+")=1,1.5707963267949*("+p+"),atn(("+p+")/sqr(1-("+p+")*("+p+"))))";
 		});
 		addNativeFunction("atan","atn");
 		
@@ -145,14 +144,14 @@ public class AccessDialect extends AbstractDialect {
 				stmt.setString(index, new String((char[])value));
 				return;
 			}else if(value instanceof InputStream) {
-				// The stream length comes from available(), which can be less than the full
-				// remaining length for some streams.
-				InputStream in =  new AutoCloseInputStream((InputStream)value);
-				stmt.setBinaryStream(index, in, in.available());
+				// The stream is read whole, since available() can be less than the full remaining
+				// length for some streams.
+				byte[] bytes = IOUtils.streamToBytes((InputStream)value);
+				stmt.setBinaryStream(index, new ByteArrayInputStream(bytes), bytes.length);
 				return;
 			}else if(value instanceof Inputable) {
-				InputStream in = new AutoCloseInputStream(((Inputable)value).getInputStream());
-				stmt.setBinaryStream(index, in, in.available());
+				byte[] bytes = ((Inputable)value).getBytes();
+				stmt.setBinaryStream(index, new ByteArrayInputStream(bytes), bytes.length);
 				return;
 			}
 		}catch(Exception e) {
@@ -197,9 +196,10 @@ public class AccessDialect extends AbstractDialect {
 			return "varchar("+prec+")";
 		case Types.VARCHAR:
 		case Types.NVARCHAR:{
-			// Variable text is capped at 225 and a missing or non-positive length also defaults to
-			// 225; fixed CHAR keeps its precision unchanged.
-			if(prec<=0 || prec>225) prec = 225;
+			// Variable text is capped at 255, the longest Access text, and a missing or non-positive
+			// length defaults to 225; fixed CHAR keeps its precision unchanged.
+			if(prec<=0) prec = 225;
+			if(prec>255) prec = 255;
 			return "varchar("+prec+")";
 		}
 		case Types.CLOB:

@@ -84,7 +84,7 @@ public class DerbyDialect extends AbstractDialect {
         // The first argument is the base: log(2, 8) becomes ln(8)/ln(2), which is 3.
         addNativeFunction("log", parameters -> "ln(" + parameters[1] + ")/ln(" + parameters[0] + ")");
         // Power is built from exp and ln, so the base must be positive for ln to be defined.
-        addNativeFunction("power", parameters -> "exp(" + parameters[1] + "*ln(" + parameters[0] + "))");
+        addNativeFunction("power", parameters -> "exp((" + parameters[1] + ")*ln(" + parameters[0] + "))");
         addNativeFunction("concat", parameters -> parameters[0] + "||" + parameters[1]);
         addNativeFunction("substring", "substr");
         addNativeFunction("left", parameters -> "substr(" + parameters[0] + ",1," + parameters[1] + ")");

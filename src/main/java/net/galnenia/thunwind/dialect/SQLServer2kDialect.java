@@ -57,7 +57,7 @@ public class SQLServer2kDialect extends AbstractDialect{
         addNativeFunction("bit_or", parameters -> parameters[0] + "|" + parameters[1]);
         addNativeFunction("bit_xor", parameters -> parameters[0] + "^" + parameters[1]);
         //数学
-        addNativeFunction("mod", parameters -> parameters[0] + "%" + parameters[1]);
+        addNativeFunction("mod", parameters -> "(" + parameters[0] + ")%(" + parameters[1] + ")");
         addNativeFunction("ceil", "ceiling");
         addNativeFunction("round", new BaseNativeFunction("round"){
             public String createSql(String[] parameters){

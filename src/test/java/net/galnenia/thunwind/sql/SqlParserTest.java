@@ -3,7 +3,11 @@ package net.galnenia.thunwind.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Proxy;
+import java.sql.PreparedStatement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -91,9 +95,21 @@ class SqlParserTest {
         assertEquals("select id from users where (bit_and(flags,4))=4", sql("select id from users where flags & 4 = 4", new HashMap<>(), new ArrayList<>()));
     }
 
+    /** Access functions take a compound argument whole, a text column as long as Access allows, a stream whole. */
     @Test
-    void accessRaisesTheFirstArgumentToTheSecond() throws Exception {
-        assertEquals("exp(3*log(2))", new AccessDialect().getNativeFunction("power").createSql("2", "3"));
+    void accessFunctionsColumnsAndStreams() throws Exception {
+        AccessDialect access = new AccessDialect();
+        assertEquals("exp((3)*log(2))", access.getNativeFunction("power").createSql("2", "3"));
+        assertEquals("(a+b) mod (3)", access.getNativeFunction("mod").createSql("a+b", "3"));
+        assertEquals("fix((a+b)*100)/100", access.getNativeFunction("trunc").createSql("a+b", "2"));
+        assertEquals("varchar(240)", access.getDataTypeName(Types.VARCHAR, 240, 0, false, null));
+
+        // available() tells only what the first stream of the sequence holds
+        List<Object> bound = new ArrayList<>();
+        PreparedStatement stmt = (PreparedStatement) Proxy.newProxyInstance(PreparedStatement.class.getClassLoader(),
+                new Class<?>[]{PreparedStatement.class}, (proxy, method, args) -> bound.add(args[2]));
+        access.fillStatement(stmt, 1, new SequenceInputStream(new ByteArrayInputStream(new byte[3]), new ByteArrayInputStream(new byte[4])), null);
+        assertEquals(List.of(7), bound);
     }
 
     @Test
