@@ -100,14 +100,15 @@ class RegularExpression {
                     nodes = new Node[otherNodes.length + 1];
                     System.arraycopy(otherNodes, 0, nodes, 1, otherNodes.length);
                     nodes[0] = this;
-                } else if (i == otherNodes.length) {
+                } else if (!(node instanceof ContactNode)) {
                     return rst;
                 } else {
-                    // The i leading nodes that folded are replaced by the single merged node; e.g.
-                    // with 3 other nodes and i == 2 the result has 2 entries.
-                    nodes = new Node[otherNodes.length + 1 - i];
+                    // The i - 1 leading nodes that folded are replaced by the single merged node,
+                    // and the node whose fold failed stays; e.g. with 3 other nodes and i == 2 the
+                    // result has 3 entries.
+                    nodes = new Node[otherNodes.length + 2 - i];
                     nodes[0] = rst;
-                    System.arraycopy(otherNodes, i, nodes, 1, otherNodes.length - i);
+                    System.arraycopy(otherNodes, i - 1, nodes, 1, otherNodes.length - i + 1);
                 }
                 return new ContactNode(nodes);
             }
@@ -223,10 +224,10 @@ class RegularExpression {
                             continue;
                         }
                         if (i != nodes.length) {
-                            // When the other side cannot fold further, the merged node is tried
-                            // against the next node from the end of this sequence, walking
+                            // When the other side cannot fold further, the next node from the end
+                            // of this sequence is tried in front of the merged node, walking
                             // leftwards.
-                            node = rst.contact(nodes[nodes.length - i]);
+                            node = nodes[nodes.length - i - 1].contact(rst);
                             if (!(node instanceof ContactNode)) {
                                 ++i;
                                 rst = node;
@@ -234,7 +235,7 @@ class RegularExpression {
                             }
                         }
                     } else if (i != nodes.length) {
-                        node = rst.contact(nodes[nodes.length - i]);
+                        node = nodes[nodes.length - i - 1].contact(rst);
                         if (!(node instanceof ContactNode)) {
                             ++i;
                             rst = node;
@@ -371,7 +372,7 @@ class RegularExpression {
                         if (b != null) {
                             ab = a.or(b);
                             if (!(ab instanceof OrNode)) {
-                                nodes[i] = ab;
+                                nodes[i] = a = ab;
                                 nodes[j] = null;
                                 changed = true;
                             }
@@ -589,7 +590,10 @@ class RegularExpression {
                             }
                             quantifier_ = lastNode.expression + "{" + quantifier + "}";
                             lastNode = lastNode.repeat(lowerBound, upperBound);
-                            lastNode.expression = quantifier_;
+                            // {0} and {0,0} repeat nothing, which leaves no node, as "()" does
+                            if (lastNode != null) {
+                                lastNode.expression = quantifier_;
+                            }
                             break;
                         }
                     }
@@ -686,6 +690,7 @@ class RegularExpression {
                 if (charSet_ != null) {
                     if (prev != 0) {
                         charSet = charSet == null ? new SingleCharSet(prev) : charSet.union(new SingleCharSet(prev));
+                        prev = 0;
                     }
                     charSet = charSet == null ? charSet_ : charSet.union(charSet_);
                     continue;
